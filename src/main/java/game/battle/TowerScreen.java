@@ -1,0 +1,1581 @@
+package game.battle;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TowerScreen extends Unit {
+
+    private GameCanvas session;
+    public byte[][] cells;
+    static int selectedCell = -1;
+    private static int lastCell = -1;
+    private static int maxCells = 8 * 7;
+    static int cellCount = maxCells;
+    public short[][] slots = new short[maxCells][3];
+    public short[][] extraSlots = new short[6][2];
+    public String[][] names;
+    public static int[][] stats2;
+    public short[][] costs;
+    public short[][][] levels;
+    private boolean[] active;
+    public static int[] hotkeys = {-1, -1, -1, -1, -1, -1};
+    protected int[] bonuses = new int[7];
+    boolean dirty = false;
+    static int[] counters;
+    private int firedCount;
+    private int attackTicks;
+    private int overlayFrames;
+
+    public TowerScreen(WorldMap var1) {
+        super(var1, 0, 0);
+        int[] thresholds = {0, 20, 40, 60, 100};
+        int[] rates = {100, 100, 50, 20, 10};
+        this.firedCount = 0;
+        this.attackTicks = 0;
+        this.overlayFrames = 0;
+        this.session = var1.canvas;
+        this.useItem(0);
+    }
+
+    final void useItem(int var1) {
+        selectedCell = -1;
+        lastCell = -1;
+        setCellCount(cellCount);
+        // The row count is (size - 2) / 2, so a table of 10 elements has 4 rows.
+        counters = new int[(this.session.counterTable.size() - 2) / 2];
+        this.slots = new short[maxCells][3];
+        this.extraSlots = new short[6][2];
+        this.bonuses = new int[7];
+        hotkeys = new int[]{-1, -1, -1, -1, -1, -1};
+        // Each cell row holds three bytes: the flag bits, then the two values written by
+        // setCellData and matched in notifyCells.
+        this.cells = new byte[(this.session.confirmSprites.size() - 2) / 2][3];
+        this.session.loadDataSet(0, this.session.levelTable);
+        int var2 = ((int[])this.session.levelTable.elementAt(1)).length;
+
+        this.attributes = new int[23];
+
+        int var7;
+        // The leading columns of a level row are attributes by index, the next six are the
+        // equipped items, and the last two are '^' lists of skill levels and hotkey bindings. With
+        // 20 columns, 0–11 are attributes and 12–17 are equipment.
+        for (var7 = 0; var7 < var2 - this.extraSlots.length - 2; var7++) {
+            if (var7 == 0) {
+                // Column 0 sets the maximum (19) before the same value is added to current health
+                // (0), and column 1 does the same for 20 and 1. adjustStat clamps current to its
+                // maximum, so the other order would cap both at zero.
+                this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), 19, false);
+            } else if (var7 == 1) {
+                this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), 20, false);
+            }
+
+            // Adding column 11 runs the level cascade in adjustStat. Starting from level 0, a row
+            // level of 3 grants 2 points of stat 15 and 6 of stat 9.
+            this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), var7, false);
+        }
+
+        this.attributes[21] = calcCost(this.attributes[11]);
+        this.attributes[22] = 0;
+
+        for (var7 = var2 - this.extraSlots.length - 2; var7 < var2 - 2; var7++) {
+            this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][0] = (short)GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false);
+            this.applyItem(this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][0], this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][1], false);
+        }
+
+        this.session.loadDataSet(4, this.session.skillTable);
+        int var3 = (this.session.skillTable.size() - 2) / 2;
+        this.names = new String[var3][2];
+        stats2 = new int[var3][8];
+        this.costs = new short[var3][7];
+        this.levels = new short[var3][7][];
+        this.active = new boolean[var3];
+
+        int var8;
+        for (int var5 = 0; var5 < var3; var5++) {
+            String[] var4 = new String[]{""};
+            GameCanvas.readCellBits(this.session.skillTable, var5, 0, 0, var4, false);
+            this.names[var5][0] = var4[0];
+            GameCanvas.readCellBits(this.session.skillTable, var5, 9, 0, var4, false);
+            this.names[var5][1] = var4[0];
+            GameCanvas.readCellBits(this.session.skillTable, var5, 1, 0, var4, false);
+            String[] var6;
+            // Column 1 "id^level" names a prerequisite skill and its required level. Without '^'
+            // the id is -1 and the level stays 0, which upgrade treats as no prerequisite.
+            if ((var6 = GameCanvas.splitBy(var4[0], '^')).length > 1) {
+                stats2[var5][0] = Integer.parseInt(var6[0]);
+                stats2[var5][1] = Integer.parseInt(var6[1]);
+            } else {
+                stats2[var5][0] = -1;
+            }
+
+            stats2[var5][2] = GameCanvas.readCellBits(this.session.skillTable, var5, 2, 0, null, false);
+            stats2[var5][3] = GameCanvas.readCellBits(this.session.skillTable, var5, 3, 0, null, false);
+            stats2[var5][4] = GameCanvas.readCellBits(this.session.skillTable, var5, 4, 0, null, false);
+            stats2[var5][5] = GameCanvas.readCellBits(this.session.skillTable, var5, 5, 0, null, false);
+            stats2[var5][6] = GameCanvas.readCellBits(this.session.skillTable, var5, 6, 0, null, false);
+            stats2[var5][7] = GameCanvas.readCellBits(this.session.skillTable, var5, 7, 0, null, false);
+            var4 = new String[]{""};
+            GameCanvas.readCellBits(this.session.skillTable, var5, 8, 0, var4, false);
+            String[] var9 = this.session.formatTemplate(var4[0]);
+
+            for (int var10 = 0; var10 < 7; var10++) {
+                // Template parts are: 0, the '-' separated base values; 1, the per-level step; 2,
+                // the base cost; 3, the cost step. Costs grow linearly over level index 0–6, so
+                // base 10 with step 5 gives 10, 15, … 40.
+                this.costs[var5][var10] = (short)(Integer.parseInt(var9[2]) + Integer.parseInt(var9[3]) * var10);
+                var6 = GameCanvas.splitBy(var9[0], '-');
+                this.levels[var5][var10] = new short[var6.length];
+
+                for (var8 = 0; var8 < var6.length; var8++) {
+                    // Column 7 picks the growth mode. With 0, the step is added per level: "4-6"
+                    // with step 2 gives 10 and 12 at index 3. Any other value multiplies the
+                    // previous level: 4 with step 2 gives 4, 8, 16. Results are cast to short, so
+                    // large values wrap.
+                    if (stats2[var5][7] == 0) {
+                        this.levels[var5][var10][var8] = (short)(Integer.parseInt(var6[var8]) + Integer.parseInt(var9[1]) * var10);
+                    } else if (var10 == 0) {
+                        this.levels[var5][var10][var8] = (short)Integer.parseInt(var6[var8]);
+                    } else {
+                        this.levels[var5][var10][var8] = (short)(this.levels[var5][var10 - 1][var8] * Integer.parseInt(var9[1]));
+                    }
+                }
+            }
+        }
+
+        this.session.skillTable.removeAllElements();
+
+        for (var8 = 0; var8 < hotkeys.length; var8++) {
+            hotkeys[var8] = -1;
+        }
+
+        String[] var13 = new String[]{""};
+        GameCanvas.readCellBits(this.session.levelTable, var1, var2 - 2, 0, var13, false);
+        String[] var14;
+        // This list holds skill^level pairs. An odd part count discards the whole list.
+        if ((var14 = GameCanvas.splitBy(var13[0], '^')).length > 1 && var14.length % 2 == 0) {
+            for (var8 = 0; var8 < var14.length / 2; var8++) {
+                stats2[Integer.parseInt(var14[var8 << 1])][2] = Integer.parseInt(var14[(var8 << 1) + 1]);
+            }
+        }
+
+        var13 = new String[]{""};
+        GameCanvas.readCellBits(this.session.levelTable, var1, var2 - 1, 0, var13, false);
+        String[] var16;
+        // Pairs are a skill id followed by a key. Keys 1, 3, 7 and 9 bind hotkeys 0 to 3, the same
+        // keypad keys onMove casts from; any other key is ignored.
+        if ((var16 = GameCanvas.splitBy(var13[0], '^')).length > 1 && var16.length % 2 == 0) {
+            for (var8 = 0; var8 < var16.length / 2; var8++) {
+                switch (Integer.parseInt(var16[(var8 << 1) + 1])) {
+                    case 1:
+                        hotkeys[0] = Integer.parseInt(var16[var8 << 1]);
+                        break;
+                    case 3:
+                        hotkeys[1] = Integer.parseInt(var16[var8 << 1]);
+                        break;
+                    case 7:
+                        hotkeys[2] = Integer.parseInt(var16[var8 << 1]);
+                        break;
+                    case 9:
+                        hotkeys[3] = Integer.parseInt(var16[var8 << 1]);
+                }
+            }
+        }
+
+        this.session.levelTable.removeAllElements();
+
+        for (var7 = 0; var7 < this.bonuses.length; var7++) {
+            this.bonuses[var7] = 0;
+        }
+
+        // Loading the level column sets dirty through the level cascade. Clearing it here keeps
+        // the level-up animation from playing after a reset.
+        this.dirty = false;
+        this.overlayFrames = 0;
+        this.stats[7] = 0;
+        this.stats[8] = 0;
+        this.setAction(this.state[8], this.state[9]);
+    }
+
+    final void reset() {
+        this.useItem(0);
+    }
+
+    final void clearAll() {
+        this.enraged = false;
+        this.toggled = false;
+        this.statuses.removeAllElements();
+        this.stage.effects.removeAllElements();
+        this.stage.sprites.removeAllElements();
+        // The sprite list is rebuilt with the player first, then each NPC in order.
+        this.stage.addSprite(this.stage.player);
+
+        for (int var1 = 0; var1 < this.stage.npcs.size(); var1++) {
+            this.stage.addSprite((Unit)this.stage.npcs.elementAt(var1));
+        }
+    }
+
+    final void update() {
+        if (this.getStat(0) > 0) {
+
+            // regenerate health and mana every 60 ticks
+            if (WorldMap.timers[0] % 60 == 0) {
+                // This restores 5% of the maximum: a maximum of 200 restores 10, and any maximum
+                // below 20 restores nothing.
+                this.adjustStat(this.attributes[19] * 5 / 100, 0, false);
+            }
+
+            if (WorldMap.timers[0] % 60 == 0) {
+                this.adjustStat(this.attributes[20] * 5 / 100, 1, false);
+            }
+
+            // Bonus 5 is set by upgrading skill 11 and adds that much mana every 15 ticks.
+            if (this.bonuses[5] > 0) {
+                if (WorldMap.timers[0] % 15 == 0) {
+                    this.adjustStat(this.bonuses[5], 1, false);
+                }
+            }
+
+            for (int var1 = 0; var1 < 13; var1++) {
+                if (var1 == 4) {
+                    if (this.toggled) {
+                        // toggled skill drains mana once per second
+                        if (Timers.elapsed(var1) / 1000L > this.counter) {
+                            // The counter restarts at 0 on each toggle, so the current level's
+                            // cost is charged once per whole second since then.
+                            this.counter++;
+                            this.adjustStat(-this.costs[4][stats2[4][2] - 1], 1, false);
+                        }
+
+                        // Running out of mana switches the toggle off and removes status 0.
+                        if (this.getStat(1) <= 0) {
+                            this.toggled = false;
+                            this.removeStatus(0);
+                            this.active[var1] = false;
+                        }
+
+                        if (this.active[var1] && Timers.elapsed(var1) > stats2[var1][4] * 1000) {
+                            this.active[var1] = false;
+                        }
+                    }
+                } else {
+                    if (this.active[var1] && Timers.elapsed(var1) > stats2[var1][4] * 1000) {
+                        this.active[var1] = false;
+                    }
+                }
+            }
+
+            // Timer 15 tracks the enrage. Once it exceeds skill 1's duration in seconds, exactly
+            // the bonus recorded at cast time is taken back from stat 2.
+            if (this.enraged && Timers.elapsed(15) > stats2[1][5] * 1000) {
+                this.enraged = false;
+                this.removeStatus(1);
+                this.adjustStat(-this.bonuses[0], 2, false);
+                this.bonuses[0] = 0;
+            }
+
+            boolean var3 = false;
+            // Cell 0 is never checked here, because selectedCell must be above 0.
+            if (selectedCell > 0 && selectedCell < this.cells.length) {
+                int cell = selectedCell;
+                // Only cells with bit 0 set and bit 2 clear are re-evaluated. A negative byte
+                // counts as having no bits set.
+                if (hasFlagA(cell, this.cells) && !(this.cells[cell][0] > 0 && (this.cells[cell][0] >> 2 & 1) != 0)) {
+                    Vector table = this.stage.canvas.confirmSprites;
+                    int counterId = GameCanvas.readCellBits(table, cell, 1, 0, null, false);
+                    int counterNeeded = GameCanvas.readCellBits(table, cell, 2, 0, null, false);
+                    int itemId = GameCanvas.readCellBits(table, cell, 3, 0, null, false);
+                    int itemNeeded = GameCanvas.readCellBits(table, cell, 4, 0, null, false);
+                    // Rows without a requirement (both ids -1, or both amounts 0) are skipped.
+                    // Otherwise bit 1 is brought in line with canUnlock, and only a change counts
+                    // as an update.
+                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.stage.canvas.confirmSprites) != hasFlagB(cell, this.cells)) {
+                        this.setCell(cell, 1, this.canUnlock(cell, this.stage.canvas.confirmSprites) ? 1 : 0, 0);
+                        // On unlocking, event type 14 is queued for every script except index 0.
+                        // Flag 14 is raised only if something was queued.
+                        if (this.canUnlock(cell, this.stage.canvas.confirmSprites)) {
+                            for (int var2 = 1; var2 < this.stage.scripts.length; var2++) {
+                                Effect var4 = new Effect(var2, 14, this.stage.tileValue(-1, var2, 0, false), (Unit)null, false);
+                                this.stage.pendingEvents.addElement(var4);
+                            }
+
+                            if (this.stage.pendingEvents.size() > 0) {
+                                this.stage.flagVar(0, 14, true);
+                            }
+                        }
+
+                        var3 = true;
+                    }
+                }
+            }
+
+            if (var3) {
+                this.notifyCells();
+            }
+        } else {
+            // With no pending action, the death dialog is shown after a 200 ms pause; otherwise
+            // the map is unloaded.
+            if (this.session.pendingAction == 0) {
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException var5) {
+                    var5.printStackTrace();
+                }
+
+                this.session.clearKey();
+                this.session.showDialog(GameCanvas.getText(this.session.texts[4], 15), (Effect)null, 1, 16);
+            } else {
+                this.session.clearKey();
+                this.stage.unloadMap();
+            }
+        }
+    }
+
+    final void load(DataInputStream var1) throws IOException {
+        this.adjustStat(-this.bonuses[5], 7, false);
+        this.adjustStat(-this.bonuses[0], 2, false);
+        this.adjustStat(-this.bonuses[1], 3, false);
+        this.bonuses[5] = 0;
+        this.bonuses[0] = 0;
+        this.bonuses[1] = 0;
+        super.load(var1);
+
+        // selected cell in the high half, last cell in the low half
+        selectedCell = var1.readInt();
+        // The cast to short keeps the low 16 bits with their sign, so a stored -1 comes back as
+        // -1. The arithmetic shift below keeps the sign of the upper half.
+        lastCell = (short)selectedCell;
+        selectedCell >>= 16;
+
+        for (int var4 = 0; var4 < this.cells.length; var4++) {
+            // Row counts come from the loaded tables, not the stream, so the tables must have the
+            // same sizes as when the data was saved. Fields are read in exactly the order save
+            // writes them.
+            this.cells[var4] = (byte[])GameCanvas.readArray(var1, 0, 3);
+        }
+
+        counters = (int[])GameCanvas.readArray(var1, 0, 1);
+        setCellCount(var1.readInt());
+
+        int var3;
+        for (var3 = 0; var3 < this.slots.length; var3++) {
+            this.slots[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
+        }
+
+        for (var3 = 0; var3 < this.extraSlots.length; var3++) {
+            this.extraSlots[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
+        }
+
+        for (var3 = 0; var3 < stats2.length; var3++) {
+            stats2[var3] = (int[])GameCanvas.readArray(var1, 0, 1);
+        }
+
+        this.bonuses = (int[])GameCanvas.readArray(var1, 0, 1);
+        hotkeys = (int[])GameCanvas.readArray(var1, 0, 1);
+    }
+
+    /**
+     * The field order here must match load. All rows of slots are written, not only the first
+     * cellCount.
+     */
+    final void save(DataOutputStream var1) throws IOException {
+        super.save(var1);
+        // Both indices are packed into one int, with the selected cell in the upper 16 bits and
+        // the last cell added into the lower half. Selected 3 and last 5 give 0x00030005, and load
+        // splits that back into 3 and 5.
+        var1.writeInt((selectedCell << 16) + lastCell);
+
+        int var2;
+        for (var2 = 0; var2 < this.cells.length; var2++) {
+            GameCanvas.writeArray(var1, this.cells[var2], 3);
+        }
+
+        GameCanvas.writeArray(var1, counters, 1);
+        var1.writeInt(cellCount);
+
+        for (var2 = 0; var2 < this.slots.length; var2++) {
+            GameCanvas.writeArray(var1, this.slots[var2], 2);
+        }
+
+        for (var2 = 0; var2 < this.extraSlots.length; var2++) {
+            GameCanvas.writeArray(var1, this.extraSlots[var2], 2);
+        }
+
+        for (var2 = 0; var2 < stats2.length; var2++) {
+            GameCanvas.writeArray(var1, stats2[var2], 1);
+        }
+
+        GameCanvas.writeArray(var1, this.bonuses, 1);
+        GameCanvas.writeArray(var1, hotkeys, 1);
+    }
+
+    final int getStat(int var1) {
+        int var2;
+        switch (var1) {
+            case 3:
+                // Stat 3 is scaled by the percentage in bonus 6: 50 with a bonus of 20 reads as
+                // 60.
+                var2 = this.attributes[var1] * (100 + this.bonuses[6]) / 100;
+                break;
+            case 12:
+            case 13:
+            case 14:
+                var2 = this.attributes[var1] / 10;
+                break;
+            default:
+                var2 = this.attributes[var1];
+                break;
+        }
+        return var2;
+    }
+
+    final void adjustStat(int var1, int var2) {
+        this.adjustStat(var1, var2, false);
+    }
+
+    final void adjustStat(int var1, int var2, boolean var3) {
+        if (var3) {
+            this.attributes[var2] = var1;
+        } else {
+            this.attributes[var2] += var1;
+        }
+
+        switch (var2) {
+            case 0:
+            case 19:
+                if (this.attributes[0] > this.attributes[19]) {
+                    this.attributes[0] = this.attributes[19];
+                }
+                break;
+            case 1:
+            case 20:
+                if (this.attributes[1] > this.attributes[20]) {
+                    this.attributes[1] = this.attributes[20];
+                }
+                break;
+            case 4:
+                // Experience is spent level by level. At level 2 the threshold is 300, so 650
+                // becomes level 3 with 350 left, since calcCost(3) = 600 is not reached.
+                while (this.attributes[4] > 0 && this.attributes[4] >= calcCost(this.attributes[11])) {
+                    this.attributes[4] -= calcCost(this.attributes[11]);
+                    this.adjustStat(1, 11);
+                }
+                break;
+            case 5:
+                // Each point of stat 5 adds 10 to maximum health (19) and then to current health
+                // (0). Raising the maximum first keeps the second increase from being clamped
+                // away.
+                this.adjustStat(var1 * 10, 19);
+                this.adjustStat(var1 * 10, 0);
+                break;
+            case 7:
+                this.adjustStat(var1 << 1, 2);
+                this.adjustStat(var1, 3);
+                break;
+            case 6:
+                // Stats 12–14 are stored at ten times their shown value, since getStat divides
+                // them by 10, so each point here shows as one.
+                this.adjustStat(var1 * 10, 13);
+                this.adjustStat(var1 * 10, 12);
+                break;
+            case 8:
+                this.adjustStat(var1 * 10, 20);
+                this.adjustStat(var1 * 10, 1);
+                break;
+            case 11: {
+                // Rising from level 0 counts one level fewer, so reaching level 1 grants nothing.
+                // Each later +1 grants one point of stat 15 and three of stat 9.
+                int var4 = this.attributes[var2] - var1 > 0 ? var1 : var1 - 1;
+                this.attributes[21] = calcCost(this.attributes[11]);
+
+                for (int var5 = 0; var5 < var4; var5++) {
+                    this.adjustStat(1, 15);
+                    this.adjustStat(3, 9);
+                }
+
+                this.attributes[0] = this.attributes[19];
+                this.attributes[1] = this.attributes[20];
+                this.dirty = true;
+            }
+        }
+
+    }
+
+    // experience needed for the given level
+    private static int calcCost(int var0) {
+        // Level L needs L*(L+1)*50: 100 at level 1, 300 at level 2, 600 at level 3. The product is
+        // always even, so the division is exact.
+        return var0 * ((var0 + 1) * 100) / 2;
+    }
+
+    final void resetTimers() {
+        // Timers 0–12 belong to the skills, 14 to the summon and 15 to the enrage. All 18 are
+        // moved together.
+        for (int var1 = 0; var1 < 18; var1++) {
+            Timers.restart(var1);
+        }
+
+    }
+
+    final void resumeTimers() {
+        for (int var1 = 0; var1 < 18; var1++) {
+            Timers.resume(var1);
+        }
+
+        System.out.println(" resumeTimer");
+    }
+
+    final void pauseTimers() {
+        for (int var1 = 0; var1 < 18; var1++) {
+            Timers.pause(var1);
+        }
+
+        System.out.println(" pauseTimer");
+    }
+
+    public final void resetCounter(int var1, int var2) {
+        if (var2 == 0) {
+            int var3;
+            // Only rows with a positive required amount reset their counter.
+            if ((var3 = GameCanvas.readCellBits(this.session.confirmSprites, var1, 2, 0, null, false)) > 0) {
+                int var4 = GameCanvas.readCellBits(this.session.confirmSprites, var1, 1, 0, null, false);
+                counters[var4] = 0;
+            }
+        }
+
+    }
+
+    public final void setCell(int var1, int var2, int var3, int var4) {
+        // Only writes to bit 0 move the selection: setting it selects the cell and clearing it
+        // deselects. Both record the cell as the last one, and no bits change unless var4 is 0.
+        if (var4 == 0 && var2 == 0) {
+            if (var3 != 0) {
+                lastCell = var1;
+                selectedCell = var1;
+            } else {
+                selectedCell = -1;
+                lastCell = var1;
+            }
+        }
+
+        if (var3 != 0) {
+            if (var4 == 0) {
+                // A negative byte counts as empty and is reset to 0 before any bit is edited.
+                if (this.cells[var1][0] < 0) {
+                    this.cells[var1][0] = 0;
+                }
+
+                this.cells[var1][0] |= var3 << var2;
+            }
+        } else if (var4 == 0) {
+            if (this.cells[var1][0] < 0) {
+                this.cells[var1][0] = 0;
+            }
+
+            this.cells[var1][0] &= ~(1 << var2);
+        }
+
+        this.notifyCells();
+    }
+
+    public final void setCellData(int var1, int var2, int var3, int var4) {
+        if (var4 == 0) {
+            // Both values are truncated to a byte.
+            this.cells[var1][1] = (byte)var2;
+            this.cells[var1][2] = (byte)var3;
+        }
+
+        this.notifyCells();
+    }
+
+    final void notifyCells() {
+        for (int var1 = 0; var1 < this.stage.npcs.size(); var1++) {
+            Unit var2 = (Unit)this.stage.npcs.elementAt(var1);
+            // When flag variable 2 equals the last cell's first value, NPCs whose state 7 matches
+            // its second value take its flag byte as their kind. Nothing happens while lastCell is
+            // -1.
+            if (lastCell != -1 && this.cells[lastCell][1] == this.stage.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.cells[lastCell][2]) {
+                var2.setKind(this.cells[lastCell][0]);
+            }
+        }
+
+    }
+
+    static boolean hasFlagA(int var0, byte[][] var1) {
+        return var1[var0][0] > 0 && (var1[var0][0] & 1) != 0;
+    }
+
+    static boolean hasFlagB(int var0, byte[][] var1) {
+        return var1[var0][0] > 0 && (var1[var0][0] >> 1 & 1) != 0;
+    }
+
+    private boolean canUnlock(int var1, Vector var2) {
+        byte var3 = 0;
+        byte var4 = 0;
+        int var5 = GameCanvas.readCellBits(var2, var1, 1, 0, null, false);
+        int var6 = GameCanvas.readCellBits(var2, var1, 2, 0, null, false);
+        int var7 = GameCanvas.readCellBits(var2, var1, 3, 0, null, false);
+        int var8 = GameCanvas.readCellBits(var2, var1, 4, 0, null, false);
+        // Both halves must hold. A negative item id or counter id fails its half, so the result is
+        // true only when a row names both. The item amount sums the stacks of that id across the
+        // first cellCount slots.
+        if (var7 >= 0) {
+            int var9 = 0;
+
+            for (int var10 = 0; var10 < cellCount; var10++) {
+                if (this.slots[var10][0] == var7) {
+                    var9 += this.slots[var10][1];
+                }
+            }
+
+            if (var9 >= var8) {
+                var3 = 1;
+            }
+        }
+
+        if (var5 >= 0 && counters[var5] >= var6) {
+            var4 = 1;
+        }
+
+        return var3 != 0 && var4 != 0;
+    }
+
+    static void incrementCounter(int var0) {
+        ++counters[var0];
+    }
+
+    public final boolean allSlotsFilled() {
+        for (int var1 = 0; var1 < cellCount; var1++) {
+            if (this.slots[var1][0] == 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void decrementSlot(int var1) {
+        if (var1 != -1) {
+            this.slots[var1][1]--;
+            // An emptied slot also drops its id and its attached gem (index 2). A slot index of -1
+            // is ignored.
+            if (this.slots[var1][1] <= 0) {
+                this.slots[var1][0] = 0;
+                this.slots[var1][2] = 0;
+            }
+
+        }
+    }
+
+    public final int findSlot(int var1) {
+        int var2 = -1;
+
+        for (int var3 = 0; var3 < cellCount; var3++) {
+            if (this.slots[var3][0] == var1) {
+                var2 = var3;
+                break;
+            }
+        }
+
+        return var2;
+    }
+
+    final boolean addItem(int var1, int var2) {
+        int var3 = -1;
+
+        // stackable items (type 8 and above) join an existing stack below 99
+        for (int var4 = 0; var4 < cellCount; var4++) {
+            if (this.slots[var4][0] == var1 && this.typeOf(this.slots[var4][0]) >= 8 && this.slots[var4][1] < 99) {
+                var3 = var4;
+                break;
+            }
+        }
+
+        // A new stack starts at count 1 in the first empty slot (id 0). False means there is no
+        // free slot among the first cellCount.
+        if (var3 == -1) {
+            for (int var5 = 0; var5 < cellCount; var5++) {
+                if (this.slots[var5][0] == 0) {
+                    this.slots[var5][0] = (short)var1;
+                    this.slots[var5][1] = 1;
+                    this.slots[var5][2] = 0;
+                    return true;
+                }
+            }
+
+            return false;
+        }
+
+        this.slots[var3][1]++;
+        return true;
+    }
+
+    /**
+     * Used slots are shifted forward over empty ones (count 0), keeping their order. Rows are
+     * swapped rather than copied, so empty rows end up at the back and no row array is shared.
+     */
+    public final void compact() {
+        int next = 0;
+        int scan = 0;
+
+        for (int var2 = 0; var2 < cellCount && scan < cellCount; var2 = next) {
+            if (this.slots[var2][1] == 0) {
+                boolean checkScan;
+                if (scan < next) {
+                    scan = next + 1;
+                    checkScan = true;
+                } else {
+                    checkScan = false;
+                }
+
+                while (true) {
+                    if (checkScan) {
+                        if (scan < cellCount && this.slots[scan][1] == 0) {
+                            checkScan = false;
+                            continue;
+                        }
+
+                        if (scan < cellCount) {
+                            if (this.typeOf(this.slots[scan][0]) == 8) {
+                                // Only hotkeys 4 and 5 follow a moved slot, and only when its item
+                                // is type 8.
+                                if (hotkeys[4] == scan) {
+                                    hotkeys[4] = var2;
+                                }
+
+                                if (hotkeys[5] == scan) {
+                                    hotkeys[5] = var2;
+                                }
+                            }
+
+                            short[] moved = this.slots[scan];
+                            this.slots[scan] = this.slots[next];
+                            this.slots[next] = moved;
+                        }
+                        break;
+                    }
+
+                    scan++;
+                    checkScan = true;
+                }
+            }
+
+            next++;
+        }
+
+    }
+
+    final int typeOf(int var1) {
+        return GameCanvas.readCellBits(this.stage.canvas.itemTable, var1, 1, 0, null, false);
+    }
+
+    final int readField(int var1, int var2, String[] var3) {
+        return GameCanvas.readCellBits(this.stage.canvas.itemTable, var1, var2, 0, var3, false);
+    }
+
+    final String describe(int var1, int var2) {
+        StringBuffer var4 = new StringBuffer();
+        if (this.typeOf(var1) != 0) {
+            String[] var7 = new String[]{""};
+            this.readField(var1, 0, var7);
+            var4.append(var7[0]);
+            var7[0] = "";
+            this.readField(var1, 11, var7);
+            if (!var7[0].equals("")) {
+                var4.append(":");
+                var4.append(var7[0]);
+            }
+
+            var4.append("\n");
+            int var11 = 0;
+            int var8;
+            if ((var8 = this.readField(var1, 1, null)) != 7) {
+                for (int var9 = 3; var9 <= 8; var9++) {
+                    int var5;
+                    if ((var5 = this.readField(var1, var9, null)) > 0) {
+                        if (var11 > 0) {
+                            var4.append("\n");
+                        }
+
+                        ++var11;
+                        switch (var8) {
+                            case 1:
+                                var4.append(GameCanvas.getText(this.session.texts[13], var9));
+                                var4.append(":");
+                                break;
+                            case 8:
+                                var4.append(GameCanvas.getText(this.session.texts[11], var9));
+                                var4.append("+");
+                                break;
+                            default:
+                                var4.append(GameCanvas.getText(this.session.texts[14], var9));
+                                var4.append(":");
+                        }
+
+                        var4.append(var5);
+                    }
+                }
+            }
+
+            if (this.readField(var2, 1, null) == 7) {
+                var4.append("\n");
+                int var10 = 0;
+
+                for (int var3 = 3; var3 <= 10; var3++) {
+                    int var5;
+                    if ((var5 = this.readField(var2, var3, null)) > 0) {
+                        if (var10 > 0) {
+                            var4.append("\n");
+                        }
+
+                        ++var10;
+                        var4.append(new StringBuffer().append(this.session.markup).append(2).toString());
+                        var4.append(GameCanvas.getText(this.session.texts[7], var3));
+                        var4.append("+");
+                        var4.append(var5);
+                        var4.append(this.session.markup);
+                    }
+                }
+            }
+        }
+
+        return var4.toString().trim();
+    }
+
+    final int getGoldDelta() {
+        return WorldMap.randomBelow(this.readField(this.extraSlots[0][0], 8, null) - this.readField(this.extraSlots[0][0], 7, null));
+    }
+
+    public final void useSlot(int var1) {
+        int var4;
+        if ((var4 = this.readField(this.slots[var1][0], 1, null)) >= 8) {
+            this.adjustStat(this.readField(this.slots[var1][0], 3, null), 0, false);
+            this.adjustStat(this.readField(this.slots[var1][0], 4, null), 1, false);
+        }
+
+        this.decrementSlot(var1);
+        // Clearing the item hotkeys keeps them from pointing at an empty slot that addItem or
+        // compact could later fill.
+        if (this.slots[var1][1] == 0) {
+            if (hotkeys[4] == var1) {
+                hotkeys[4] = -1;
+            }
+
+            if (hotkeys[5] == var1) {
+                hotkeys[5] = -1;
+            }
+        }
+
+    }
+
+    public final void swapSlots(int var1, int var2) {
+        if (var2 >= 0 && var2 < cellCount) {
+            // The equipped item and its gem are removed before the new ones are applied, so their
+            // bonuses never stack. The old equipped id and gem then move into the inventory slot,
+            // with count 0 when nothing was equipped.
+            this.applyItem(this.extraSlots[var1][0], this.extraSlots[var1][1], true);
+            this.applyItem(this.slots[var2][0], this.slots[var2][2], false);
+            if (this.extraSlots[var1][0] == 0) {
+                this.slots[var2][1] = 0;
+            } else {
+                this.slots[var2][1] = 1;
+            }
+
+            short swapped = this.slots[var2][0];
+            this.slots[var2][0] = this.extraSlots[var1][0];
+            this.extraSlots[var1][0] = swapped;
+            swapped = this.slots[var2][2];
+            this.slots[var2][2] = this.extraSlots[var1][1];
+            this.extraSlots[var1][1] = swapped;
+        }
+
+    }
+
+    public final void applyItem(int var1, int var2, boolean var3) {
+        // var2 is an attached gem (type 7), applied after the item itself
+        for (int var4 = var1; var4 > 0; var4 = var1) {
+            // After the first pass, var1 holds the gem and var2 holds 0. So at most two passes
+            // run: the item, then the gem, but only if its id is positive and its type is 7.
+            var1 = var2;
+            if (var3) {
+                // The removal branch mirrors the add branch with the signs flipped, so both must
+                // change together. Type 1 puts field 8 on stat 2 and types up to 6 put it on stat
+                // 3. Other types put it on both, plus fields 10 and 9 on stats 16 and 17.
+                this.adjustStat(-this.readField(var4, 3, null), 5, false);
+                this.adjustStat(-this.readField(var4, 4, null), 8, false);
+                this.adjustStat(-this.readField(var4, 5, null), 7, false);
+                this.adjustStat(-this.readField(var4, 6, null), 6, false);
+                if (this.readField(var4, 1, null) == 1) {
+                    this.adjustStat(-this.readField(var4, 8, null), 2, false);
+                } else if (this.readField(var4, 1, null) <= 6) {
+                    this.adjustStat(-this.readField(var4, 8, null), 3, false);
+                } else {
+                    this.adjustStat(-this.readField(var4, 8, null), 2, false);
+                    this.adjustStat(-this.readField(var4, 8, null), 3, false);
+                    this.adjustStat(-this.readField(var4, 10, null), 16, false);
+                    this.adjustStat(-this.readField(var4, 9, null), 17, false);
+                }
+
+                if (var1 <= 0) {
+                    break;
+                }
+
+                var2 = 0;
+                if (this.readField(var1, 1, null) != 7) {
+                    break;
+                }
+            } else {
+                this.adjustStat(this.readField(var4, 3, null), 5, false);
+                this.adjustStat(this.readField(var4, 4, null), 8, false);
+                this.adjustStat(this.readField(var4, 5, null), 7, false);
+                this.adjustStat(this.readField(var4, 6, null), 6, false);
+                if (this.readField(var4, 1, null) == 1) {
+                    this.adjustStat(this.readField(var4, 8, null), 2, false);
+                } else if (this.readField(var4, 1, null) <= 6) {
+                    this.adjustStat(this.readField(var4, 8, null), 3, false);
+                } else {
+                    this.adjustStat(this.readField(var4, 8, null), 2, false);
+                    this.adjustStat(this.readField(var4, 8, null), 3, false);
+                    this.adjustStat(this.readField(var4, 10, null), 16, false);
+                    this.adjustStat(this.readField(var4, 9, null), 17, false);
+                }
+
+                if (var1 <= 0) {
+                    break;
+                }
+
+                var2 = 0;
+                if (this.readField(var1, 1, null) != 7) {
+                    break;
+                }
+            }
+        }
+
+    }
+
+    public final short[] getItemsOfType(int var1) {
+        int var2 = 0;
+        short[] var3 = new short[this.slots.length];
+        short[] var4 = null;
+
+        for (int var5 = 0; var5 < this.slots.length; var5++) {
+            if (this.typeOf(this.slots[var5][0]) == 7) {
+                var3[var2++] = this.slots[var5][0];
+            }
+        }
+
+        // When no slot holds a type 7 item, the result is null rather than an empty array.
+        if (var2 > 0) {
+            var4 = new short[var2];
+            System.arraycopy(var3, 0, var4, 0, var2);
+        }
+
+        return var4;
+    }
+
+    final void onMove(int var1, boolean var2) {
+        if (var1 == 0) {
+            if (var2 && this.state[9] != 0) {
+                this.setAction(this.state[8], 0);
+            }
+
+        } else if (this.state[9] != 15) {
+            int var4 = -1;
+            // Codes 48–57 are the keypad digits '0'–'9', 42 is '*' and 35 is '#'. Each direction
+            // digit shares a case with a negative key code. Keys 1, 3, 7 and 9 cast the skills in
+            // hotkeys 0–3, and '*' and '#' use the item slots in hotkeys 4 and 5.
+            switch (var1) {
+                case -5:
+                case 53:
+                    this.attackTicks = 0;
+                    this.setAction(this.state[8], 3);
+                    ++this.firedCount;
+                    break;
+                case -4:
+                case 54:
+                    var4 = 1;
+                    break;
+                case -3:
+                case 52:
+                    var4 = 3;
+                    break;
+                case -2:
+                case 56:
+                    var4 = 0;
+                    break;
+                case -1:
+                case 50:
+                    var4 = 2;
+                    break;
+                case 35:
+                    if (hotkeys[5] != -1) {
+                        this.useSlot(hotkeys[5]);
+                    }
+
+                    this.session.clearKey();
+                    break;
+                case 42:
+                    if (hotkeys[4] != -1) {
+                        this.useSlot(hotkeys[4]);
+                    }
+
+                    this.session.clearKey();
+                    break;
+                case 48:
+                    this.session.clearKey();
+                    break;
+                case 49:
+                case 51:
+                case 55:
+                case 57: {
+                    int var5 = -1;
+                    switch (var1) {
+                        case 49:
+                            var5 = hotkeys[0];
+                            break;
+                        case 51:
+                            var5 = hotkeys[1];
+                            break;
+                        case 55:
+                            var5 = hotkeys[2];
+                            break;
+                        case 57:
+                            var5 = hotkeys[3];
+                    }
+
+                    if (var5 >= 0 && var5 <= 12) {
+                        this.session.clearKey();
+                        // A cast needs a skill level above 0, no running cooldown, and enough mana
+                        // for the current level's cost. Each failed check shows its own message.
+                        if (stats2[var5][2] > 0) {
+                            if (!this.active[var5]) {
+                                if (this.costs[var5][stats2[var5][2] - 1] <= this.attributes[1]) {
+                                    this.adjustStat(-this.costs[var5][stats2[var5][2] - 1], 1, false);
+                                    Timers.restart(var5);
+                                    this.active[var5] = true;
+                                    switch (var5) {
+                                        case 0:
+                                            Timers.restart(0);
+                                            this.setAction(this.state[8], 7);
+                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            break;
+                                        case 1:
+                                            Timers.restart(1);
+                                            Timers.restart(15);
+                                            this.enraged = true;
+                                            this.removeStatus(1);
+                                            this.statuses.addElement(new Integer(1));
+                                            this.bonuses[0] = this.getStat(2) * this.levels[var5][stats2[var5][2] - 1][0] / 100;
+                                            this.adjustStat(this.bonuses[0], 2, false);
+                                            this.setAction(this.state[8], 8);
+                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            break;
+                                        case 2:
+                                            Timers.restart(2);
+                                            this.setAction(this.state[8], 9);
+                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            break;
+                                        case 3:
+                                            Timers.restart(3);
+                                            this.setAction(this.state[8], 10);
+                                            this.addSprite(stats2[var5][3], var5, this.state[8], true);
+                                            break;
+                                        case 4:
+                                            if (!this.toggled) {
+                                                Timers.restart(4);
+                                                this.setAction(this.state[8], 11);
+                                                this.addSprite(stats2[var5][3], var5, 0, true);
+                                                this.removeStatus(0);
+                                                this.statuses.addElement(new Integer(0));
+                                            } else {
+                                                this.active[4] = false;
+                                                this.removeStatus(0);
+                                            }
+
+                                            // Casting skill 4 again switches it off, and the cost
+                                            // is charged on both presses.
+                                            this.toggled = !this.toggled;
+                                            this.counter = 0;
+                                            break;
+                                        case 5:
+                                            Timers.restart(5);
+                                            Timers.restart(14);
+                                            this.setAction(this.state[8], 12);
+                                            Summon var9 = (Summon)this.addSprite(stats2[var5][3], var5, 0, true);
+                                            var9.duration = stats2[var5][5] * 1000;
+                                            var9.summonType = 14;
+                                    }
+
+                                    // This is cleared for the cast; update(int) sets it again for
+                                    // any action outside 7–12.
+                                    this.aggressive = false;
+                                } else {
+                                    this.stage.messages.addMessage(GameCanvas.getText(this.session.texts[21], 1));
+                                }
+                            } else {
+                                this.stage.messages.addMessage(GameCanvas.getText(this.session.texts[21], 2));
+                            }
+                        } else {
+                            this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 14));
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if (var4 >= 0) {
+                // A direction key first only turns the unit. Pressing it again while already
+                // facing that way starts walking.
+                if (this.state[8] != var4) {
+                    this.setAction(var4, this.state[9]);
+                } else if (this.state[9] != 1) {
+                    this.setAction(var4, 1);
+                    this.stats[9] = 1;
+                    this.stage.redrawFlags |= 5;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Binding a skill to positions 0–3 first clears that value from positions 0 to 4.
+     */
+    static void setHotkey(int var0, int var1) {
+        if (var0 < 4) {
+            for (int var2 = 0; var2 < hotkeys.length - 1; var2++) {
+                if (var1 == hotkeys[var2]) {
+                    hotkeys[var2] = -1;
+                }
+            }
+        }
+
+        hotkeys[var0] = var1;
+    }
+
+    public final void upgrade(int var1) {
+        if (this.getStat(15) > 0) {
+            // A prerequisite is enforced only when its required level is above 0. Ranks cap at 7,
+            // and each rank costs one point of stat 15.
+            if (stats2[var1][1] == 0 || stats2[stats2[var1][0]][2] >= stats2[var1][1]) {
+                if (stats2[var1][2] < 7) {
+                    short var3;
+                    short var4;
+                    switch (var1) {
+                        case 6:
+                            // levels is read at the current rank before the increment, which is
+                            // the row for the new rank. Skills 6 and 11 replace their bonus with
+                            // that value; the others add it on top.
+                            this.bonuses[6] = this.levels[var1][stats2[var1][2]][0];
+                            break;
+                        case 7:
+                            var4 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var4, 6, false);
+                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var3, 7, false);
+                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var3, 8, false);
+                            break;
+                        case 8:
+                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var3, 7, false);
+                            break;
+                        case 9:
+                            var4 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var4, 6, false);
+                            break;
+                        case 10:
+                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            this.adjustStat(var3, 8, false);
+                            break;
+                        case 11:
+                            this.bonuses[5] = this.levels[var1][stats2[var1][2]][0];
+                            break;
+                        case 12:
+                            // Stat 13 is stored at ten times its shown value, so a table value of
+                            // 2 adds 200 and shows as 20.
+                            this.adjustStat(this.levels[var1][stats2[var1][2]][0] * 100, 13, false);
+                    }
+
+                    this.adjustStat(-1, 15, false);
+                    stats2[var1][2]++;
+                } else {
+                    this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 4));
+                }
+            } else {
+                this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 5));
+            }
+        } else {
+            this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 3));
+        }
+
+    }
+
+    final void paint(Graphics var1) {
+        if (this.frames == null) {
+            return;
+        }
+        this.session.drawVectorSprite(var1, this.session.digitSprites, 0, 0, 19, -1);
+
+        try {
+            if (this.stage.layoutSystem != null) {
+                // health, mana and experience bars
+                int[] var3 = new int[]{0, 19, 1, 20, 4, 21};
+                for (int var2 = 0; var2 < 3; var2++) {
+                    // layoutSystem holds four inclusive values per bar: x1, y1, x2, y2. The dark
+                    // fill covers the missing part from the right end, so width 50, maximum 200
+                    // and current 150 shade 12 pixels.
+                    int var8 = this.stage.layoutSystem[(var2 << 2) + 2] - this.stage.layoutSystem[var2 << 2] + 1;
+                    int var4 = this.stage.layoutSystem[(var2 << 2) + 3] - this.stage.layoutSystem[(var2 << 2) + 1] + 1;
+                    int var6 = var8 * (this.getStat(var3[(var2 << 1) + 1]) - this.getStat(var3[var2 << 1])) / this.getStat(var3[(var2 << 1) + 1]);
+                    // Layout positions are relative to the screen centre.
+                    int var9 = -GameCanvas.screenWidth / 2;
+                    int var7 = -GameCanvas.screenHeight / 2;
+                    var1.setColor(0x383838);
+                    var1.fillRect(var9 + this.stage.layoutSystem[(var2 << 2) + 2] - var6, var7 + this.stage.layoutSystem[(var2 << 2) + 1], var6, var4);
+                    this.session.drawNumberSimple(var1, new short[]{(short)(var9 + this.stage.layoutSystem[var2 << 2]), (short)(var7 + this.stage.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.stage.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.stage.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
+                }
+                int var5 = GameCanvas.screenHeight / 2;
+                this.session.drawVectorSprite(var1, this.session.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
+                this.session.drawVectorSprite(var1, this.session.stageSprites, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
+
+                for (int var11 = 0; var11 < hotkeys.length; var11++) {
+                    if (hotkeys[var11] != -1) {
+                        int var10;
+                        // Hotkeys 0–2 are placed from the left edge and 3–5 from the right.
+                        if (var11 < 3) {
+                            var10 = -(GameCanvas.screenWidth >> 1);
+                        } else {
+                            var10 = GameCanvas.screenWidth >> 1;
+                        }
+
+                        if (var11 >= 4) {
+                            // "var11 + 6 << 1" means (var11 + 6) * 2, because + binds tighter than
+                            // <<. Icon positions are pairs from index 12, and label positions are
+                            // pairs from index 24.
+                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 6 << 1], var5 + this.stage.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
+                        } else {
+                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 6 << 1], var5 + this.stage.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
+                        }
+
+                        this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 12 << 1], var5 + this.stage.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
+                        if (var11 < 4 && this.active[hotkeys[var11]]) {
+                            // cooldown shade over the skill icon
+                            var1.setColor(0);
+                            int var12 = var10 + this.stage.layoutSystem[var11 + 12 << 1];
+                            int var13 = var5 + this.stage.layoutSystem[(var11 + 12 << 1) + 1] + 1;
+                            int var14 = this.stage.layoutSystem[var11 + 6 << 1] - this.stage.layoutSystem[var11 + 12 << 1] << 1;
+                            int var16 = this.stage.layoutSystem[(var11 + 6 << 1) + 1] - this.stage.layoutSystem[(var11 + 12 << 1) + 1] << 1;
+                            var1.setClip(var12, var13, var14, var16);
+                            // The shade moves down by the elapsed share of the cooldown, clipped
+                            // to the icon. A 4 s cooldown with 1 s elapsed and height 20 leaves 15
+                            // pixels shaded.
+                            var1.fillRect(var12, var13 + (int)(var16 * Timers.elapsed(hotkeys[var11]) / (stats2[hotkeys[var11]][4] * 1000)), var14, var16);
+                        }
+                    }
+                }
+
+            }
+        } catch (Exception var15) {
+            var15.printStackTrace();
+        }
+
+    }
+
+    final void setAction(int var1, int var2) {
+        // Directions are 0–3; any higher value picks one at random.
+        if (var1 > 3) {
+            var1 = WorldMap.randomBelow(4);
+        }
+
+        this.stats[3] = 0;
+        this.state[8] = (byte)var1;
+        this.state[9] = (byte)var2;
+        if (this.frames == null) {
+            // A value of -1 means the unit is not drawn: paint returns early and isInactive
+            // reports it.
+            this.stats[5] = -1;
+        } else {
+            if (this.state[9] < 6) {
+                if (this.state[9] == 3) {
+                    // Attack frames cycle through three rows by firedCount. Direction 2 with
+                    // firedCount 4 gives 2 + 4*(3+1) = 18.
+                    this.stats[5] = (short)(this.state[8] + 4 * (this.state[9] + this.firedCount % 3));
+                } else {
+                    this.stats[5] = (short)(this.state[8] + 4 * this.state[9]);
+                }
+            } else if (this.state[9] == 16) {
+                this.stats[5] = (short)(this.state[8] + 8);
+            } else {
+                this.stats[5] = (short)(this.state[8] + 24);
+            }
+
+            if (var2 == 2) {
+                this.hitFlag = 0;
+                this.effectFrames = (byte)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.stage.canvas.hitSprite : this.stage.canvas.altHitSprite);
+            } else {
+                this.hitFlag = -1;
+            }
+
+            this.stats[9] = 0;
+            this.setFrame(this.stats[5], this.stats[9]);
+        }
+    }
+
+    final boolean update(int var1) {
+        int var10 = this.getTarget();
+        boolean var2 = false;
+        boolean var6 = false;
+        if (this.stats[5] >= 0 && this.frames != null) {
+            int var7;
+            // The animation steps once every var7 ticks; a product below 2 steps every tick.
+            if ((var7 = (this.typeCode & 0xf) * this.animRate) < 2 || this.stats[3] % var7 == 0) {
+                this.stats[3] = 0;
+                int var8 = this.frames[this.stats[5]].length;
+                if (this.stats[9] + 1 < var8) {
+                    this.stats[9]++;
+                } else {
+                    this.stats[9] = 0;
+                    var6 = true;
+                }
+
+                this.setFrame(this.stats[5], this.stats[9]);
+                this.stage.redrawFlags |= 5;
+                var2 = true;
+            }
+
+            int var9 = (this.timer & 0xf) * this.speedFactor;
+            if (this.overlay != null && (var9 < 2 || this.stats[4] % var9 == 0)) {
+                this.stats[4] = 0;
+                int var8 = this.overlay.length;
+                if (this.state[17] + 1 < var8) {
+                    this.state[17]++;
+                } else {
+                    this.state[17] = 0;
+                }
+
+                this.stage.redrawFlags |= 5;
+            }
+
+            if (this.state[9] != 3) {
+                ++this.attackTicks;
+                // After three animation intervals without attacking, the combo count starts over.
+                if (this.attackTicks >= var7 * 3) {
+                    this.attackTicks = 0;
+                    this.firedCount = 0;
+                }
+            }
+        }
+
+        if (this.state[9] < 7 || this.state[9] > 12) {
+            this.aggressive = true;
+        }
+
+        Unit var12;
+        switch (this.state[9]) {
+            case 0:
+                if (this.state[4] > 0) {
+                    this.state[4]--;
+                }
+
+                if (var6) {
+                    if (this.state[4] > 0) {
+                        this.setAction(this.state[8], 15);
+                    } else if (var10 > 0) {
+                        this.dropLoot(var10);
+                    }
+                }
+                break;
+            case 1:
+                if (this.frames != null) {
+                    int var14 = this.getRange();
+                    short[] var13;
+                    short var15 = (var13 = this.stage.projectStep(this.stats[0], this.stats[1], var14, this.state[8]))[0];
+                    short var16 = var13[1];
+                    // A blocking unit stops the step. If it can use skill 4, an event is queued
+                    // instead and the update ends.
+                    if ((var12 = this.stage.findTargetAt(var15, var16, 8, 8, this, true)) != null && var12 != this) {
+                        if (var10 == 0) {
+                            if (var12.frames == null) {
+                                return true;
+                            }
+
+                            if (var12.canUseSkill(4)) {
+                                Effect var17 = new Effect(var12.state[7], 4, this.stage.tileValue(-1, var12.state[7], 0, false), var12);
+                                this.stage.pendingEvents.addElement(var17);
+                                this.stage.flagVar(0, 14, true);
+                                return true;
+                            }
+                        } else {
+                            byte[] var18 = new byte[]{0, 0, 0, 0};
+                            this.shuffleDirections(var18, this.stage.player.stats[0], this.stage.player.stats[1]);
+                            this.setAction(var18[0], 3);
+                        }
+
+                        if (var12.frames == null) {
+                            var12 = null;
+                        }
+                    }
+
+                    if (var12 == null) {
+                        this.stats[0] = var15;
+                        this.stats[1] = var16;
+                        short[] var19 = this.stage.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        this.state[0] = (byte)var19[0];
+                        this.state[1] = (byte)var19[1];
+                        if (var10 == 0) {
+                            this.stage.centerCamera(this.stats[0], this.stats[1], false, false);
+                        }
+
+                        this.stage.redrawFlags |= 6;
+                    }
+                }
+
+                if (var6 && var10 != 0) {
+                    this.dropLoot(var10);
+                }
+                break;
+            default:
+                // every third combo attack lunges forward
+                if (!var6 && this.firedCount != 0 && this.firedCount % 3 == 0 && var2 && this.stats[9] > 0 && this.stats[9] < 4) {
+                    short[] var16;
+                    short var19 = (var16 = this.stage.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
+                    short var11 = var16[1];
+                    if ((var12 = this.stage.findTargetAt(var19, var11, 8, 8, this, true)) != null && var12 != this && var12.frames == null) {
+                        var12 = null;
+                    }
+
+                    if (var12 == null) {
+                        this.stats[0] = var19;
+                        this.stats[1] = var11;
+                        short[] var17 = this.stage.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        this.state[0] = (byte)var17[0];
+                        this.state[1] = (byte)var17[1];
+                        if (var10 == 0) {
+                            this.stage.centerCamera(this.stats[0], this.stats[1], false, false);
+                        }
+
+                        this.stage.redrawFlags |= 6;
+                    }
+                }
+
+                // There is no break after this, so attack actions fall into case 2 and end with
+                // dropLoot when the animation finishes.
+                if (this.moveX != 0 && this.moveY != 0) {
+                    this.attack(true, this.getStat(2), -1);
+                }
+            case 2:
+            case 17:
+                if (var6) {
+                    this.dropLoot(var10);
+                }
+                break;
+            case 15:
+                if (this.state[4] > 0) {
+                    this.state[4]--;
+                } else {
+                    this.setAction(this.state[8], 0);
+                }
+                break;
+            case 16:
+                if (var6) {
+                    this.onDeath();
+                }
+        }
+
+        // Input is read only while idle or walking, so keys pressed during attacks, hits or casts
+        // are ignored.
+        if (this.state[9] < 2) {
+            this.onMove(var1, var2);
+        }
+
+        this.stats[3]++;
+        WorldMap.currentMapId = this.stage.getTileCategory(this.state[0], this.state[1]);
+        return false;
+    }
+
+    final void paint(Graphics var1, short[] var2) {
+        super.paint(var1, var2);
+        if (this.stats[5] < 0) {
+            return;
+        }
+        int var3 = this.stats[0] + this.stage.camera[6];
+        int var4 = this.stats[1] + this.stage.camera[7];
+        if (this.dirty) {
+            // level-up animation
+            if (this.overlayFrames / 2 < GameCanvas.getSpriteCount(this.session.buttonSprites)) {
+                // Each overlay frame is held for two paints, and dirty is cleared once the frames
+                // run out.
+                this.session.drawVectorSprite(var1, this.session.buttonSprites, var3, var4, this.overlayFrames / 2, -1);
+                ++this.overlayFrames;
+                return;
+            }
+
+            this.overlayFrames = 0;
+            this.dirty = false;
+        }
+
+    }
+
+    final boolean isInactive(boolean var1) {
+        if (this.stats[5] < 0) {
+            return true;
+        }
+        if (this.state[9] == 16) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setCellCount(int var1) {
+        cellCount = var1;
+        // seven slots per row
+        int var2 = var1 / 7 + (cellCount % 7 == 0 ? 0 : 1);
+        // Rows round up. 20 cells make 3 rows and keep the minimum of 6, while 56 cells make 8
+        // rows and give 11.
+        if (var2 > 3) {
+            WorldMap.scrollRowCount = var2 + 6 - 3;
+        } else {
+            WorldMap.scrollRowCount = 6;
+        }
+
+    }
+
+    final int takeDamage(int var1, Unit var2) {
+        // At least 1 and at most the current health is taken, and the amount actually applied is
+        // returned.
+        if (var1 <= 0) {
+            var1 = 1;
+        }
+
+        if (var1 > this.attributes[0]) {
+            var1 = this.attributes[0];
+        }
+
+        this.attributes[0] -= var1;
+        this.stats[7] = (short)var1;
+        if (this.attributes[0] <= 0) {
+            this.setAction(this.state[8], 16);
+        } else {
+            // The unit turns to face the attacker: an attacker facing 1 leaves this unit facing 3.
+            this.state[8] = (byte)((var2.state[8] + 2) % 4);
+            this.setAction(this.state[8], 2);
+        }
+
+        return var1;
+    }
+
+    final int getRange() {
+        byte var1 = 2;
+        if (!WorldMap.isOnStartMap()) {
+            var1 = 1;
+        }
+
+        // Off the start map the range is not halved: stat 16 of 4 gives 5 on the start map and 10
+        // elsewhere.
+        return (6 + this.getStat(16)) / var1;
+    }
+}
