@@ -113,6 +113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   static int[][] paramLists;
   protected Vector spriteHouse;
+  Vector levelTable = new Vector();
+  Vector skillTable = new Vector();
+  Vector hitSprite = new Vector();
+  Vector critHitSprite = new Vector();
+  Vector rageSprite = new Vector();
+  Vector armorSprite = new Vector();
+  Vector shieldSprite = new Vector();
+  Vector reflectSprite = new Vector();
+  Vector overlaySprites = new Vector();
+  Vector panelSprites = new Vector();
+  Vector buttonSprites = new Vector();
   WorldMap gameState;
   private boolean quitRequested;
   private boolean paused;
@@ -1151,9 +1162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once the player's first level is above 1, the image in specialImageIds[1][0] is replaced by
     // part level - 1 of altImageSprites.
     if (gameState != null && gameState.player != null) {
-      if (gameState.player.levels != null && gameState.player.levels[0][0] > 1
+      if (gameState.player.levels != null && gameState.player.getStat(11) > 1
           && (cells[index] >>> 24) == specialImageIds[1][0]) {
-        img = getCellValue(altImageSprites, 0, gameState.player.levels[0][0] - 1);
+        img = getCellValue(altImageSprites, 0, gameState.player.getStat(11) - 1);
       }
     }
     if (img < 0) {
@@ -2384,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       WorldMap.stageTextLines = null;
       return;
     }
-    WorldMap.stageTextLines = this.wrapMarkupChar(this.gameState.player.getStageText(id, i), '|', row);
+    WorldMap.stageTextLines = this.wrapMarkupChar(getLine(this.texts[id], i), '|', row);
   }
 
   /**
@@ -2850,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.setLoadPercent(12);
                     if (this.gameState.loadGame()) {
                       this.menuLines = null;
-                      this.gameState.player.refresh();
+                      this.gameState.player.resetTimers();
                       this.setState((byte) 101);
                     }
                   } else {
@@ -3104,14 +3115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameState.drawStatus(g);
         this.leftKeyAction = 5;
         this.rightKeyAction = 6;
-        this.gameState.hud.draw(g);
+        this.gameState.player.paint(g);
         break;
       }
       if (this.gameState.flagVar(0, 0, false) == 7) {
         this.gameState.drawPanel(g);
         this.leftKeyAction = 5;
         this.rightKeyAction = 6;
-        this.gameState.hud.draw(g);
+        this.gameState.player.paint(g);
         break;
       }
       if (this.gameState.flagVar(0, 0, false) == 13) {
@@ -3126,10 +3137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.leftKeyAction = -1;
         this.rightKeyAction = 6;
-        this.gameState.hud.draw(g);
+        this.gameState.player.paint(g);
         break;
       }
-      this.gameState.hud.draw(g);
+      this.gameState.player.paint(g);
       break;
     default:
       break;

@@ -46,7 +46,7 @@ public final class TowerScreen extends Unit {
         lastCell = -1;
         setCellCount(cellCount);
         // The row count is (size - 2) / 2, so a table of 10 elements has 4 rows.
-        counters = new int[(this.session.counterTable.size() - 2) / 2];
+        counters = new int[(this.session.cardSprites.size() - 2) / 2];
         this.slots = new short[maxCells][3];
         this.extraSlots = new short[6][2];
         this.bonuses = new int[7];
@@ -120,7 +120,7 @@ public final class TowerScreen extends Unit {
             stats2[var5][7] = GameCanvas.readCellBits(this.session.skillTable, var5, 7, 0, null, false);
             var4 = new String[]{""};
             GameCanvas.readCellBits(this.session.skillTable, var5, 8, 0, var4, false);
-            String[] var9 = this.session.formatTemplate(var4[0]);
+            String[] var9 = GameCanvas.splitBy(var4[0], '^');
 
             for (int var10 = 0; var10 < 7; var10++) {
                 // Template parts are: 0, the '-' separated base values; 1, the per-level step; 2,
@@ -208,13 +208,13 @@ public final class TowerScreen extends Unit {
         this.enraged = false;
         this.toggled = false;
         this.statuses.removeAllElements();
-        this.stage.effects.removeAllElements();
-        this.stage.sprites.removeAllElements();
+        this.world.effects.removeAllElements();
+        this.world.sprites.removeAllElements();
         // The sprite list is rebuilt with the player first, then each NPC in order.
-        this.stage.addSprite(this.stage.player);
+        this.world.addSprite(this.world.player);
 
-        for (int var1 = 0; var1 < this.stage.npcs.size(); var1++) {
-            this.stage.addSprite((Unit)this.stage.npcs.elementAt(var1));
+        for (int var1 = 0; var1 < this.world.npcs.size(); var1++) {
+            this.world.addSprite((Unit)this.world.npcs.elementAt(var1));
         }
     }
 
@@ -284,7 +284,7 @@ public final class TowerScreen extends Unit {
                 // Only cells with bit 0 set and bit 2 clear are re-evaluated. A negative byte
                 // counts as having no bits set.
                 if (hasFlagA(cell, this.cells) && !(this.cells[cell][0] > 0 && (this.cells[cell][0] >> 2 & 1) != 0)) {
-                    Vector table = this.stage.canvas.confirmSprites;
+                    Vector table = this.world.canvas.confirmSprites;
                     int counterId = GameCanvas.readCellBits(table, cell, 1, 0, null, false);
                     int counterNeeded = GameCanvas.readCellBits(table, cell, 2, 0, null, false);
                     int itemId = GameCanvas.readCellBits(table, cell, 3, 0, null, false);
@@ -292,18 +292,18 @@ public final class TowerScreen extends Unit {
                     // Rows without a requirement (both ids -1, or both amounts 0) are skipped.
                     // Otherwise bit 1 is brought in line with canUnlock, and only a change counts
                     // as an update.
-                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.stage.canvas.confirmSprites) != hasFlagB(cell, this.cells)) {
-                        this.setCell(cell, 1, this.canUnlock(cell, this.stage.canvas.confirmSprites) ? 1 : 0, 0);
+                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.world.canvas.confirmSprites) != hasFlagB(cell, this.cells)) {
+                        this.setCell(cell, 1, this.canUnlock(cell, this.world.canvas.confirmSprites) ? 1 : 0, 0);
                         // On unlocking, event type 14 is queued for every script except index 0.
                         // Flag 14 is raised only if something was queued.
-                        if (this.canUnlock(cell, this.stage.canvas.confirmSprites)) {
-                            for (int var2 = 1; var2 < this.stage.scripts.length; var2++) {
-                                Effect var4 = new Effect(var2, 14, this.stage.tileValue(-1, var2, 0, false), (Unit)null, false);
-                                this.stage.pendingEvents.addElement(var4);
+                        if (this.canUnlock(cell, this.world.canvas.confirmSprites)) {
+                            for (int var2 = 1; var2 < this.world.scripts.length; var2++) {
+                                Effect var4 = new Effect(var2, 14, this.world.tileValue(-1, var2, 0, false), (Unit)null, false);
+                                this.world.pendingEvents.addElement(var4);
                             }
 
-                            if (this.stage.pendingEvents.size() > 0) {
-                                this.stage.flagVar(0, 14, true);
+                            if (this.world.pendingEvents.size() > 0) {
+                                this.world.flagVar(0, 14, true);
                             }
                         }
 
@@ -326,10 +326,10 @@ public final class TowerScreen extends Unit {
                 }
 
                 this.session.clearKey();
-                this.session.showDialog(GameCanvas.getText(this.session.texts[4], 15), (Effect)null, 1, 16);
+                this.session.showDialog(GameCanvas.getLine(this.session.texts[4], 15), (short[])null, 1, 16);
             } else {
                 this.session.clearKey();
-                this.stage.unloadMap();
+                this.world.unloadMap();
             }
         }
     }
@@ -592,13 +592,13 @@ public final class TowerScreen extends Unit {
     }
 
     final void notifyCells() {
-        for (int var1 = 0; var1 < this.stage.npcs.size(); var1++) {
-            Unit var2 = (Unit)this.stage.npcs.elementAt(var1);
+        for (int var1 = 0; var1 < this.world.npcs.size(); var1++) {
+            Unit var2 = (Unit)this.world.npcs.elementAt(var1);
             // When flag variable 2 equals the last cell's first value, NPCs whose state 7 matches
             // its second value take its flag byte as their kind. Nothing happens while lastCell is
             // -1.
-            if (lastCell != -1 && this.cells[lastCell][1] == this.stage.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.cells[lastCell][2]) {
-                var2.setKind(this.cells[lastCell][0]);
+            if (lastCell != -1 && this.cells[lastCell][1] == this.world.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.cells[lastCell][2]) {
+                var2.setTerrain(this.cells[lastCell][0]);
             }
         }
 
@@ -769,11 +769,11 @@ public final class TowerScreen extends Unit {
     }
 
     final int typeOf(int var1) {
-        return GameCanvas.readCellBits(this.stage.canvas.itemTable, var1, 1, 0, null, false);
+        return GameCanvas.readCellBits(this.world.canvas.rewardSprites, var1, 1, 0, null, false);
     }
 
     final int readField(int var1, int var2, String[] var3) {
-        return GameCanvas.readCellBits(this.stage.canvas.itemTable, var1, var2, 0, var3, false);
+        return GameCanvas.readCellBits(this.world.canvas.rewardSprites, var1, var2, 0, var3, false);
     }
 
     final String describe(int var1, int var2) {
@@ -803,15 +803,15 @@ public final class TowerScreen extends Unit {
                         ++var11;
                         switch (var8) {
                             case 1:
-                                var4.append(GameCanvas.getText(this.session.texts[13], var9));
+                                var4.append(GameCanvas.getLine(this.session.texts[13], var9));
                                 var4.append(":");
                                 break;
                             case 8:
-                                var4.append(GameCanvas.getText(this.session.texts[11], var9));
+                                var4.append(GameCanvas.getLine(this.session.texts[11], var9));
                                 var4.append("+");
                                 break;
                             default:
-                                var4.append(GameCanvas.getText(this.session.texts[14], var9));
+                                var4.append(GameCanvas.getLine(this.session.texts[14], var9));
                                 var4.append(":");
                         }
 
@@ -832,11 +832,11 @@ public final class TowerScreen extends Unit {
                         }
 
                         ++var10;
-                        var4.append(new StringBuffer().append(this.session.markup).append(2).toString());
-                        var4.append(GameCanvas.getText(this.session.texts[7], var3));
+                        var4.append(new StringBuffer().append(this.session.markupMarker).append(2).toString());
+                        var4.append(GameCanvas.getLine(this.session.texts[7], var3));
                         var4.append("+");
                         var4.append(var5);
-                        var4.append(this.session.markup);
+                        var4.append(this.session.markupMarker);
                     }
                 }
             }
@@ -1060,7 +1060,7 @@ public final class TowerScreen extends Unit {
                                         case 0:
                                             Timers.restart(0);
                                             this.setAction(this.state[8], 7);
-                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
                                             break;
                                         case 1:
                                             Timers.restart(1);
@@ -1071,23 +1071,23 @@ public final class TowerScreen extends Unit {
                                             this.bonuses[0] = this.getStat(2) * this.levels[var5][stats2[var5][2] - 1][0] / 100;
                                             this.adjustStat(this.bonuses[0], 2, false);
                                             this.setAction(this.state[8], 8);
-                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
                                             break;
                                         case 2:
                                             Timers.restart(2);
                                             this.setAction(this.state[8], 9);
-                                            this.addSprite(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
                                             break;
                                         case 3:
                                             Timers.restart(3);
                                             this.setAction(this.state[8], 10);
-                                            this.addSprite(stats2[var5][3], var5, this.state[8], true);
+                                            this.spawnUnit(stats2[var5][3], var5, this.state[8], true);
                                             break;
                                         case 4:
                                             if (!this.toggled) {
                                                 Timers.restart(4);
                                                 this.setAction(this.state[8], 11);
-                                                this.addSprite(stats2[var5][3], var5, 0, true);
+                                                this.spawnUnit(stats2[var5][3], var5, 0, true);
                                                 this.removeStatus(0);
                                                 this.statuses.addElement(new Integer(0));
                                             } else {
@@ -1104,7 +1104,7 @@ public final class TowerScreen extends Unit {
                                             Timers.restart(5);
                                             Timers.restart(14);
                                             this.setAction(this.state[8], 12);
-                                            Summon var9 = (Summon)this.addSprite(stats2[var5][3], var5, 0, true);
+                                            Summon var9 = (Summon)this.spawnUnit(stats2[var5][3], var5, 0, true);
                                             var9.duration = stats2[var5][5] * 1000;
                                             var9.summonType = 14;
                                     }
@@ -1113,13 +1113,13 @@ public final class TowerScreen extends Unit {
                                     // any action outside 7–12.
                                     this.aggressive = false;
                                 } else {
-                                    this.stage.messages.addMessage(GameCanvas.getText(this.session.texts[21], 1));
+                                    this.world.canvas.showMessage(GameCanvas.getLine(this.session.texts[21], 1), null, 0);
                                 }
                             } else {
-                                this.stage.messages.addMessage(GameCanvas.getText(this.session.texts[21], 2));
+                                this.world.canvas.showMessage(GameCanvas.getLine(this.session.texts[21], 2), null, 0);
                             }
                         } else {
-                            this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 14));
+                            this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 14), 0);
                         }
                     }
                     break;
@@ -1134,7 +1134,7 @@ public final class TowerScreen extends Unit {
                 } else if (this.state[9] != 1) {
                     this.setAction(var4, 1);
                     this.stats[9] = 1;
-                    this.stage.redrawFlags |= 5;
+                    this.world.redrawFlags |= 5;
                 }
             }
 
@@ -1203,13 +1203,13 @@ public final class TowerScreen extends Unit {
                     this.adjustStat(-1, 15, false);
                     stats2[var1][2]++;
                 } else {
-                    this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 4));
+                    this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 4), 0);
                 }
             } else {
-                this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 5));
+                this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 5), 0);
             }
         } else {
-            this.stage.messages.showWarning(GameCanvas.getText(this.session.texts[21], 3));
+            this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 3), 0);
         }
 
     }
@@ -1221,22 +1221,22 @@ public final class TowerScreen extends Unit {
         this.session.drawVectorSprite(var1, this.session.digitSprites, 0, 0, 19, -1);
 
         try {
-            if (this.stage.layoutSystem != null) {
+            if (this.world.layoutSystem != null) {
                 // health, mana and experience bars
                 int[] var3 = new int[]{0, 19, 1, 20, 4, 21};
                 for (int var2 = 0; var2 < 3; var2++) {
                     // layoutSystem holds four inclusive values per bar: x1, y1, x2, y2. The dark
                     // fill covers the missing part from the right end, so width 50, maximum 200
                     // and current 150 shade 12 pixels.
-                    int var8 = this.stage.layoutSystem[(var2 << 2) + 2] - this.stage.layoutSystem[var2 << 2] + 1;
-                    int var4 = this.stage.layoutSystem[(var2 << 2) + 3] - this.stage.layoutSystem[(var2 << 2) + 1] + 1;
+                    int var8 = this.world.layoutSystem[(var2 << 2) + 2] - this.world.layoutSystem[var2 << 2] + 1;
+                    int var4 = this.world.layoutSystem[(var2 << 2) + 3] - this.world.layoutSystem[(var2 << 2) + 1] + 1;
                     int var6 = var8 * (this.getStat(var3[(var2 << 1) + 1]) - this.getStat(var3[var2 << 1])) / this.getStat(var3[(var2 << 1) + 1]);
                     // Layout positions are relative to the screen centre.
                     int var9 = -GameCanvas.screenWidth / 2;
                     int var7 = -GameCanvas.screenHeight / 2;
                     var1.setColor(0x383838);
-                    var1.fillRect(var9 + this.stage.layoutSystem[(var2 << 2) + 2] - var6, var7 + this.stage.layoutSystem[(var2 << 2) + 1], var6, var4);
-                    this.session.drawNumberSimple(var1, new short[]{(short)(var9 + this.stage.layoutSystem[var2 << 2]), (short)(var7 + this.stage.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.stage.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.stage.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
+                    var1.fillRect(var9 + this.world.layoutSystem[(var2 << 2) + 2] - var6, var7 + this.world.layoutSystem[(var2 << 2) + 1], var6, var4);
+                    this.session.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.layoutSystem[var2 << 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.world.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
                 }
                 int var5 = GameCanvas.screenHeight / 2;
                 this.session.drawVectorSprite(var1, this.session.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
@@ -1256,19 +1256,19 @@ public final class TowerScreen extends Unit {
                             // "var11 + 6 << 1" means (var11 + 6) * 2, because + binds tighter than
                             // <<. Icon positions are pairs from index 12, and label positions are
                             // pairs from index 24.
-                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 6 << 1], var5 + this.stage.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
+                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
                         } else {
-                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 6 << 1], var5 + this.stage.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
+                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
                         }
 
-                        this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.stage.layoutSystem[var11 + 12 << 1], var5 + this.stage.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
+                        this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 12 << 1], var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
                         if (var11 < 4 && this.active[hotkeys[var11]]) {
                             // cooldown shade over the skill icon
                             var1.setColor(0);
-                            int var12 = var10 + this.stage.layoutSystem[var11 + 12 << 1];
-                            int var13 = var5 + this.stage.layoutSystem[(var11 + 12 << 1) + 1] + 1;
-                            int var14 = this.stage.layoutSystem[var11 + 6 << 1] - this.stage.layoutSystem[var11 + 12 << 1] << 1;
-                            int var16 = this.stage.layoutSystem[(var11 + 6 << 1) + 1] - this.stage.layoutSystem[(var11 + 12 << 1) + 1] << 1;
+                            int var12 = var10 + this.world.layoutSystem[var11 + 12 << 1];
+                            int var13 = var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1] + 1;
+                            int var14 = this.world.layoutSystem[var11 + 6 << 1] - this.world.layoutSystem[var11 + 12 << 1] << 1;
+                            int var16 = this.world.layoutSystem[(var11 + 6 << 1) + 1] - this.world.layoutSystem[(var11 + 12 << 1) + 1] << 1;
                             var1.setClip(var12, var13, var14, var16);
                             // The shade moves down by the elapsed share of the cooldown, clipped
                             // to the icon. A 4 s cooldown with 1 s elapsed and height 20 leaves 15
@@ -1314,19 +1314,19 @@ public final class TowerScreen extends Unit {
             }
 
             if (var2 == 2) {
-                this.hitFlag = 0;
-                this.effectFrames = (byte)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.stage.canvas.hitSprite : this.stage.canvas.altHitSprite);
+                this.effectFrame = 0;
+                this.effectFrames = (byte)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite);
             } else {
-                this.hitFlag = -1;
+                this.effectFrame = -1;
             }
 
             this.stats[9] = 0;
-            this.setFrame(this.stats[5], this.stats[9]);
+            this.loadFrame(this.stats[5], this.stats[9]);
         }
     }
 
     final boolean update(int var1) {
-        int var10 = this.getTarget();
+        int var10 = this.getKind();
         boolean var2 = false;
         boolean var6 = false;
         if (this.stats[5] >= 0 && this.frames != null) {
@@ -1342,8 +1342,8 @@ public final class TowerScreen extends Unit {
                     var6 = true;
                 }
 
-                this.setFrame(this.stats[5], this.stats[9]);
-                this.stage.redrawFlags |= 5;
+                this.loadFrame(this.stats[5], this.stats[9]);
+                this.world.redrawFlags |= 5;
                 var2 = true;
             }
 
@@ -1357,7 +1357,7 @@ public final class TowerScreen extends Unit {
                     this.state[17] = 0;
                 }
 
-                this.stage.redrawFlags |= 5;
+                this.world.redrawFlags |= 5;
             }
 
             if (this.state[9] != 3) {
@@ -1385,7 +1385,7 @@ public final class TowerScreen extends Unit {
                     if (this.state[4] > 0) {
                         this.setAction(this.state[8], 15);
                     } else if (var10 > 0) {
-                        this.dropLoot(var10);
+                        this.act(var10);
                     }
                 }
                 break;
@@ -1393,25 +1393,25 @@ public final class TowerScreen extends Unit {
                 if (this.frames != null) {
                     int var14 = this.getRange();
                     short[] var13;
-                    short var15 = (var13 = this.stage.projectStep(this.stats[0], this.stats[1], var14, this.state[8]))[0];
+                    short var15 = (var13 = this.world.projectStep(this.stats[0], this.stats[1], var14, this.state[8]))[0];
                     short var16 = var13[1];
                     // A blocking unit stops the step. If it can use skill 4, an event is queued
                     // instead and the update ends.
-                    if ((var12 = this.stage.findTargetAt(var15, var16, 8, 8, this, true)) != null && var12 != this) {
+                    if ((var12 = this.world.findTargetAt(var15, var16, 8, 8, this, true)) != null && var12 != this) {
                         if (var10 == 0) {
                             if (var12.frames == null) {
                                 return true;
                             }
 
                             if (var12.canUseSkill(4)) {
-                                Effect var17 = new Effect(var12.state[7], 4, this.stage.tileValue(-1, var12.state[7], 0, false), var12);
-                                this.stage.pendingEvents.addElement(var17);
-                                this.stage.flagVar(0, 14, true);
+                                Effect var17 = new Effect(var12.state[7], 4, this.world.tileValue(-1, var12.state[7], 0, false), var12);
+                                this.world.pendingEvents.addElement(var17);
+                                this.world.flagVar(0, 14, true);
                                 return true;
                             }
                         } else {
                             byte[] var18 = new byte[]{0, 0, 0, 0};
-                            this.shuffleDirections(var18, this.stage.player.stats[0], this.stage.player.stats[1]);
+                            this.shuffleDirections(var18, this.world.player.stats[0], this.world.player.stats[1]);
                             this.setAction(var18[0], 3);
                         }
 
@@ -1423,54 +1423,54 @@ public final class TowerScreen extends Unit {
                     if (var12 == null) {
                         this.stats[0] = var15;
                         this.stats[1] = var16;
-                        short[] var19 = this.stage.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        short[] var19 = this.world.screenToWorld(this.stats[0], this.stats[1], null, true);
                         this.state[0] = (byte)var19[0];
                         this.state[1] = (byte)var19[1];
                         if (var10 == 0) {
-                            this.stage.centerCamera(this.stats[0], this.stats[1], false, false);
+                            this.world.centerCamera(this.stats[0], this.stats[1], false, false);
                         }
 
-                        this.stage.redrawFlags |= 6;
+                        this.world.redrawFlags |= 6;
                     }
                 }
 
                 if (var6 && var10 != 0) {
-                    this.dropLoot(var10);
+                    this.act(var10);
                 }
                 break;
             default:
                 // every third combo attack lunges forward
                 if (!var6 && this.firedCount != 0 && this.firedCount % 3 == 0 && var2 && this.stats[9] > 0 && this.stats[9] < 4) {
                     short[] var16;
-                    short var19 = (var16 = this.stage.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
+                    short var19 = (var16 = this.world.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
                     short var11 = var16[1];
-                    if ((var12 = this.stage.findTargetAt(var19, var11, 8, 8, this, true)) != null && var12 != this && var12.frames == null) {
+                    if ((var12 = this.world.findTargetAt(var19, var11, 8, 8, this, true)) != null && var12 != this && var12.frames == null) {
                         var12 = null;
                     }
 
                     if (var12 == null) {
                         this.stats[0] = var19;
                         this.stats[1] = var11;
-                        short[] var17 = this.stage.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        short[] var17 = this.world.screenToWorld(this.stats[0], this.stats[1], null, true);
                         this.state[0] = (byte)var17[0];
                         this.state[1] = (byte)var17[1];
                         if (var10 == 0) {
-                            this.stage.centerCamera(this.stats[0], this.stats[1], false, false);
+                            this.world.centerCamera(this.stats[0], this.stats[1], false, false);
                         }
 
-                        this.stage.redrawFlags |= 6;
+                        this.world.redrawFlags |= 6;
                     }
                 }
 
                 // There is no break after this, so attack actions fall into case 2 and end with
                 // dropLoot when the animation finishes.
-                if (this.moveX != 0 && this.moveY != 0) {
-                    this.attack(true, this.getStat(2), -1);
+                if (this.bodyX2 != 0 && this.bodyY2 != 0) {
+                    this.attackTargets(true, this.getStat(2), -1);
                 }
             case 2:
             case 17:
                 if (var6) {
-                    this.dropLoot(var10);
+                    this.act(var10);
                 }
                 break;
             case 15:
@@ -1482,7 +1482,7 @@ public final class TowerScreen extends Unit {
                 break;
             case 16:
                 if (var6) {
-                    this.onDeath();
+                    super.reset();
                 }
         }
 
@@ -1493,7 +1493,7 @@ public final class TowerScreen extends Unit {
         }
 
         this.stats[3]++;
-        WorldMap.currentMapId = this.stage.getTileCategory(this.state[0], this.state[1]);
+        WorldMap.currentMapId = this.world.getTileCategory(this.state[0], this.state[1]);
         return false;
     }
 
@@ -1502,8 +1502,8 @@ public final class TowerScreen extends Unit {
         if (this.stats[5] < 0) {
             return;
         }
-        int var3 = this.stats[0] + this.stage.camera[6];
-        int var4 = this.stats[1] + this.stage.camera[7];
+        int var3 = this.stats[0] + this.world.camera[6];
+        int var4 = this.stats[1] + this.world.camera[7];
         if (this.dirty) {
             // level-up animation
             if (this.overlayFrames / 2 < GameCanvas.getSpriteCount(this.session.buttonSprites)) {

@@ -155,7 +155,7 @@ public class Unit
             {
                 this.effects.addElement(new short[]
                 {
-                    (short)GameCanvas.frameCount(this.stats[8] == 0 ? this.world.canvas.numberSprite : this.world.canvas.critNumberSprite), 0, (short)(this.stats[8] == 0 ? 15 : 14), this.stats[7]
+                    (short)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.world.canvas.altIconSprites : this.world.canvas.iconSprites), 0, (short)(this.stats[8] == 0 ? 15 : 14), this.stats[7]
                 });
                 // The health bar shows for 10 ticks, or 20 after a crit.
                 this.state[12] = (byte)(10 * (this.stats[8] == 0 ? 1 : 2));
@@ -163,7 +163,7 @@ public class Unit
             if(animation == 2)
             {
                 this.effectFrame = 0;
-                this.effectFrames = (byte)GameCanvas.frameCount(this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite);
+                this.effectFrames = (byte)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite);
             }
             else
             {
@@ -189,8 +189,8 @@ public class Unit
         this.stats[6] = (short)type;
         if(type != -1)
         {
-            this.typeCode = this.world.canvas.stats[type];
-            this.frames = this.world.canvas.frames[type];
+            this.typeCode = this.world.canvas.animIds[type];
+            this.frames = this.world.canvas.animFrames[type];
             this.state[10] = 2;
             this.computeRect();
         }
@@ -214,16 +214,16 @@ public class Unit
         this.state[18] = (byte)index;
         // x is the number of columns. Columns 2 to x-2 map to attributes[0..], column 1 holds
         // digits and the last column holds the drop list.
-        int x = ((int[])Main.data.active.elementAt(1)).length;
+        int x = ((int[])Main.data.cardSprites.elementAt(1)).length;
         this.attributes = new int[18];
         for(int x2 = 2; x2 < x - 1; x2++)
-            if(!GameCanvas.isCellBlank(Main.data.active, x2))
-                this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.data.active, index, x2, 0, null, false);
+            if(!GameCanvas.isCellBlank(Main.data.cardSprites, x2))
+                this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.data.cardSprites, index, x2, 0, null, false);
         String strs[] = 
         {
             ""
         };
-        GameCanvas.readCellBits(Main.data.active, index, 1, 0, strs, false);
+        GameCanvas.readCellBits(Main.data.cardSprites, index, 1, 0, strs, false);
         // The first three characters are single digits for attributes[14..16]; anything shorter is
         // skipped.
         if(strs[0].length() > 2)
@@ -241,7 +241,7 @@ public class Unit
                 {
                     ""
                 });
-        GameCanvas.readCellBits(Main.data.active, index, x - 1, 0, strs, false);
+        GameCanvas.readCellBits(Main.data.cardSprites, index, x - 1, 0, strs, false);
         if(strs[0].length() > 2)
         {
             // The list alternates id|chance. Chances are summed, so "3|40|5|60" becomes {3, 40, 5,
@@ -296,7 +296,7 @@ public class Unit
                 int px = this.stats[0] + this.world.camera[6];
                 int py = this.stats[1] + this.world.camera[7];
                 // Sprite 255 takes its bounds from redrawFlags slot 11 instead of a frame.
-                this.world.canvas.computeSpriteBounds(px, py, this.world.canvas.redrawFlags, 11, bounds, 0);
+                this.world.canvas.drawVectorCell(px, py, this.world.canvas.digitSprites, 11, bounds, 0);
                 visible = GameCanvas.rectsOverlap(rect, bounds);
             }
             else
@@ -336,7 +336,7 @@ public class Unit
         // The hit spark advances one frame per paint and sits at the centre of the attack box.
         if(this.effectFrame != -1 && this.state[9] == 2)
         {
-            this.world.canvas.drawSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.attackX1 + this.attackX2) / 2, sy + (this.attackY1 + this.attackY2) / 2, this.effectFrame, -1);
+            this.world.canvas.drawVectorSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.attackX1 + this.attackX2) / 2, sy + (this.attackY1 + this.attackY2) / 2, this.effectFrame, -1);
             this.effectFrame++;
             if(this.effectFrame == this.effectFrames)
                 this.effectFrame = (byte)-1;
@@ -362,7 +362,7 @@ public class Unit
             for(int index = this.effects.size() - 1; index >= 0; index--)
             {
                 short effect[] = (short[])this.effects.elementAt(index);
-                this.world.canvas.drawEffect(gr, sx, sy - 10, effect);
+                this.world.canvas.drawIcon(gr, sx, sy - 10, effect);
             }
         if(this.statuses.size() > 0 || this.shielded || this.stats[11] > 0)
         {
@@ -379,12 +379,12 @@ public class Unit
                 int status = ((Integer)this.statuses.elementAt(index1)).intValue();
                 // Status 1 shows the rage sprite, any other shows armor. The frame flips every 4
                 // ticks.
-                this.world.canvas.drawSprite(gr, status == 1 ? this.world.canvas.rageSprite : this.world.canvas.armorSprite, index1 == 0 ? sx - rat : sx + rat, sy - (bounds[3] - bounds[1]), this.world.canvas.tickCount / 4 % 2, -1);
+                this.world.canvas.drawVectorSprite(gr, status == 1 ? this.world.canvas.rageSprite : this.world.canvas.armorSprite, index1 == 0 ? sx - rat : sx + rat, sy - (bounds[3] - bounds[1]), this.world.canvas.tick / 4 % 2, -1);
             }
             if(this.shielded)
-                this.world.canvas.drawSprite(gr, this.world.canvas.shieldSprite, sx, sy - (rect[3] - rect[1]), this.world.canvas.tickCount / 4 % ((short[])this.world.canvas.shieldSprite.elementAt(1)).length, -1);
+                this.world.canvas.drawVectorSprite(gr, this.world.canvas.shieldSprite, sx, sy - (rect[3] - rect[1]), this.world.canvas.tick / 4 % ((short[])this.world.canvas.shieldSprite.elementAt(1)).length, -1);
             if(this.stats[11] > 0)
-                this.world.canvas.drawSprite(gr, this.world.canvas.reflectSprite, sx, sy - (rect[3] - rect[1]), this.stats[11]--, -1);
+                this.world.canvas.drawVectorSprite(gr, this.world.canvas.reflectSprite, sx, sy - (rect[3] - rect[1]), this.stats[11]--, -1);
         }
     }
 
@@ -529,14 +529,14 @@ public class Unit
             // Reward scales attributes[12] by the player's bonus percent. For example, bonus 20
             // with 50 gives 60.
             int reward = (100 + this.world.player.bonuses[2]) * this.attributes[12] / 100;
-            this.world.player.gainStat(this.attributes[13], 10);
-            this.world.player.gainStat(reward, 4);
+            this.world.player.adjustStat(this.attributes[13], 10);
+            this.world.player.adjustStat(reward, 4);
 
-            this.world.messages.show(GameCanvas.getText(this.world.canvas.state[25], 0) + this.attributes[13]);
+            this.world.canvas.showMessage(GameCanvas.getLine(this.world.canvas.texts[25], 0) + this.attributes[13], null, 0);
 
             if(this.state[9] == 3)
             {
-                GameData.incrementCounter(this.state[18]);
+                TowerScreen.incrementCounter(this.state[18]);
                 this.dropLoot();
             }
         }
@@ -646,7 +646,7 @@ public class Unit
                 {
                     ""
                 };
-                this.world.player.describe(this.attributes[j + 7], 0, txt);
+                txt[0] = this.world.player.describe(this.attributes[j + 7], 0);
                 Projectile proj;
                 (proj = new Projectile(this.world, 0, 0, this.attributes[j + 7])).setPosition(this.state[0], this.state[1], true);
                 this.world.objects.addElement(proj);
@@ -990,7 +990,7 @@ public class Unit
                     break;
                 }
             this.setAction(direction, 4);
-            Unit summon = this.spawnUnit(GameData.table[item][3], item, 0, false);
+            Unit summon = this.spawnUnit(TowerScreen.stats2[item][3], item, 0, false);
             switch(item)
             {
             default:
@@ -1021,7 +1021,7 @@ public class Unit
                 if(!this.toggled)
                 {
                     this.setAction(this.state[8], 5);
-                    this.spawnUnit(GameData.table[item][3], item, 0, false);
+                    this.spawnUnit(TowerScreen.stats2[item][3], item, 0, false);
                     this.removeStatus(0);
                     this.statuses.addElement(new Integer(0));
                 }
@@ -1034,8 +1034,8 @@ public class Unit
             // The table duration is scaled by 1000.
             case 5: 
                 ((Summon)summon).damage = this.world.player.getStat(8) + this.world.player.getStat(7) + (this.attributes[1] << 1);
-                ((Summon)summon).duration = GameData.table[item][5] * 1000;
-                ((Summon)summon).mode = 14;
+                ((Summon)summon).duration = TowerScreen.stats2[item][5] * 1000;
+                ((Summon)summon).summonType = 14;
                 break;
 
             case 2: 
@@ -1085,12 +1085,12 @@ public class Unit
             case -1: 
                 // Basic player attack: power minus the player's penalty minus the target's
                 // attributes[3].
-                damage = power - this.world.player.getDamagePenalty() - target.attributes[3];
+                damage = power - this.world.player.getGoldDelta() - target.attributes[3];
                 break;
 
             case 0: 
-                // GameData.table[skill][2] is a 1-based level used to index effects2.
-                damage = this.world.player.effects2[skill][GameData.table[skill][2] - 1][0];
+                // TowerScreen.stats2[skill][2] is a 1-based level used to index effects2.
+                damage = this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0];
                 break;
 
             case 2: 
@@ -1098,15 +1098,15 @@ public class Unit
                 break;
 
             case 3: 
-                damage = WorldMap.randomRange(this.world.player.effects2[skill][GameData.table[skill][2] - 1][0], this.world.player.effects2[skill][GameData.table[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][1]);
                 break;
 
             case 4: 
-                damage = WorldMap.randomRange(this.world.player.effects2[4][GameData.table[skill][2] - 1][0], this.world.player.effects2[4][GameData.table[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.levels[4][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[4][TowerScreen.stats2[skill][2] - 1][1]);
                 break;
 
             case 5: 
-                damage = WorldMap.randomRange(this.world.player.effects2[skill][GameData.table[skill][2] - 1][0], this.world.player.effects2[skill][GameData.table[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][1]);
                 break;
             }
             int roll;
@@ -1147,7 +1147,7 @@ public class Unit
 
             case 4: 
                 // The enemy-side skill 4 always uses level row 6.
-                damage = WorldMap.randomRange(this.world.player.effects2[4][6][0], this.world.player.effects2[4][6][1]);
+                damage = WorldMap.randomRange(this.world.player.levels[4][6][0], this.world.player.levels[4][6][1]);
                 break;
 
             case 5: 
@@ -1188,7 +1188,7 @@ public class Unit
                         power = this.calcDamage(byPlayer, power, sp, skill);
                         int dealt = sp.takeDamage(power, this.world.player);
                         if(this == this.world.player)
-                            this.world.player.gainStat(this.world.player.getStat(17) * dealt / 100, 0);
+                            this.world.player.adjustStat(this.world.player.getStat(17) * dealt / 100, 0);
                         // A target with toggled set reflects damage back to non-summon attackers.
                         // The attacker takes it as enemy skill 4 and is pushed opposite its
                         // facing.
@@ -1209,7 +1209,7 @@ public class Unit
                         {
                             sp.shielded = true;
                             sp.setAction(sp.state[8], 6);
-                            sp.state[4] = (byte)(15 * this.world.player.effects2[2][GameData.table[2][2] - 1][0]);
+                            sp.state[4] = (byte)(15 * this.world.player.levels[2][TowerScreen.stats2[2][2] - 1][0]);
                         }
                         else
                             sp.moveBy((sp.state[8] + 2) % 4, 10);
@@ -1218,9 +1218,9 @@ public class Unit
             }
 
         }
-        else if((this.world.fast || Clock.elapsed(16) > 5000L) && this.isEnemyAt(this.world.player))
+        else if((this.world.fast || Timers.elapsed(16) > 5000L) && this.isEnemyAt(this.world.player))
         {
-            // Enemy hits on the player only count when world.fast is set or Clock.elapsed(16)
+            // Enemy hits on the player only count when world.fast is set or Timers.elapsed(16)
             // exceeds 5000.
             power = this.calcDamage(byPlayer, power, this.world.player, skill);
             this.world.player.takeDamage(power, this);
@@ -1572,7 +1572,7 @@ public class Unit
         Unit unit;
         int x1 = index;
         for(int i = 0; i < this.world.typeLists[1].length; i++)
-            if((this.world.canvas.stats[this.world.typeLists[1][i]] >> 4 & 63) == index)
+            if((this.world.canvas.animIds[this.world.typeLists[1][i]] >> 4 & 63) == index)
             {
                 x1 = this.world.typeLists[1][i];
                 break;

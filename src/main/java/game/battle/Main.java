@@ -1,0 +1,35 @@
+package game.battle;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: creates the game canvas once, shows it and quits on request.
+ */
+public final class Main extends MIDlet {
+  static Main instance;
+  static GameCanvas data;
+
+  public Main() {
+    instance = this;
+    data = null;
+  }
+
+  protected void startApp() {
+    if (data == null)
+      data = new GameCanvas();
+    Display.getDisplay(this).setCurrent(data);
+  }
+
+  protected void pauseApp() {
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    GameCanvas.stopAllMusic();
+  }
+
+  static void quit() {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+  }
+}

@@ -1,0 +1,78 @@
+package game.battle;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator's headless mode and presses its keys.
+ */
+final class Emulator {
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+  private Emulator() {
+  }
+
+  /** Starts the MIDlet once for this test JVM and waits for its canvas. */
+  static GameCanvas start() {
+    if (Main.data == null) {
+      Headless.main(new String[] { "--appclassloader", "system", "game.battle.Main" });
+      waitFor("the canvas", () -> Main.data != null);
+    }
+    return Main.data;
+  }
+
+  interface Check {
+    boolean ok() throws Exception;
+  }
+
+  static void waitFor(String what, Check check) {
+    long end = System.currentTimeMillis() + 15000;
+    try {
+      while (!check.ok()) {
+        if (System.currentTimeMillis() > end)
+          throw new AssertionError("timed out waiting for " + what);
+        Thread.sleep(20);
+      }
+    } catch (AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Presses and releases a key, held for a few frames. */
+  static void press(int key) {
+    hold(key, 120);
+  }
+
+  static void hold(int key, long millis) {
+    Main.data.keyPressed(key);
+    sleep(millis);
+    Main.data.keyReleased(key);
+    sleep(60);
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** A private field of the canvas, read the way a debugger would. */
+  static Object field(Object owner, String name) {
+    try {
+      Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int state() {
+    return ((Number) field(Main.data, "state")).intValue();
+  }
+}
