@@ -41,9 +41,14 @@ final class Emulator {
     }
   }
 
-  /** Presses and releases a key, held for a few frames. */
+  /** Presses a key and releases it once the game loop has taken it (at most 3 s). */
   static void press(int key) {
-    hold(key, 120);
+    Main.data.keyPressed(key);
+    long end = System.currentTimeMillis() + 3000;
+    while (((Number) field(Main.data, "pendingKey")).intValue() != 0 && System.currentTimeMillis() < end)
+      sleep(10);
+    Main.data.keyReleased(key);
+    sleep(60);
   }
 
   static void hold(int key, long millis) {

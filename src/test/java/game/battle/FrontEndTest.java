@@ -1,0 +1,123 @@
+package game.battle;
+
+import static game.battle.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** Jobs 1-5 and 7 through the MIDlet in the headless emulator, one step after the other. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndTest {
+  static GameCanvas canvas;
+
+  @BeforeClass
+  public static void start() {
+    canvas = Emulator.start();
+  }
+
+  static void toMenu() {
+    waitFor("the main menu", () -> state() == 100 && !WorldMap.loaded);
+  }
+
+  @Test
+  public void a_logoThenSplashThenLoadingThenMenu() {
+    waitFor("the logo", () -> LogoScreen.ready);
+    assertEquals(0, state());
+    press(RIGHT_SOFT);
+    assertFalse((Boolean) field(canvas, "musicOn"));
+    toMenu();
+    assertTrue("menu sprites loaded", canvas.titleSprites.size() == 2 && canvas.labelSprites.size() == 2);
+    assertNotNull(canvas.gameState);
+  }
+
+  @Test
+  public void b_menuMovesAndWraps() {
+    toMenu();
+    assertEquals(0, canvas.menuOffset);
+    press(UP);
+    assertEquals("up from the first item wraps to the last", 5, canvas.menuOffset);
+    press(DOWN);
+    assertEquals(0, canvas.menuOffset);
+    press(DOWN);
+    press(DOWN);
+    assertEquals(2, canvas.menuOffset);
+    assertEquals("the line's action id", 2, canvas.choiceIndexes[0][canvas.menuOffset]);
+  }
+
+  @Test
+  public void c_musicVolumeStaysWithinItsBounds() {
+    toMenu();
+    press(FIRE);
+    waitFor("the volume screen", () -> canvas.volumeMenuActive);
+    for (int i = 0; i < 7; i++)
+      press(RIGHT);
+    assertEquals(5, field(canvas, "volumeLevel"));
+    assertTrue((Boolean) field(canvas, "musicOn"));
+    for (int i = 0; i < 7; i++)
+      press(LEFT);
+    assertEquals(0, field(canvas, "volumeLevel"));
+    assertFalse("level 0 is off", (Boolean) field(canvas, "musicOn"));
+    press(RIGHT_SOFT);
+    waitFor("the volume screen to close", () -> !canvas.volumeMenuActive);
+  }
+
+  @Test
+  public void d_helpPagesScrollAndClose() {
+    toMenu();
+    press(DOWN);
+    assertEquals(3, canvas.menuOffset);
+    press(FIRE);
+    waitFor("the help pages", () -> canvas.textPagerActive);
+    assertTrue("CH.txt line 4 is appended", canvas.texts[3].endsWith("bring the elder their jelly."));
+    hold(DOWN, 150);
+    assertTrue(canvas.gameState.scrollState[0] > 0);
+    press(RIGHT_SOFT);
+    waitFor("the help pages to close", () -> !canvas.textPagerActive);
+  }
+
+  @Test
+  public void e_keyZeroAndHidingShowTheHelpOverlay() {
+    toMenu();
+    press(48);
+    assertTrue((Boolean) field(canvas, "helpVisible"));
+    press(DOWN);
+    assertEquals("the overlay swallows keys", 3, canvas.menuOffset);
+    press(48);
+    assertFalse((Boolean) field(canvas, "helpVisible"));
+    Display.getDisplay(Main.instance).setCurrent(new Form("away"));
+    waitFor("the pause", () -> (Boolean) field(canvas, "paused"));
+    assertTrue((Boolean) field(canvas, "helpVisible"));
+    Display.getDisplay(Main.instance).setCurrent(canvas);
+    waitFor("the resume", () -> !(Boolean) field(canvas, "paused"));
+    press(48);
+    assertFalse((Boolean) field(canvas, "helpVisible"));
+  }
+
+  @Test
+  public void f_exitAsksThenShowsTheExitScreenThenQuits() {
+    toMenu();
+    press(DOWN);
+    press(DOWN);
+    assertEquals(5, canvas.menuOffset);
+    press(FIRE);
+    waitFor("the confirm box", () -> WorldMap.loaded);
+    press(RIGHT_SOFT);
+    toMenu();
+    assertEquals("no returns to the menu, on its first item", 0, canvas.menuOffset);
+    press(UP);
+    press(FIRE);
+    waitFor("the confirm box", () -> WorldMap.loaded);
+    press(LEFT_SOFT);
+    waitFor("the exit screen", () -> state() == 5);
+    press(RIGHT_SOFT);
+    waitFor("the quit", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
+    assertTrue((Boolean) field(canvas, "quitRequested"));
+  }
+}
