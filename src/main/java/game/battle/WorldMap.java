@@ -71,6 +71,8 @@ final class WorldMap {
   private int[] vars = new int[4];
   /** State of each script of each map. */
   private byte[][] tileStates;
+  /** The player's tile when loot was last tried. */
+  private int lootTile = -1;
 
   WorldMap(GameCanvas canvas, int mapCount) {
     this.canvas = canvas;
@@ -494,7 +496,9 @@ final class WorldMap {
       ((Unit) this.npcs.elementAt(i)).update(0);
     for (int i = this.effects.size() - 1; i >= 0; i--)
       ((Unit) this.effects.elementAt(i)).update(0);
-    for (int i = this.objects.size() - 1; i >= 0 && this.player.state[9] == 1; i--) {
+    // Loot is tried once each time he reaches a tile.
+    int tile = this.player.state[0] << 8 | this.player.state[1] & 0xFF;
+    for (int i = this.objects.size() - 1; i >= 0 && tile != this.lootTile; i--) {
       Projectile loot = (Projectile) this.objects.elementAt(i);
       if (loot.state[0] == this.player.state[0] && loot.state[1] == this.player.state[1]) {
         if (this.player.addItem(loot.itemId, 1))
@@ -503,6 +507,7 @@ final class WorldMap {
           this.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 6), null, 0);
       }
     }
+    this.lootTile = tile;
     Vector order = this.sprites;
     this.sprites = new Vector();
     for (int i = 0; i < order.size(); i++)

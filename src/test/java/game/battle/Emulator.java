@@ -77,6 +77,35 @@ final class Emulator {
     }
   }
 
+  /** From the logo, with music off, through the main menu's New game into the start map. */
+  static WorldMap newGame() {
+    GameCanvas canvas = start();
+    waitFor("the logo", () -> LogoScreen.ready);
+    press(RIGHT_SOFT);
+    waitFor("the main menu", () -> state() == 100);
+    press(FIRE);
+    waitFor("the start map", () -> state() == 101 && canvas.gameState.tileMap != null);
+    sleep(200);
+    return canvas.gameState;
+  }
+
+  /** Holds the key until the check holds (at most 10 s). */
+  static void holdUntil(int key, String what, Check check) {
+    Main.data.keyPressed(key);
+    try {
+      waitFor(what, check);
+    } finally {
+      Main.data.keyReleased(key);
+    }
+  }
+
+  /** Closes the message box that is open now. */
+  static void closeBox() {
+    waitFor("a message box", () -> WorldMap.loaded);
+    press(FIRE);
+    waitFor("the box to close", () -> !WorldMap.loaded);
+  }
+
   static int state() {
     return ((Number) field(Main.data, "state")).intValue();
   }
