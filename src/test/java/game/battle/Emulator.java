@@ -99,11 +99,12 @@ final class Emulator {
     }
   }
 
-  /** Closes the message box that is open now. */
+  /** Closes the message box that is open now (a script may open its next line at once). */
   static void closeBox() {
     waitFor("a message box", () -> WorldMap.loaded);
+    Object shown = field(Main.data, "wrappedLines");
     press(FIRE);
-    waitFor("the box to close", () -> !WorldMap.loaded);
+    waitFor("the box to close", () -> !WorldMap.loaded || field(Main.data, "wrappedLines") != shown);
   }
 
   static int state() {

@@ -1,0 +1,132 @@
+package game.battle;
+
+import static game.battle.Emulator.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 21 in the headless emulator: the elder's quest, doors, low health, countdown and revive. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptsTest {
+  static WorldMap world;
+  static TowerScreen player;
+
+  @BeforeClass
+  public static void start() {
+    world = newGame();
+    player = world.player;
+  }
+
+  /** Puts the script's unit beside the player (dx -1 left, 1 right) and walks into it until a box opens. */
+  static Unit walkInto(int script, int dx) {
+    Unit unit = null;
+    for (int i = 0; i < world.npcs.size(); i++)
+      if (((Unit) world.npcs.elementAt(i)).state[7] == script)
+        unit = (Unit) world.npcs.elementAt(i);
+    unit.setPosition(player.state[0] + dx, player.state[1], true);
+    unit.setAction(2 - dx, 0);
+    unit.state[10] = 100;
+    holdUntil(dx < 0 ? LEFT : RIGHT, "a dialog", () -> WorldMap.loaded);
+    return unit;
+  }
+
+  static String line() {
+    waitFor("a line", () -> WorldMap.loaded);
+    String s = String.join(" ", (String[]) field(Main.data, "wrappedLines"));
+    closeBox();
+    return s;
+  }
+
+  @Test
+  public void a_theElderTalksAndGivesTheQuestWithItsMarker() {
+    Unit elder = walkInto(1, -1);
+    assertTrue("the dialog header", world.dialogMode);
+    assertEquals(14, world.flagVar(0, 0, false));
+    assertTrue(line().startsWith("The slimes in"));
+    assertTrue("the handler waited and resumed", line().startsWith("Defeat three"));
+    waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
+    assertEquals(1, TowerScreen.selectedCell);
+    assertEquals(1, player.cells[1][0]);
+    assertEquals(1, world.tileValue(-1, 1, 0, false));
+    assertSame("the taken-quest marker", Main.data.iconSprites.elementAt(1), elder.overlay);
+    assertTrue(line2(elder).startsWith("Three slimes"));
+  }
+
+  static String line2(Unit elder) {
+    elder.setPosition(player.state[0] - 1, player.state[1], true);
+    holdUntil(LEFT, "a dialog", () -> WorldMap.loaded);
+    return line();
+  }
+
+  @Test
+  public void b_handlersAreFoundByEventAndState() {
+    int[] elder = world.scripts[1];
+    assertTrue(WorldMap.hasEvent(elder, 4, 0));
+    assertTrue(WorldMap.hasEvent(elder, 14, 1));
+    assertFalse(WorldMap.hasEvent(elder, 14, 0));
+    assertFalse(WorldMap.hasEvent(elder, 2, 0));
+    assertTrue("state -1 is any state", WorldMap.hasEvent(world.scripts[2], 4, 7));
+    assertFalse(WorldMap.hasEvent(null, 4, 0));
+  }
+
+  @Test
+  public void c_killsCountAndTheQuestIsReadyOnlyWithBothHalves() {
+    holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
+    player.addItem(8, 1);
+    sleep(300);
+    assertFalse("the jelly alone", TowerScreen.hasFlagB(1, player.cells));
+    for (int i = 0, killed = 0; killed < 3; i++) {
+      Unit u = (Unit) world.npcs.elementAt(i);
+      if (u.state[18] == 0 && u.attributes != null) {
+        u.takeDamage(1000, player);
+        closeBox();
+        killed++;
+      }
+    }
+    assertEquals(3, TowerScreen.counters[0]);
+    waitFor("the quest ready", () -> TowerScreen.hasFlagB(1, player.cells));
+    waitFor("event 14 worked off", () -> world.flagVar(0, 0, false) == 0);
+    assertEquals("the field's door told the elder", 2, world.tileValue(0, 1, 0, false));
+    assertEquals("state is kept per map", 0, world.tileValue(1, 1, 0, false));
+  }
+
+  @Test
+  public void d_theElderTakesTheJellyRewardsAndWalksOff() {
+    holdUntil(LEFT, "the village", () -> world.flagVar(2, 0, false) == 0);
+    Unit elder = (Unit) world.npcs.elementAt(0);
+    assertSame("the ready marker", Main.data.panelSprites.elementAt(1), elder.overlay);
+    int gold = player.getStat(10);
+    walkInto(1, -1);
+    assertTrue(line().startsWith("You did it"));
+    waitFor("the scripted walk", () -> world.flagVar(0, 0, false) == 6);
+    waitFor("the walk's end", () -> world.flagVar(0, 0, false) == 0);
+    assertEquals(9, elder.state[0]);
+    assertEquals(7, elder.state[1]);
+    assertEquals(-1, player.findSlot(8));
+    assertTrue(player.findSlot(2) >= 0);
+    assertEquals(gold + 50, player.getStat(10));
+    assertEquals(7, player.cells[1][0]);
+    assertNull("no marker once done", elder.overlay);
+    assertEquals(3, world.tileValue(-1, 1, 0, false));
+  }
+
+  @Test
+  public void e_theGuardianCallsForLowHealthThenComesBackAfterItsCountdown() {
+    holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
+    Unit guardian = walkInto(8, 1);
+    assertTrue(line().startsWith("Who dares"));
+    waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
+    assertEquals(30, guardian.state[16]);
+    guardian.state[10] = 100;
+    guardian.takeDamage(guardian.attributes[0] - 40, player);
+    assertTrue(line().startsWith("Enough!"));
+    assertTrue("the gem", player.findSlot(5) >= 0);
+    assertEquals(0, guardian.state[16]);
+    waitFor("the countdown", () -> WorldMap.loaded);
+    assertTrue(line().startsWith("I am not finished"));
+    assertEquals("revived", guardian.attributes[17], guardian.attributes[0]);
+  }
+}
