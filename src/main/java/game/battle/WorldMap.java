@@ -518,12 +518,174 @@ final class WorldMap {
   private void openMenu() {
     this.canvas.clearKey();
     this.player.pauseTimers();
+    this.canvas.resetCursor(0);
     this.actionIndex = 0;
     this.flagVar(0, 7, true);
   }
 
-  /** Keys of the in-game menu and its pages (modes 7, 8, 13). */
+  private void closeMenu() {
+    this.player.resumeTimers();
+    this.canvas.resetCursor(0);
+    this.flagVar(0, 0, true);
+  }
+
+  private static boolean isFire(int key) {
+    return key == -5 || key == 53;
+  }
+
+  /** World map pages: one more than the highest page of the map table (data set 2). */
+  private int pageCount() {
+    int pages = 1;
+    for (int i = 0; i < (this.canvas.optionSprites.size() - 2) / 2; i++)
+      pages = Math.max(pages, GameCanvas.readCellBits(this.canvas.optionSprites, i, 1, 0, null, false) + 1);
+    return pages;
+  }
+
+  /** The items page: the equipped items in row 0, then the bag in rows of seven; -1 marks holes. */
+  private static int[][] itemGrid() {
+    int[][] grid = new int[1 + (TowerScreen.cellCount + 6) / 7][7];
+    for (int r = 0; r < grid.length; r++)
+      for (int c = 0; c < 7; c++) {
+        int i = r == 0 ? c : 6 + (r - 1) * 7 + c;
+        grid[r][c] = r == 0 ? (c < 6 ? c : -1) : (i < 6 + TowerScreen.cellCount ? i : -1);
+      }
+    return grid;
+  }
+
+  /** Item and gem under the items page cursor: equipped for 0-5, else bag slot subCursor - 6. */
+  private int[] selectedItem() {
+    if (this.subCursor < 6)
+      return new int[] { this.player.extraSlots[this.subCursor][0], this.player.extraSlots[this.subCursor][1] };
+    return new int[] { this.player.slots[this.subCursor - 6][0], this.player.slots[this.subCursor - 6][2] };
+  }
+
+  /** The item actions of texts[2]: 0 use, 1 equip or take off, 2 put a gem in, 3 bind to *, 4 to #. */
+  private void itemAction(int action) {
+    int equipped = this.subCursor < 6 ? this.subCursor : -1;
+    int slot = this.subCursor - 6;
+    int id = this.selectedItem()[0];
+    int type = this.player.typeOf(id);
+    switch (action) {
+    case 0:
+      if (equipped < 0 && type >= 8)
+        this.player.useSlot(slot);
+      break;
+    case 1:
+      if (equipped >= 0 && this.player.findSlot(0) >= 0)
+        this.player.swapSlots(equipped, this.player.findSlot(0));
+      else if (equipped < 0 && type >= 1 && type <= 6)
+        this.player.swapSlots(type - 1, slot);
+      break;
+    case 2: {
+      short[] gems = this.player.getItemsOfType(7);
+      if (equipped >= 0 && id != 0 && gems != null) {
+        int old = this.player.extraSlots[equipped][1];
+        this.player.applyItem(id, old, true);
+        this.player.extraSlots[equipped][1] = gems[0];
+        this.player.applyItem(id, gems[0], false);
+        this.player.decrementSlot(this.player.findSlot(gems[0]));
+        if (old > 0)
+          this.player.addItem(old, 1);
+      }
+      break;
+    }
+    default:
+      if (equipped < 0 && type >= 8)
+        TowerScreen.setHotkey(action + 1, slot);
+    }
+    this.player.compact();
+  }
+
+  /**
+   * Keys of the in-game menu: mode 7 with uiMode 0 the list, 2 the skills, 3 the items and 4 an
+   * item's actions; mode 8 the status; mode 13 the world map.
+   */
   private boolean updateMenu(int key) {
+    if (key == 0)
+      return false;
+    this.canvas.clearKey();
+    int mode = this.flagVar(0, 0, false);
+    if (mode == 8 || mode == 13) {
+      if (mode == 8)
+        this.subCursor = GameCanvas.stepCell(this.subCursor, 4, key, 4 | 8 | 32, 1, 4);
+      else
+        this.houseFrame = GameCanvas.stepCell(this.houseFrame, this.pageCount(), key, 1 | 2 | 16, 1, 1);
+      // Stat points go into stats 5-8.
+      if (mode == 8 && isFire(key) && this.player.getStat(9) > 0) {
+        this.player.adjustStat(1, 5 + this.subCursor);
+        this.player.adjustStat(-1, 9);
+      }
+      if (key == -7)
+        this.flagVar(0, 7, true);
+      return false;
+    }
+    switch (this.uiMode) {
+    case 2:
+      this.subCursor = GameCanvas.stepCell(this.subCursor, TowerScreen.stats2.length, key, 4 | 8 | 32, 1,
+          TowerScreen.stats2.length);
+      int hotkey = key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : key == 57 ? 3 : -1;
+      if (hotkey >= 0 && TowerScreen.stats2[this.subCursor][4] > 0)
+        TowerScreen.setHotkey(hotkey, this.subCursor);
+      if (isFire(key))
+        this.player.upgrade(this.subCursor);
+      break;
+    case 3:
+      int[][] grid = itemGrid();
+      this.subCursor = GameCanvas.navigateIndex(this.subCursor, grid.length, key, 15, grid);
+      if (isFire(key) && this.selectedItem()[0] != 0) {
+        this.uiMode = 4;
+        this.actionIndex = 0;
+      }
+      break;
+    case 4:
+      int action = this.canvas.selectMenuItem(GameCanvas.splitBy(this.canvas.texts[2], '\n'), key);
+      if (action >= 0)
+        this.itemAction(this.canvas.choiceIndexes[2][action]);
+      if (action != -2)
+        this.uiMode = 3;
+      return false;
+    default:
+      int choice = this.canvas.selectMenuItem(GameCanvas.splitBy(this.canvas.texts[1], '\n'), key);
+      if (choice == -1)
+        this.closeMenu();
+      if (choice < 0)
+        return false;
+      this.actionIndex = choice;
+      switch (this.canvas.choiceIndexes[1][choice]) {
+      case 0:
+        this.closeMenu();
+        break;
+      case 1:
+        this.subCursor = 0;
+        this.flagVar(0, 8, true);
+        break;
+      case 2:
+      case 3:
+        this.uiMode = this.canvas.choiceIndexes[1][choice];
+        this.subCursor = 0;
+        break;
+      case 4:
+        this.houseFrame = this.mapInfo[4];
+        this.houseSelection = this.mapInfo[4] << 16 | this.mapInfo[5];
+        this.flagVar(0, 13, true);
+        break;
+      case 5:
+        try {
+          this.saveGame();
+          this.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 7), null, 0);
+        } catch (Exception e) {
+          this.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 8), null, 0);
+        }
+        break;
+      case 6:
+        this.player.resumeTimers();
+        this.unloadMap();
+        break;
+      }
+      return false;
+    }
+    if (key == -7)
+      this.canvas.resetCursor(0);
     return false;
   }
 
@@ -574,11 +736,67 @@ final class WorldMap {
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
-  /** The in-game menu (mode 7). */
-  final void drawPanel(Graphics g) {
+  /** A framed list with the selected line in red. */
+  private void drawList(Graphics g, String[] lines, int selected) {
+    this.canvas.drawTextList(g, 8, 24, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 64, lines,
+        new int[] { selected }, true, 1, true);
   }
 
-  /** The status page (mode 8). */
+  /** A text under the list box. */
+  private void drawNote(Graphics g, String text) {
+    String[] lines = this.canvas.wrapMarkupChar(text, '|', GameCanvas.screenWidth - 8);
+    for (int i = 0; i < lines.length; i++)
+      this.canvas.drawColoredText(g, lines[i], 4, GameCanvas.screenHeight - 40 + i * this.canvas.lineHeight, 0,
+          0xFFFFFF);
+  }
+
+  /** The in-game menu (mode 7): the list, the skills page or the items page. */
+  final void drawPanel(Graphics g) {
+    if (this.uiMode == 2) {
+      String[] lines = new String[TowerScreen.stats2.length];
+      for (int i = 0; i < lines.length; i++)
+        lines[i] = this.player.names[i][0] + " " + GameCanvas.getLine(this.canvas.texts[21], 9) + " "
+            + TowerScreen.stats2[i][2];
+      this.drawList(g, lines, this.subCursor);
+      this.drawNote(g, this.player.names[this.subCursor][1]);
+    } else if (this.uiMode >= 3) {
+      this.drawItems(g);
+    } else {
+      this.drawList(g, GameCanvas.splitBy(this.canvas.texts[1], '\n'), this.actionIndex);
+    }
+  }
+
+  private void drawItems(Graphics g) {
+    int[][] grid = itemGrid();
+    int x0 = (GameCanvas.screenWidth - 7 * 16) / 2;
+    this.canvas.drawMenuFrame(g, x0 - 6, 22, 7 * 16 + 12, grid.length * 16 + 10, 15466420);
+    for (int r = 0; r < grid.length; r++)
+      for (int c = 0; c < 7; c++) {
+        if (grid[r][c] < 0)
+          continue;
+        int x = x0 + c * 16, y = 27 + r * 16;
+        int id = grid[r][c] < 6 ? this.player.extraSlots[grid[r][c]][0] : this.player.slots[grid[r][c] - 6][0];
+        g.setColor(grid[r][c] == this.subCursor ? 0xFF0000 : 0x404040);
+        g.drawRect(x, y, 15, 15);
+        if (id != 0)
+          this.canvas.drawVectorSprite(g, this.canvas.digitSprites, x + 8, y + 8, 11, this.player.readField(id, 2, null) - 1);
+      }
+    int[] item = this.selectedItem();
+    this.drawNote(g, this.player.describe(item[0], item[1]));
+    if (this.uiMode == 4)
+      this.canvas.drawTextList(g, GameCanvas.screenWidth / 4, GameCanvas.screenHeight / 3, GameCanvas.screenWidth / 2,
+          6 * this.canvas.lineHeight + 20, GameCanvas.splitBy(this.canvas.texts[2], '\n'), new int[] { this.actionIndex },
+          true, 1, true);
+  }
+
+  /** The status page (mode 8): stats 5-8 take the stat points, then the others. */
   final void drawStatus(Graphics g) {
+    int[][] shown = { { 5 }, { 6 }, { 7 }, { 8 }, { 9 }, { 11 }, { 0, 19 }, { 1, 20 }, { 4, 21 }, { 2 }, { 3 }, { 15 },
+        { 10 } };
+    String[] lines = new String[shown.length];
+    for (int i = 0; i < shown.length; i++)
+      lines[i] = GameCanvas.getLine(this.canvas.texts[8], shown[i][0]) + " " + this.player.getStat(shown[i][0])
+          + (shown[i].length > 1 ? "/" + this.player.getStat(shown[i][1]) : "");
+    this.drawList(g, lines, this.subCursor);
   }
 }
