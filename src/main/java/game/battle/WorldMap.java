@@ -192,6 +192,8 @@ final class WorldMap {
       RecordStore rs = RecordStore.openRecordStore(SAVE, false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
       rs.closeRecordStore();
+      // The map's images drive the loading bar again and hide it when they are in.
+      this.canvas.progressSuppressed = false;
       this.enterMap(in.readByte(), in.readByte(), in.readByte());
       this.player.load(in);
       for (int m = 0; m < this.tileStates.length; m++) {

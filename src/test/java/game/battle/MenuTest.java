@@ -224,6 +224,7 @@ public class MenuTest {
     press(DOWN);
     press(FIRE);
     waitFor("the game", () -> state() == 101);
+    waitFor("the loading bar to go", () -> ((Byte) field(canvas, "loadPercent")) <= 0);
     assertEquals(1, world.flagVar(2, 0, false));
     assertEquals(x, player.stats[0]);
     assertEquals(gold, player.getStat(10));

@@ -36,6 +36,7 @@ public class WorldTest {
   @Test
   public void a_newGamePlacesThePlayerOnTheStartMapWithTheHud() {
     assertEquals("Village", world.title);
+    assertTrue("no loading bar", ((Byte) field(Main.data, "loadPercent")) <= 0);
     assertEquals(0, world.flagVar(2, 0, false));
     assertEquals(9, player.state[0]);
     assertEquals(10, player.state[1]);
