@@ -20,7 +20,8 @@ final class WorldMap {
   static int[] timers = new int[4];
   /** True while a message box takes the keys. */
   static boolean loaded;
-  static boolean idleReady;
+  /** Set: a closed box also drops its icon and text, so it is no longer drawn. */
+  static boolean idleReady = true;
   static String[] stageTextLines;
   static int scrollRowCount;
   /** Tile category under the player; 0 is the start map. */

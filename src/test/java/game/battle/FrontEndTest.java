@@ -110,6 +110,7 @@ public class FrontEndTest {
     waitFor("the confirm box", () -> WorldMap.loaded);
     press(RIGHT_SOFT);
     toMenu();
+    assertNull("the closed box is gone", field(canvas, "wrappedLines"));
     assertEquals("no returns to the menu, on its first item", 0, canvas.menuOffset);
     press(UP);
     press(FIRE);
