@@ -107,6 +107,19 @@ final class Emulator {
     waitFor("the box to close", () -> !WorldMap.loaded || field(Main.data, "wrappedLines") != shown);
   }
 
+  /** The text of the message box open now, its wrapped lines joined. */
+  static String boxText() {
+    waitFor("a message box", () -> WorldMap.loaded);
+    return String.join("", (String[]) field(Main.data, "wrappedLines"));
+  }
+
+  /** Reads and closes the message box open now. */
+  static String readBox() {
+    String text = boxText();
+    closeBox();
+    return text;
+  }
+
   static int state() {
     return ((Number) field(Main.data, "state")).intValue();
   }

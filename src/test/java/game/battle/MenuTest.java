@@ -23,11 +23,6 @@ public class MenuTest {
     waitFor("the main menu", () -> state() == 100);
   }
 
-  static String box() {
-    waitFor("a message", () -> WorldMap.loaded);
-    return String.join("", (String[]) field(canvas, "wrappedLines"));
-  }
-
   /** Opens the in-game menu and picks its line n. */
   static void menu(int n) {
     press(LEFT_SOFT);
@@ -41,7 +36,7 @@ public class MenuTest {
   public void a_continueWithoutASaveSaysSoThenNewGame() {
     press(DOWN);
     press(FIRE);
-    assertEquals(canvas.getText(4, 2), box());
+    assertEquals(canvas.getText(4, 2), boxText());
     closeBox();
     assertEquals(100, state());
     assertEquals("the box reset the selection", 0, canvas.menuOffset);
@@ -91,7 +86,7 @@ public class MenuTest {
     menu(2);
     assertEquals(2, world.uiMode);
     press(FIRE);
-    assertEquals(canvas.getText(21, 3), box());
+    assertEquals(canvas.getText(21, 3), boxText());
     closeBox();
     player.adjustStat(player.attributes[21] + 600, 4);
     int points = player.getStat(15);
@@ -101,7 +96,7 @@ public class MenuTest {
     for (int i = 0; i < 5; i++)
       press(DOWN);
     press(FIRE);
-    assertEquals(canvas.getText(21, 5), box());
+    assertEquals(canvas.getText(21, 5), boxText());
     closeBox();
     press(UP);
     press(UP);
@@ -118,7 +113,7 @@ public class MenuTest {
     TowerScreen.stats2[0][2] = 7;
     player.adjustStat(1, 15);
     press(FIRE);
-    assertEquals(canvas.getText(21, 4), box());
+    assertEquals(canvas.getText(21, 4), boxText());
     closeBox();
     TowerScreen.stats2[0][2] = 2;
     press(RIGHT_SOFT);
@@ -215,7 +210,7 @@ public class MenuTest {
     world.tileValue(0, 1, 2, true);
     int x = player.stats[0], gold = player.getStat(10), level = player.getStat(11);
     menu(5);
-    assertEquals(canvas.getText(21, 7), box());
+    assertEquals(canvas.getText(21, 7), boxText());
     closeBox();
     assertEquals("the menu stays open", 7, world.flagVar(0, 0, false));
     press(DOWN);
@@ -240,13 +235,13 @@ public class MenuTest {
     menu(6);
     waitFor("the main menu", () -> state() == 100);
     press(FIRE);
-    assertEquals(canvas.getText(4, 7), box());
+    assertEquals(canvas.getText(4, 7), boxText());
     press(RIGHT_SOFT);
     waitFor("the box to close", () -> !WorldMap.loaded);
     assertEquals(100, state());
     assertTrue(world.hasSave());
     press(FIRE);
-    box();
+    boxText();
     press(LEFT_SOFT);
     waitFor("the new game on the start map", () -> state() == 101 && world.tileMap != null
         && world.flagVar(2, 0, false) == 0);

@@ -33,32 +33,20 @@ public class ScriptsTest {
     return unit;
   }
 
-  static String line() {
-    waitFor("a line", () -> WorldMap.loaded);
-    String s = String.join(" ", (String[]) field(Main.data, "wrappedLines"));
-    closeBox();
-    return s;
-  }
-
   @Test
   public void a_theElderTalksAndGivesTheQuestWithItsMarker() {
     Unit elder = walkInto(1, -1);
     assertTrue("the dialog header", world.dialogMode);
     assertEquals(14, world.flagVar(0, 0, false));
-    assertTrue(line().startsWith("The slimes in"));
-    assertTrue("the handler waited and resumed", line().startsWith("Defeat three"));
+    assertTrue(readBox().startsWith("The slimes in"));
+    assertTrue("the handler waited and resumed", readBox().startsWith("Defeat three"));
     waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
     assertEquals(1, TowerScreen.selectedCell);
     assertEquals(1, player.cells[1][0]);
     assertEquals(1, world.tileValue(-1, 1, 0, false));
     assertSame("the taken-quest marker", Main.data.iconSprites.elementAt(1), elder.overlay);
-    assertTrue(line2(elder).startsWith("Three slimes"));
-  }
-
-  static String line2(Unit elder) {
-    elder.setPosition(player.state[0] - 1, player.state[1], true);
-    holdUntil(LEFT, "a dialog", () -> WorldMap.loaded);
-    return line();
+    walkInto(1, -1);
+    assertTrue("the next talk in state 1", readBox().startsWith("Three slimes"));
   }
 
   @Test
@@ -100,7 +88,7 @@ public class ScriptsTest {
     assertSame("the ready marker", Main.data.panelSprites.elementAt(1), elder.overlay);
     int gold = player.getStat(10);
     walkInto(1, -1);
-    assertTrue(line().startsWith("You did it"));
+    assertTrue(readBox().startsWith("You did it"));
     waitFor("the scripted walk", () -> world.flagVar(0, 0, false) == 6);
     waitFor("the walk's end", () -> world.flagVar(0, 0, false) == 0);
     assertEquals(9, elder.state[0]);
@@ -117,16 +105,16 @@ public class ScriptsTest {
   public void e_theGuardianCallsForLowHealthThenComesBackAfterItsCountdown() {
     holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
     Unit guardian = walkInto(8, 1);
-    assertTrue(line().startsWith("Who dares"));
+    assertTrue(readBox().startsWith("Who dares"));
     waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
     assertEquals(30, guardian.state[16]);
     guardian.state[10] = 100;
     guardian.takeDamage(guardian.attributes[0] - 40, player);
-    assertTrue(line().startsWith("Enough!"));
+    assertTrue(readBox().startsWith("Enough!"));
     assertTrue("the gem", player.findSlot(5) >= 0);
     assertEquals(0, guardian.state[16]);
     waitFor("the countdown", () -> WorldMap.loaded);
-    assertTrue(line().startsWith("I am not finished"));
+    assertTrue(readBox().startsWith("I am not finished"));
     assertEquals("revived", guardian.attributes[17], guardian.attributes[0]);
   }
 }

@@ -57,13 +57,6 @@ public class SkillsTest {
     });
   }
 
-  static String box() {
-    waitFor("a message", () -> WorldMap.loaded);
-    String s = String.join("", (String[]) field(Main.data, "wrappedLines"));
-    closeBox();
-    return s;
-  }
-
   @Test
   public void a_blastHurtsAroundHimForManaAndCoolsDown() {
     Unit slime = slime(1, 1);
@@ -125,17 +118,17 @@ public class SkillsTest {
     cast(49, 0);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 2), box());
+    assertEquals(Main.data.getText(21, 2), readBox());
     waitFor("the cooldown", () -> !((boolean[]) field(player, "active"))[0]);
     player.adjustStat(-player.getStat(1), 1);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 1), box());
+    assertEquals(Main.data.getText(21, 1), readBox());
     player.adjustStat(100, 1);
     TowerScreen.setHotkey(0, 2);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 14), box());
+    assertEquals(Main.data.getText(21, 14), readBox());
   }
 
   @Test
