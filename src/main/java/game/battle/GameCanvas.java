@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (12) | source y + 2048 (12), then transform (8) | width (12) | height (12).
     final int index = cellID << 1;
     int img = cells[index] >>> 24;
-    // Once the player's first level is above 1, the image in specialImageIds[1][0] is replaced by
+    // Once the player's level is above 1, the image in specialImageIds[1][0] is replaced by
     // part level - 1 of altImageSprites.
     if (gameState != null && gameState.player != null) {
       if (gameState.player.levels != null && gameState.player.getStat(11) > 1

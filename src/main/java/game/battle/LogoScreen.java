@@ -43,7 +43,6 @@ final class LogoScreen {
   }
 
   void stop() {
-    this.frame = this.logos.size() * FRAMES_PER_LOGO;
     this.finished = true;
   }
 

@@ -1463,7 +1463,7 @@ public final class TowerScreen extends Unit {
                 }
 
                 // There is no break after this, so attack actions fall into case 2 and end with
-                // dropLoot when the animation finishes.
+                // act when the animation finishes.
                 if (this.bodyX2 != 0 && this.bodyY2 != 0) {
                     this.attackTargets(true, this.getStat(2), -1);
                 }

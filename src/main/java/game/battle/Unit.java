@@ -295,7 +295,7 @@ public class Unit
                 };
                 int px = this.stats[0] + this.world.camera[6];
                 int py = this.stats[1] + this.world.camera[7];
-                // Sprite 255 takes its bounds from redrawFlags slot 11 instead of a frame.
+                // Sprite 255 (loot) takes its bounds from frame 11 of digitSprites, the item icons.
                 this.world.canvas.drawVectorCell(px, py, this.world.canvas.digitSprites, 11, bounds, 0);
                 visible = GameCanvas.rectsOverlap(rect, bounds);
             }
@@ -1083,13 +1083,13 @@ public class Unit
                 break;
 
             case -1: 
-                // Basic player attack: power minus the player's penalty minus the target's
-                // attributes[3].
+                // Basic player attack: power minus a roll below the weapon's spread minus the
+                // target's attributes[3].
                 damage = power - this.world.player.getGoldDelta() - target.attributes[3];
                 break;
 
             case 0: 
-                // TowerScreen.stats2[skill][2] is a 1-based level used to index effects2.
+                // TowerScreen.stats2[skill][2] is a 1-based rank used to index the player's levels.
                 damage = this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0];
                 break;
 
