@@ -574,7 +574,7 @@ final class WorldMap {
         this.player.useSlot(slot);
       break;
     case 1:
-      if (equipped >= 0 && this.player.findSlot(0) >= 0)
+      if (equipped >= 0 && !this.player.allSlotsFilled())
         this.player.swapSlots(equipped, this.player.findSlot(0));
       else if (equipped < 0 && type >= 1 && type <= 6)
         this.player.swapSlots(type - 1, slot);
