@@ -544,9 +544,12 @@ final class WorldMap {
     return pages;
   }
 
-  /** The items page: the equipped items in row 0, then the bag in rows of seven; -1 marks holes. */
+  /**
+   * The items page: the equipped items in row 0, then the bag in rows of seven (scrollRowCount
+   * counts three rows more than the bag has); -1 marks holes.
+   */
   private static int[][] itemGrid() {
-    int[][] grid = new int[1 + (TowerScreen.cellCount + 6) / 7][7];
+    int[][] grid = new int[1 + scrollRowCount - 3][7];
     for (int r = 0; r < grid.length; r++)
       for (int c = 0; c < 7; c++) {
         int i = r == 0 ? c : 6 + (r - 1) * 7 + c;
