@@ -486,8 +486,7 @@ final class WorldMap {
       short[] step = this.projectStep(this.player.stats[0], this.player.stats[1], this.player.getRange(),
           this.player.state[8]);
       Unit door = this.findTargetAt(step[0], step[1], 8, 8, this.player, true);
-      if (door != null && door.frames == null && door.state[7] > 0
-          && hasEvent(this.scripts[door.state[7]], 4, this.tileValue(-1, door.state[7], 0, false))) {
+      if (door != null && door.frames == null && door.canUseSkill(4)) {
         this.pendingEvents.addElement(new Effect(door.state[7], 4, this.tileValue(-1, door.state[7], 0, false), door));
         this.flagVar(0, 14, true);
       }
