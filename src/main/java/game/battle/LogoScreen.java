@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The logo with the sound question, the splash of /logo1.png, /logo2.png ... and the exit screen.
+ * The logo with the sound question, the splash of /logo1.png, /logo2.png ... and the exit screen,
+ * drawn at the canvas's size of the frame (GameCanvas.paint reads it anew each time).
  */
 final class LogoScreen {
   static boolean ready;
@@ -16,18 +17,11 @@ final class LogoScreen {
   private static final int FRAMES_PER_LOGO = 30;
 
   boolean finished;
-  private final int width;
-  private final int height;
   private Vector logos = new Vector();
   private int frame;
 
-  private LogoScreen(int w, int h) {
-    this.width = w;
-    this.height = h;
-  }
-
   static LogoScreen create(int w, int h) {
-    LogoScreen screen = new LogoScreen(w, h);
+    LogoScreen screen = new LogoScreen();
     try {
       for (int i = 1;; i++)
         screen.logos.addElement(Image.createImage("/logo" + i + ".png"));
@@ -52,8 +46,8 @@ final class LogoScreen {
 
   private void drawLogo(Graphics g, int index) {
     if (index < this.logos.size())
-      g.drawImage((Image) this.logos.elementAt(index), this.width >> 1, this.height >> 1, Graphics.HCENTER
-          | Graphics.VCENTER);
+      g.drawImage((Image) this.logos.elementAt(index), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+          Graphics.HCENTER | Graphics.VCENTER);
   }
 
   /** The first logo with the sound question and its two soft key answers. */
@@ -64,21 +58,22 @@ final class LogoScreen {
 
   void paintSplash(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.fillRect(0, 0, this.width, this.height);
+    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     this.drawLogo(g, this.frame / FRAMES_PER_LOGO);
   }
 
   /** Left soft opens more games, right soft quits. */
   void paintExit(Graphics g) {
     g.setColor(0xFFFFFF);
-    g.fillRect(0, 0, this.width, this.height);
+    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     this.paintChoice(g, Main.data.getText(4, 13), Main.data.getText(5, 6), Main.data.getText(5, 7));
   }
 
   private void paintChoice(Graphics g, String question, String left, String right) {
     g.setColor(0x000000);
-    g.drawString(question, this.width >> 1, this.height >> 2, Graphics.HCENTER | Graphics.TOP);
-    g.drawString(left, 2, this.height - 2, Graphics.LEFT | Graphics.BOTTOM);
-    g.drawString(right, this.width - 2, this.height - 2, Graphics.RIGHT | Graphics.BOTTOM);
+    g.drawString(question, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 2,
+        Graphics.HCENTER | Graphics.TOP);
+    g.drawString(left, 2, GameCanvas.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
+    g.drawString(right, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
   }
 }

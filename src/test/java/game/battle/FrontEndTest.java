@@ -3,8 +3,12 @@ package game.battle;
 import static game.battle.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,10 +30,37 @@ public class FrontEndTest {
     waitFor("the main menu", () -> state() == 100 && !WorldMap.loaded);
   }
 
+  /**
+   * Paints the canvas over red with the logo screen that an early start makes, before full-screen
+   * mode: 176 x 176. Returns the pixels of its last 20 rows.
+   */
+  static int[] bottomOfEarlyStartScreen() throws Exception {
+    Field logo = GameCanvas.class.getDeclaredField("logoScreen");
+    logo.setAccessible(true);
+    logo.set(canvas, LogoScreen.create(176, 176));
+    int w = canvas.getWidth(), h = canvas.getHeight();
+    Image image = Image.createImage(w, h);
+    Graphics g = image.getGraphics();
+    g.setColor(0xFF0000);
+    g.fillRect(0, 0, w, h);
+    canvas.paint(g);
+    int[] rows = new int[w * 20];
+    image.getRGB(rows, 0, w, 0, h - 20, w, 20);
+    return rows;
+  }
+
+  static int count(int[] pixels, int rgb) {
+    int n = 0;
+    for (int p : pixels)
+      n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+    return n;
+  }
+
   @Test
-  public void a_logoThenSplashThenLoadingThenMenu() {
+  public void a_logoThenSplashThenLoadingThenMenu() throws Exception {
     waitFor("the logo", () -> LogoScreen.ready);
     assertEquals(0, state());
+    assertTrue("the sound captions stand on the bottom edge", count(bottomOfEarlyStartScreen(), 0) > 0);
     press(RIGHT_SOFT);
     assertFalse((Boolean) field(canvas, "musicOn"));
     toMenu();
@@ -101,7 +132,7 @@ public class FrontEndTest {
   }
 
   @Test
-  public void f_exitAsksThenShowsTheExitScreenThenQuits() {
+  public void f_exitAsksThenShowsTheExitScreenThenQuits() throws Exception {
     toMenu();
     press(DOWN);
     press(DOWN);
@@ -117,6 +148,9 @@ public class FrontEndTest {
     waitFor("the confirm box", () -> WorldMap.loaded);
     press(LEFT_SOFT);
     waitFor("the exit screen", () -> state() == 5);
+    int[] bottom = bottomOfEarlyStartScreen();
+    assertEquals("white to the bottom edge", 0, count(bottom, 0xFF0000));
+    assertTrue("its captions on the bottom edge", count(bottom, 0) > 0);
     press(RIGHT_SOFT);
     waitFor("the quit", () -> MIDletBridge.getCurrentMIDlet() != Main.instance);
     assertTrue((Boolean) field(canvas, "quitRequested"));
