@@ -440,8 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void loadTexts() {
     // Reads five lines from /CH.txt as UTF-8. '|' becomes a line break and '\r' is dropped. Lines
     // 0-2 become texts[0..2] with their "n:" prefixes moved into choiceIndexes, and lines 3 and 4
-    // are appended to texts[4] and texts[3]. Each line has to end with '\n', since only that
-    // character ends the inner loop.
+    // are appended to texts[4] and texts[3]. A line ends at '\n' or at the end of the file.
     String ThisLine = null;
     try {
       InputStream fff = this.getClass().getResourceAsStream("/CH.txt");
@@ -451,9 +450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int r = 0; r < 5; r++) {
         ThisLine = "";
         char t = ' ';
-        while (t != '\n') {
+        while (t != '\n' && t != 0xFFFF) {
           t = (char) isr.read();
-          if (t == '\r' || t == '\n')
+          if (t == '\r' || t == '\n' || t == 0xFFFF)
             continue;
           else if (t == '|')
             ThisLine += '\n';
@@ -552,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       readArray(d, 0, 0);
       readArray(d, 0, 1);
       gameState.mapInfo = new byte[12];
-      d.read(gameState.mapInfo);
+      d.readFully(gameState.mapInfo);
 
       readArray(d, 5, 1);
 
@@ -566,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 2; i++) {
         // Each layer is a short length followed by one byte per tile.
         byte[] tiles = new byte[d.readShort()];
-        d.read(tiles);
+        d.readFully(tiles);
       }
 
       int nScript = d.readShort();
@@ -603,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] mes = (int[]) readArray(d, 0, 1);
 
         map.mapInfo = new byte[12];
-        d.read(map.mapInfo);
+        d.readFully(map.mapInfo);
 
         // Layer
         map.layerMasks = (int[]) readArray(d, 5, 1);
@@ -723,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 3:
         // Read byte values
         obj = new byte[number];
-        dis.read((byte[]) obj);
+        dis.readFully((byte[]) obj);
         break;
       case 4:
         // Read boolean values
@@ -853,13 +852,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     i0 >>= loc;
 
     // For sizes 8 and 16 the casts turn the mask into -1, so the field comes back sign-extended.
-    // Sizes other than 8, 16 and 32 keep every bit above the shift.
+    // Size 32 and sizes other than 8 and 16 keep every bit above the shift.
     if (size == 8) {
       i0 = (byte) i0 & (byte) ((1 << size) - 1);
     } else if (size == 16) {
       i0 = (short) i0 & (short) ((1 << size) - 1);
     } else if (size == 32) {
-      i0 &= (1 << size) - 1;
+      i0 &= (int) ((1L << size) - 1);
     }
     return i0;
   }
@@ -923,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (pnSize < 0)
                 pnSize += 65536;
               final byte[] ima = new byte[pnSize];
-              d.read(ima);
+              d.readFully(ima);
               this.images[i] = Image.createImage(ima, 0, pnSize);
               // Images listed in specialImageIds[0] are replaced at load time by a
               // semi-transparent copy.
@@ -3542,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Level n sets n * 20 percent; level 0 stops playback.
    */
   private void applyVolume() {
-    final VolumeControl vcm = (VolumeControl) (((Controllable) GameCanvas.music).getControl("VolumeControl"));
+    final VolumeControl vcm = GameCanvas.music == null ? null : (VolumeControl) (((Controllable) GameCanvas.music).getControl("VolumeControl"));
 
     if (vcm != null) {
       switch (GameCanvas.volumeLevel) {
@@ -3610,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * close releases the player, so the next playMusic builds a new one.
    */
-  public static void stopAllMusic() {
+  public static synchronized void stopAllMusic() {
     if (GameCanvas.music != null) {
       GameCanvas.music.close();
       GameCanvas.music = null;

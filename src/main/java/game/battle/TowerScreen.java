@@ -1142,11 +1142,11 @@ public final class TowerScreen extends Unit {
     }
 
     /**
-     * Binding a skill to positions 0–3 first clears that value from positions 0 to 4.
+     * Binding a skill to positions 0–3 first clears that value from positions 0 to 3.
      */
     static void setHotkey(int var0, int var1) {
         if (var0 < 4) {
-            for (int var2 = 0; var2 < hotkeys.length - 1; var2++) {
+            for (int var2 = 0; var2 < 4; var2++) {
                 if (var1 == hotkeys[var2]) {
                     hotkeys[var2] = -1;
                 }

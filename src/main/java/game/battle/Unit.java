@@ -1185,17 +1185,17 @@ public class Unit
                         // A power of -1 means the player's stat 2 is used.
                         if(power == -1)
                             power = this.world.player.getStat(2);
-                        power = this.calcDamage(byPlayer, power, sp, skill);
-                        int dealt = sp.takeDamage(power, this.world.player);
+                        int hit = this.calcDamage(byPlayer, power, sp, skill);
+                        int dealt = sp.takeDamage(hit, this.world.player);
                         if(this == this.world.player)
                             this.world.player.adjustStat(this.world.player.getStat(17) * dealt / 100, 0);
                         // A target with toggled set reflects damage back to non-summon attackers.
                         // The attacker takes it as enemy skill 4 and is pushed opposite its
                         // facing.
-                        if(power > 0 && sp.toggled && !(this instanceof Summon))
+                        if(hit > 0 && sp.toggled && !(this instanceof Summon))
                         {
-                            power = this.calcDamage(false, power, this, 4);
-                            if((dealt = this.takeDamage(power, sp)) > 0)
+                            hit = this.calcDamage(false, hit, this, 4);
+                            if((dealt = this.takeDamage(hit, sp)) > 0)
                             {
                                 // stats[11] counts down the reflect sprite frames that paint
                                 // draws.
@@ -1392,9 +1392,8 @@ public class Unit
                 dirs[2] = 0;
             }
         }
-        this.pathStep = 0;
-        // The walk animation restarts whenever the new direction differs from the facing of the
-        // last finished waypoint.
+        // The walk animation restarts on a waypoint's first step whenever the new direction
+        // differs from the facing of the last finished waypoint.
         if(this.pathStep == 0 && this.lastDir != dirs[0])
             this.setAction(dirs[0], 1);
         this.pathStep++;
@@ -1462,6 +1461,7 @@ public class Unit
         if(this.pathStep >= 5 || this.stats[0] == position[0] && this.stats[1] == position[1])
         {
             this.lastDir = this.state[8];
+            this.pathStep = 0;
             this.pathIndex++;
             if(this.pathIndex == this.path.size())
             {

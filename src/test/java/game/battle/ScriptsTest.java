@@ -86,13 +86,23 @@ public class ScriptsTest {
     holdUntil(LEFT, "the village", () -> world.flagVar(2, 0, false) == 0);
     Unit elder = (Unit) world.npcs.elementAt(0);
     assertSame("the ready marker", Main.data.panelSprites.elementAt(1), elder.overlay);
-    int gold = player.getStat(10);
+    int gold = player.getStat(10), x = player.state[0], y = player.state[1];
+    player.setPosition(7, 7, true);
     walkInto(1, -1);
     assertTrue(readBox().startsWith("You did it"));
     waitFor("the scripted walk", () -> world.flagVar(0, 0, false) == 6);
     waitFor("the walk's end", () -> world.flagVar(0, 0, false) == 0);
     assertEquals(9, elder.state[0]);
     assertEquals(7, elder.state[1]);
+    Effect far = new Effect(1, 4, 3, elder);
+    elder.path = new java.util.Vector<Object>();
+    elder.path.addElement(new byte[] { 18, 7 });
+    elder.pathIndex = 0;
+    far.walkers.addElement(elder);
+    for (int i = 0; i < 5; i++)
+      elder.followPath(far);
+    assertTrue("a waypoint out of reach is left after five steps", far.walkers.isEmpty());
+    player.setPosition(x, y, true);
     assertEquals(-1, player.findSlot(8));
     assertTrue(player.findSlot(2) >= 0);
     assertEquals(gold + 50, player.getStat(10));

@@ -48,6 +48,12 @@ public class WorldTest {
     assertEquals(player.attributes[19], player.getStat(0));
     assertNotNull(world.layoutSystem);
     assertTrue(Main.data.digitSprites.size() == 2 && Main.data.stageSprites.size() == 2);
+    java.util.Vector<Object> set = new java.util.Vector<Object>();
+    set.addElement(new String[] { "gold" });
+    set.addElement(new int[] { 32 << 24 | 1 });
+    set.addElement(new String[1]);
+    set.addElement(new int[] { 0x12345678 });
+    assertEquals("a 32-bit cell keeps all its bits", 0x12345678, GameCanvas.readCellBits(set, 0, 0, 0, null, false));
   }
 
   @Test
@@ -110,6 +116,38 @@ public class WorldTest {
     assertEquals(xp + 30, player.getStat(4));
     assertEquals(kills + 1, TowerScreen.counters[0]);
     waitFor("the death animation to end", () -> slime.stats[5] < 0);
+  }
+
+  @Test
+  public void ea_oneSwingHitsEachOverlappingEnemyWithThePlayersPower() {
+    Unit[] two = new Unit[2];
+    int[] home = new int[4], hp = new int[2];
+    for (int i = world.npcs.size() - 1, n = 0; n < 2; i--) {
+      Unit u = (Unit) world.npcs.elementAt(i);
+      if (u.state[18] == 0 && u.attributes != null && u.stats[5] >= 0) {
+        home[2 * n] = u.state[0];
+        home[2 * n + 1] = u.state[1];
+        hp[n] = u.attributes[0];
+        u.setPosition(player.state[0] + 1, player.state[1], true);
+        two[n++] = u;
+      }
+    }
+    waitFor("both in the sprite list", () -> world.sprites.contains(two[0]) && world.sprites.contains(two[1]));
+    Main.data.keyPressed('0'); // the help overlay holds the game loop, so the swing below is the only one
+    sleep(100);
+    player.adjustStat(10000, 13);
+    player.setAction(1, 3);
+    player.loadFrame(player.stats[5], 1);
+    player.attackTargets(true, -1, -1);
+    player.adjustStat(-10000, 13);
+    player.setAction(1, 0);
+    for (int n = 0; n < 2; n++)
+      two[n].setPosition(home[2 * n], home[2 * n + 1], true);
+    Main.data.keyPressed('0');
+    for (int n = 0; n < 2; n++) {
+      int dealt = hp[n] - two[n].attributes[0];
+      assertTrue("crit damage " + dealt, dealt >= 2 * (player.getStat(2) - 4 - 1) && dealt <= 2 * (player.getStat(2) - 1));
+    }
   }
 
   @Test
