@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   Vector reflectSprite = new Vector();
   Vector overlaySprites = new Vector();
   Vector panelSprites = new Vector();
-  Vector buttonSprites = new Vector();
+  Vector levelUpSprite = new Vector();
   WorldMap gameState;
   private boolean quitRequested;
   private boolean paused;
@@ -136,14 +136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public boolean volumeMenuActive;
 
   Vector mainMenuItems;
-  Vector optionSprites;
-  Vector confirmSprites;
+  Vector mapTable;
+  Vector questTable;
   Vector spareSprites;
 
-  Vector cardSprites;
-  Vector rewardSprites;
+  Vector unitTable;
+  Vector itemTable;
 
-  private Vector sceneSprites;
+  private Vector dropChanceTable;
   private Vector paletteData;
 
   private byte logoIndex;
@@ -246,12 +246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     textPagerActive = false;
     volumeMenuActive = false;
     mainMenuItems = new Vector();
-    optionSprites = new Vector();
-    confirmSprites = new Vector();
+    mapTable = new Vector();
+    questTable = new Vector();
     spareSprites = new Vector();
-    cardSprites = new Vector();
-    rewardSprites = new Vector();
-    sceneSprites = new Vector();
+    unitTable = new Vector();
+    itemTable = new Vector();
+    dropChanceTable = new Vector();
     paletteData = new Vector();
     logoIndex = 0;
     transparentColor = 0xFFFF00FF;
@@ -362,18 +362,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       d.close();
 
       // Data sets are located through resOffsets[1], so they load only after the header is read.
-      loadDataSet(2, optionSprites);
-      loadDataSet(3, confirmSprites);
-      loadDataSet(1, cardSprites);
-      loadDataSet(5, rewardSprites);
-      loadDataSet(6, sceneSprites);
+      loadDataSet(2, mapTable);
+      loadDataSet(3, questTable);
+      loadDataSet(1, unitTable);
+      loadDataSet(5, itemTable);
+      loadDataSet(6, dropChanceTable);
 
       // Each drop chance is cell i of group 0 in data set 6. The set is discarded right after.
       for (int i = 0; i < Unit.DROP_CHANCES.length; i++) {
-        Unit.DROP_CHANCES[i] = readCellBits(sceneSprites, 0, i, 0, null, false);
+        Unit.DROP_CHANCES[i] = readCellBits(dropChanceTable, 0, i, 0, null, false);
       }
-      sceneSprites.removeAllElements();
-      sceneSprites = null;
+      dropChanceTable.removeAllElements();
+      dropChanceTable = null;
 
       loadDataSet(7, paletteData);
       // One palette entry per group. The group count is (size - 2) / 2 because the first two

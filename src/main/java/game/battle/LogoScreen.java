@@ -53,7 +53,7 @@ final class LogoScreen {
   /** The first logo with the sound question and its two soft key answers. */
   void paintLogo(Graphics g) {
     this.drawLogo(g, 0);
-    this.paintChoice(g, Main.data.getText(4, 6), Main.data.getText(5, 4), Main.data.getText(5, 5));
+    this.paintChoice(g, Main.canvas.getText(4, 6), Main.canvas.getText(5, 4), Main.canvas.getText(5, 5));
   }
 
   void paintSplash(Graphics g) {
@@ -66,7 +66,7 @@ final class LogoScreen {
   void paintExit(Graphics g) {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    this.paintChoice(g, Main.data.getText(4, 13), Main.data.getText(5, 6), Main.data.getText(5, 7));
+    this.paintChoice(g, Main.canvas.getText(4, 13), Main.canvas.getText(5, 6), Main.canvas.getText(5, 7));
   }
 
   private void paintChoice(Graphics g, String question, String left, String right) {

@@ -8,17 +8,17 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Main extends MIDlet {
   static Main instance;
-  static GameCanvas data;
+  static GameCanvas canvas;
 
   public Main() {
     instance = this;
-    data = null;
+    canvas = null;
   }
 
   protected void startApp() {
-    if (data == null)
-      data = new GameCanvas();
-    Display.getDisplay(this).setCurrent(data);
+    if (canvas == null)
+      canvas = new GameCanvas();
+    Display.getDisplay(this).setCurrent(canvas);
   }
 
   protected void pauseApp() {

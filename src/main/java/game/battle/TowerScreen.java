@@ -46,14 +46,14 @@ public final class TowerScreen extends Unit {
         lastCell = -1;
         setCellCount(cellCount);
         // The row count is (size - 2) / 2, so a table of 10 elements has 4 rows.
-        counters = new int[(this.session.cardSprites.size() - 2) / 2];
+        counters = new int[(this.session.unitTable.size() - 2) / 2];
         this.slots = new short[maxCells][3];
         this.extraSlots = new short[6][2];
         this.bonuses = new int[7];
         hotkeys = new int[]{-1, -1, -1, -1, -1, -1};
         // Each cell row holds three bytes: the flag bits, then the two values written by
         // setCellData and matched in notifyCells.
-        this.cells = new byte[(this.session.confirmSprites.size() - 2) / 2][3];
+        this.cells = new byte[(this.session.questTable.size() - 2) / 2][3];
         this.session.loadDataSet(0, this.session.levelTable);
         int var2 = ((int[])this.session.levelTable.elementAt(1)).length;
 
@@ -284,7 +284,7 @@ public final class TowerScreen extends Unit {
                 // Only cells with bit 0 set and bit 2 clear are re-evaluated. A negative byte
                 // counts as having no bits set.
                 if (hasFlagA(cell, this.cells) && !(this.cells[cell][0] > 0 && (this.cells[cell][0] >> 2 & 1) != 0)) {
-                    Vector table = this.world.canvas.confirmSprites;
+                    Vector table = this.world.canvas.questTable;
                     int counterId = GameCanvas.readCellBits(table, cell, 1, 0, null, false);
                     int counterNeeded = GameCanvas.readCellBits(table, cell, 2, 0, null, false);
                     int itemId = GameCanvas.readCellBits(table, cell, 3, 0, null, false);
@@ -292,11 +292,11 @@ public final class TowerScreen extends Unit {
                     // Rows without a requirement (both ids -1, or both amounts 0) are skipped.
                     // Otherwise bit 1 is brought in line with canUnlock, and only a change counts
                     // as an update.
-                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.world.canvas.confirmSprites) != hasFlagB(cell, this.cells)) {
-                        this.setCell(cell, 1, this.canUnlock(cell, this.world.canvas.confirmSprites) ? 1 : 0, 0);
+                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.world.canvas.questTable) != hasFlagB(cell, this.cells)) {
+                        this.setCell(cell, 1, this.canUnlock(cell, this.world.canvas.questTable) ? 1 : 0, 0);
                         // On unlocking, event type 14 is queued for every script except index 0.
                         // Flag 14 is raised only if something was queued.
-                        if (this.canUnlock(cell, this.world.canvas.confirmSprites)) {
+                        if (this.canUnlock(cell, this.world.canvas.questTable)) {
                             for (int var2 = 1; var2 < this.world.scripts.length; var2++) {
                                 Effect var4 = new Effect(var2, 14, this.world.tileValue(-1, var2, 0, false), (Unit)null, false);
                                 this.world.pendingEvents.addElement(var4);
@@ -540,8 +540,8 @@ public final class TowerScreen extends Unit {
         if (var2 == 0) {
             int var3;
             // Only rows with a positive required amount reset their counter.
-            if ((var3 = GameCanvas.readCellBits(this.session.confirmSprites, var1, 2, 0, null, false)) > 0) {
-                int var4 = GameCanvas.readCellBits(this.session.confirmSprites, var1, 1, 0, null, false);
+            if ((var3 = GameCanvas.readCellBits(this.session.questTable, var1, 2, 0, null, false)) > 0) {
+                int var4 = GameCanvas.readCellBits(this.session.questTable, var1, 1, 0, null, false);
                 counters[var4] = 0;
             }
         }
@@ -769,11 +769,11 @@ public final class TowerScreen extends Unit {
     }
 
     final int typeOf(int var1) {
-        return GameCanvas.readCellBits(this.world.canvas.rewardSprites, var1, 1, 0, null, false);
+        return GameCanvas.readCellBits(this.world.canvas.itemTable, var1, 1, 0, null, false);
     }
 
     final int readField(int var1, int var2, String[] var3) {
-        return GameCanvas.readCellBits(this.world.canvas.rewardSprites, var1, var2, 0, var3, false);
+        return GameCanvas.readCellBits(this.world.canvas.itemTable, var1, var2, 0, var3, false);
     }
 
     final String describe(int var1, int var2) {
@@ -1506,10 +1506,10 @@ public final class TowerScreen extends Unit {
         int var4 = this.stats[1] + this.world.camera[7];
         if (this.dirty) {
             // level-up animation
-            if (this.overlayFrames / 2 < GameCanvas.getSpriteCount(this.session.buttonSprites)) {
+            if (this.overlayFrames / 2 < GameCanvas.getSpriteCount(this.session.levelUpSprite)) {
                 // Each overlay frame is held for two paints, and dirty is cleared once the frames
                 // run out.
-                this.session.drawVectorSprite(var1, this.session.buttonSprites, var3, var4, this.overlayFrames / 2, -1);
+                this.session.drawVectorSprite(var1, this.session.levelUpSprite, var3, var4, this.overlayFrames / 2, -1);
                 ++this.overlayFrames;
                 return;
             }

@@ -214,16 +214,16 @@ public class Unit
         this.state[18] = (byte)index;
         // x is the number of columns. Columns 2 to x-2 map to attributes[0..], column 1 holds
         // digits and the last column holds the drop list.
-        int x = ((int[])Main.data.cardSprites.elementAt(1)).length;
+        int x = ((int[])Main.canvas.unitTable.elementAt(1)).length;
         this.attributes = new int[18];
         for(int x2 = 2; x2 < x - 1; x2++)
-            if(!GameCanvas.isCellBlank(Main.data.cardSprites, x2))
-                this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.data.cardSprites, index, x2, 0, null, false);
+            if(!GameCanvas.isCellBlank(Main.canvas.unitTable, x2))
+                this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.canvas.unitTable, index, x2, 0, null, false);
         String strs[] = 
         {
             ""
         };
-        GameCanvas.readCellBits(Main.data.cardSprites, index, 1, 0, strs, false);
+        GameCanvas.readCellBits(Main.canvas.unitTable, index, 1, 0, strs, false);
         // The first three characters are single digits for attributes[14..16]; anything shorter is
         // skipped.
         if(strs[0].length() > 2)
@@ -241,7 +241,7 @@ public class Unit
                 {
                     ""
                 });
-        GameCanvas.readCellBits(Main.data.cardSprites, index, x - 1, 0, strs, false);
+        GameCanvas.readCellBits(Main.canvas.unitTable, index, x - 1, 0, strs, false);
         if(strs[0].length() > 2)
         {
             // The list alternates id|chance. Chances are summed, so "3|40|5|60" becomes {3, 40, 5,

@@ -96,7 +96,7 @@ final class WorldMap {
     this.layoutSystem = GameCanvas.paramLists[0];
     Vector[] vectors = { canvas.digitSprites, canvas.hitSprite, canvas.critHitSprite, canvas.rageSprite,
         canvas.armorSprite, canvas.shieldSprite, canvas.reflectSprite, canvas.overlaySprites, canvas.panelSprites,
-        canvas.iconSprites, canvas.altIconSprites, canvas.buttonSprites, canvas.spriteHouse };
+        canvas.iconSprites, canvas.altIconSprites, canvas.levelUpSprite, canvas.spriteHouse };
     for (int i = 0; i < vectors.length; i++)
       canvas.loadSpriteData(GAME_SPRITES[i], vectors[i], true);
     this.player = new TowerScreen(this);
@@ -538,8 +538,8 @@ final class WorldMap {
   /** World map pages: one more than the highest page of the map table (data set 2). */
   private int pageCount() {
     int pages = 1;
-    for (int i = 0; i < (this.canvas.optionSprites.size() - 2) / 2; i++)
-      pages = Math.max(pages, GameCanvas.readCellBits(this.canvas.optionSprites, i, 1, 0, null, false) + 1);
+    for (int i = 0; i < (this.canvas.mapTable.size() - 2) / 2; i++)
+      pages = Math.max(pages, GameCanvas.readCellBits(this.canvas.mapTable, i, 1, 0, null, false) + 1);
     return pages;
   }
 

@@ -15,11 +15,11 @@ final class Emulator {
 
   /** Starts the MIDlet once for this test JVM and waits for its canvas. */
   static GameCanvas start() {
-    if (Main.data == null) {
+    if (Main.canvas == null) {
       Headless.main(new String[] { "--appclassloader", "system", "game.battle.Main" });
-      waitFor("the canvas", () -> Main.data != null);
+      waitFor("the canvas", () -> Main.canvas != null);
     }
-    return Main.data;
+    return Main.canvas;
   }
 
   interface Check {
@@ -43,18 +43,18 @@ final class Emulator {
 
   /** Presses a key and releases it once the game loop has taken it (at most 3 s). */
   static void press(int key) {
-    Main.data.keyPressed(key);
+    Main.canvas.keyPressed(key);
     long end = System.currentTimeMillis() + 3000;
-    while (((Number) field(Main.data, "pendingKey")).intValue() != 0 && System.currentTimeMillis() < end)
+    while (((Number) field(Main.canvas, "pendingKey")).intValue() != 0 && System.currentTimeMillis() < end)
       sleep(10);
-    Main.data.keyReleased(key);
+    Main.canvas.keyReleased(key);
     sleep(60);
   }
 
   static void hold(int key, long millis) {
-    Main.data.keyPressed(key);
+    Main.canvas.keyPressed(key);
     sleep(millis);
-    Main.data.keyReleased(key);
+    Main.canvas.keyReleased(key);
     sleep(60);
   }
 
@@ -91,26 +91,26 @@ final class Emulator {
 
   /** Holds the key until the check holds (at most 10 s). */
   static void holdUntil(int key, String what, Check check) {
-    Main.data.keyPressed(key);
+    Main.canvas.keyPressed(key);
     try {
       waitFor(what, check);
     } finally {
-      Main.data.keyReleased(key);
+      Main.canvas.keyReleased(key);
     }
   }
 
   /** Closes the message box that is open now (a script may open its next line at once). */
   static void closeBox() {
     waitFor("a message box", () -> WorldMap.loaded);
-    Object shown = field(Main.data, "wrappedLines");
+    Object shown = field(Main.canvas, "wrappedLines");
     press(FIRE);
-    waitFor("the box to close", () -> !WorldMap.loaded || field(Main.data, "wrappedLines") != shown);
+    waitFor("the box to close", () -> !WorldMap.loaded || field(Main.canvas, "wrappedLines") != shown);
   }
 
   /** The text of the message box open now, its wrapped lines joined. */
   static String boxText() {
     waitFor("a message box", () -> WorldMap.loaded);
-    return String.join("", (String[]) field(Main.data, "wrappedLines"));
+    return String.join("", (String[]) field(Main.canvas, "wrappedLines"));
   }
 
   /** Reads and closes the message box open now. */
@@ -121,6 +121,6 @@ final class Emulator {
   }
 
   static int state() {
-    return ((Number) field(Main.data, "state")).intValue();
+    return ((Number) field(Main.canvas, "state")).intValue();
   }
 }

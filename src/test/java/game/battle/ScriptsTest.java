@@ -44,7 +44,7 @@ public class ScriptsTest {
     assertEquals(1, TowerScreen.selectedCell);
     assertEquals(1, player.cells[1][0]);
     assertEquals(1, world.tileValue(-1, 1, 0, false));
-    assertSame("the taken-quest marker", Main.data.iconSprites.elementAt(1), elder.overlay);
+    assertSame("the taken-quest marker", Main.canvas.iconSprites.elementAt(1), elder.overlay);
     walkInto(1, -1);
     assertTrue("the next talk in state 1", readBox().startsWith("Three slimes"));
   }
@@ -85,7 +85,7 @@ public class ScriptsTest {
   public void d_theElderTakesTheJellyRewardsAndWalksOff() {
     holdUntil(LEFT, "the village", () -> world.flagVar(2, 0, false) == 0);
     Unit elder = (Unit) world.npcs.elementAt(0);
-    assertSame("the ready marker", Main.data.panelSprites.elementAt(1), elder.overlay);
+    assertSame("the ready marker", Main.canvas.panelSprites.elementAt(1), elder.overlay);
     int gold = player.getStat(10), x = player.state[0], y = player.state[1];
     player.setPosition(7, 7, true);
     walkInto(1, -1);

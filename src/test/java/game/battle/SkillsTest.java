@@ -118,17 +118,17 @@ public class SkillsTest {
     cast(49, 0);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 2), readBox());
+    assertEquals(Main.canvas.getText(21, 2), readBox());
     waitFor("the cooldown", () -> !((boolean[]) field(player, "active"))[0]);
     player.adjustStat(-player.getStat(1), 1);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 1), readBox());
+    assertEquals(Main.canvas.getText(21, 1), readBox());
     player.adjustStat(100, 1);
     TowerScreen.setHotkey(0, 2);
     waitFor("idle", () -> player.state[9] < 2);
     hold(49, 100);
-    assertEquals(Main.data.getText(21, 14), readBox());
+    assertEquals(Main.canvas.getText(21, 14), readBox());
   }
 
   @Test

@@ -36,7 +36,7 @@ public class WorldTest {
   @Test
   public void a_newGamePlacesThePlayerOnTheStartMapWithTheHud() {
     assertEquals("Village", world.title);
-    assertTrue("no loading bar", ((Byte) field(Main.data, "loadPercent")) <= 0);
+    assertTrue("no loading bar", ((Byte) field(Main.canvas, "loadPercent")) <= 0);
     assertEquals(0, world.flagVar(2, 0, false));
     assertEquals(9, player.state[0]);
     assertEquals(10, player.state[1]);
@@ -47,7 +47,7 @@ public class WorldTest {
     assertEquals("player centred", GameCanvas.screenWidth / 2, player.stats[0] + world.camera[6]);
     assertEquals(player.attributes[19], player.getStat(0));
     assertNotNull(world.layoutSystem);
-    assertTrue(Main.data.digitSprites.size() == 2 && Main.data.stageSprites.size() == 2);
+    assertTrue(Main.canvas.digitSprites.size() == 2 && Main.canvas.stageSprites.size() == 2);
     java.util.Vector<Object> set = new java.util.Vector<Object>();
     set.addElement(new String[] { "gold" });
     set.addElement(new int[] { 32 << 24 | 1 });
@@ -133,7 +133,7 @@ public class WorldTest {
       }
     }
     waitFor("both in the sprite list", () -> world.sprites.contains(two[0]) && world.sprites.contains(two[1]));
-    Main.data.keyPressed('0'); // the help overlay holds the game loop, so the swing below is the only one
+    Main.canvas.keyPressed('0'); // the help overlay holds the game loop, so the swing below is the only one
     sleep(100);
     player.adjustStat(10000, 13);
     player.setAction(1, 3);
@@ -143,7 +143,7 @@ public class WorldTest {
     player.setAction(1, 0);
     for (int n = 0; n < 2; n++)
       two[n].setPosition(home[2 * n], home[2 * n + 1], true);
-    Main.data.keyPressed('0');
+    Main.canvas.keyPressed('0');
     for (int n = 0; n < 2; n++) {
       int dealt = hp[n] - two[n].attributes[0];
       assertTrue("crit damage " + dealt, dealt >= 2 * (player.getStat(2) - 4 - 1) && dealt <= 2 * (player.getStat(2) - 1));
@@ -178,7 +178,7 @@ public class WorldTest {
     gem.setPosition(player.state[0], player.state[1] - 2, true);
     world.objects.addElement(gem);
     holdUntil(UP, "the full bag message", () -> WorldMap.loaded);
-    assertEquals("Your bag is full.", ((String[]) field(Main.data, "wrappedLines"))[0]);
+    assertEquals("Your bag is full.", ((String[]) field(Main.canvas, "wrappedLines"))[0]);
     closeBox();
     assertTrue(world.objects.contains(gem));
     for (int i = 0; i < TowerScreen.cellCount; i++)
@@ -221,10 +221,10 @@ public class WorldTest {
   public void j_deathShowsTheBoxThenTheMainMenu() {
     player.adjustStat(-player.getStat(0), 0);
     waitFor("the death box", () -> WorldMap.loaded);
-    assertEquals(Main.data.getText(4, 15).substring(0, 8), ((String[]) field(Main.data, "wrappedLines"))[0].substring(0, 8));
+    assertEquals(Main.canvas.getText(4, 15).substring(0, 8), ((String[]) field(Main.canvas, "wrappedLines"))[0].substring(0, 8));
     press(FIRE);
     waitFor("the main menu", () -> state() == 100);
     assertNull(world.tileMap);
-    assertEquals("the menu sprites are back", 2, Main.data.titleSprites.size());
+    assertEquals("the menu sprites are back", 2, Main.canvas.titleSprites.size());
   }
 }
