@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 }
 
-                if (TowerScreen.selectedCell != 100 && !this.gameState.update(key)) {
+                if (TowerScreen.activeQuest != 100 && !this.gameState.update(key)) {
                   break;
                 }
                 this.gameState.busy();

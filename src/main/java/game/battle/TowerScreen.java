@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Graphics;
 public final class TowerScreen extends Unit {
 
     private GameCanvas session;
-    public byte[][] cells;
-    static int selectedCell = -1;
-    private static int lastCell = -1;
-    private static int maxCells = 8 * 7;
-    static int cellCount = maxCells;
-    public short[][] slots = new short[maxCells][3];
-    public short[][] extraSlots = new short[6][2];
+    public byte[][] quests;
+    static int activeQuest = -1;
+    private static int markedQuest = -1;
+    private static int maxSlots = 8 * 7;
+    static int slotCount = maxSlots;
+    public short[][] slots = new short[maxSlots][3];
+    public short[][] equipment = new short[6][2];
     public String[][] names;
     public static int[][] stats2;
     public short[][] costs;
@@ -25,7 +25,7 @@ public final class TowerScreen extends Unit {
     public static int[] hotkeys = {-1, -1, -1, -1, -1, -1};
     protected int[] bonuses = new int[7];
     boolean dirty = false;
-    static int[] counters;
+    static int[] killCounts;
     private int firedCount;
     private int attackTicks;
     private int overlayFrames;
@@ -42,18 +42,18 @@ public final class TowerScreen extends Unit {
     }
 
     final void useItem(int var1) {
-        selectedCell = -1;
-        lastCell = -1;
-        setCellCount(cellCount);
+        activeQuest = -1;
+        markedQuest = -1;
+        setSlotCount(slotCount);
         // The row count is (size - 2) / 2, so a table of 10 elements has 4 rows.
-        counters = new int[(this.session.unitTable.size() - 2) / 2];
-        this.slots = new short[maxCells][3];
-        this.extraSlots = new short[6][2];
+        killCounts = new int[(this.session.unitTable.size() - 2) / 2];
+        this.slots = new short[maxSlots][3];
+        this.equipment = new short[6][2];
         this.bonuses = new int[7];
         hotkeys = new int[]{-1, -1, -1, -1, -1, -1};
-        // Each cell row holds three bytes: the flag bits, then the two values written by
-        // setCellData and matched in notifyCells.
-        this.cells = new byte[(this.session.questTable.size() - 2) / 2][3];
+        // Each quest row holds three bytes: the flag bits, then the two values written by
+        // setQuestGiver and matched in updateQuestMarkers.
+        this.quests = new byte[(this.session.questTable.size() - 2) / 2][3];
         this.session.loadDataSet(0, this.session.levelTable);
         int var2 = ((int[])this.session.levelTable.elementAt(1)).length;
 
@@ -63,7 +63,7 @@ public final class TowerScreen extends Unit {
         // The leading columns of a level row are attributes by index, the next six are the
         // equipped items, and the last two are '^' lists of skill levels and hotkey bindings. With
         // 20 columns, 0–11 are attributes and 12–17 are equipment.
-        for (var7 = 0; var7 < var2 - this.extraSlots.length - 2; var7++) {
+        for (var7 = 0; var7 < var2 - this.equipment.length - 2; var7++) {
             if (var7 == 0) {
                 // Column 0 sets the maximum (19) before the same value is added to current health
                 // (0), and column 1 does the same for 20 and 1. adjustStat clamps current to its
@@ -81,9 +81,9 @@ public final class TowerScreen extends Unit {
         this.attributes[21] = calcCost(this.attributes[11]);
         this.attributes[22] = 0;
 
-        for (var7 = var2 - this.extraSlots.length - 2; var7 < var2 - 2; var7++) {
-            this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][0] = (short)GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false);
-            this.applyItem(this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][0], this.extraSlots[var7 - (var2 - this.extraSlots.length - 2)][1], false);
+        for (var7 = var2 - this.equipment.length - 2; var7 < var2 - 2; var7++) {
+            this.equipment[var7 - (var2 - this.equipment.length - 2)][0] = (short)GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false);
+            this.applyItem(this.equipment[var7 - (var2 - this.equipment.length - 2)][0], this.equipment[var7 - (var2 - this.equipment.length - 2)][1], false);
         }
 
         this.session.loadDataSet(4, this.session.skillTable);
@@ -278,25 +278,25 @@ public final class TowerScreen extends Unit {
             }
 
             boolean var3 = false;
-            // Cell 0 is never checked here, because selectedCell must be above 0.
-            if (selectedCell > 0 && selectedCell < this.cells.length) {
-                int cell = selectedCell;
-                // Only cells with bit 0 set and bit 2 clear are re-evaluated. A negative byte
+            // Quest 0 is never checked here, because activeQuest must be above 0.
+            if (activeQuest > 0 && activeQuest < this.quests.length) {
+                int cell = activeQuest;
+                // Only quests with bit 0 set and bit 2 clear are re-evaluated. A negative byte
                 // counts as having no bits set.
-                if (hasFlagA(cell, this.cells) && !(this.cells[cell][0] > 0 && (this.cells[cell][0] >> 2 & 1) != 0)) {
+                if (isQuestTaken(cell, this.quests) && !(this.quests[cell][0] > 0 && (this.quests[cell][0] >> 2 & 1) != 0)) {
                     Vector table = this.world.canvas.questTable;
                     int counterId = GameCanvas.readCellBits(table, cell, 1, 0, null, false);
                     int counterNeeded = GameCanvas.readCellBits(table, cell, 2, 0, null, false);
                     int itemId = GameCanvas.readCellBits(table, cell, 3, 0, null, false);
                     int itemNeeded = GameCanvas.readCellBits(table, cell, 4, 0, null, false);
                     // Rows without a requirement (both ids -1, or both amounts 0) are skipped.
-                    // Otherwise bit 1 is brought in line with canUnlock, and only a change counts
+                    // Otherwise bit 1 is brought in line with questGoalsMet, and only a change counts
                     // as an update.
-                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.canUnlock(cell, this.world.canvas.questTable) != hasFlagB(cell, this.cells)) {
-                        this.setCell(cell, 1, this.canUnlock(cell, this.world.canvas.questTable) ? 1 : 0, 0);
+                    if (!(counterId == -1 && itemId == -1 || counterNeeded == 0 && itemNeeded == 0) && this.questGoalsMet(cell, this.world.canvas.questTable) != isQuestReady(cell, this.quests)) {
+                        this.setQuestFlag(cell, 1, this.questGoalsMet(cell, this.world.canvas.questTable) ? 1 : 0, 0);
                         // On unlocking, event type 14 is queued for every script except index 0.
                         // Flag 14 is raised only if something was queued.
-                        if (this.canUnlock(cell, this.world.canvas.questTable)) {
+                        if (this.questGoalsMet(cell, this.world.canvas.questTable)) {
                             for (int var2 = 1; var2 < this.world.scripts.length; var2++) {
                                 Effect var4 = new Effect(var2, 14, this.world.tileValue(-1, var2, 0, false), (Unit)null, false);
                                 this.world.pendingEvents.addElement(var4);
@@ -313,7 +313,7 @@ public final class TowerScreen extends Unit {
             }
 
             if (var3) {
-                this.notifyCells();
+                this.updateQuestMarkers();
             }
         } else {
             // With no pending action, the death dialog is shown after a 200 ms pause; otherwise
@@ -343,30 +343,30 @@ public final class TowerScreen extends Unit {
         this.bonuses[1] = 0;
         super.load(var1);
 
-        // selected cell in the high half, last cell in the low half
-        selectedCell = var1.readInt();
+        // active quest in the high half, marked quest in the low half
+        activeQuest = var1.readInt();
         // The cast to short keeps the low 16 bits with their sign, so a stored -1 comes back as
         // -1. The arithmetic shift below keeps the sign of the upper half.
-        lastCell = (short)selectedCell;
-        selectedCell >>= 16;
+        markedQuest = (short)activeQuest;
+        activeQuest >>= 16;
 
-        for (int var4 = 0; var4 < this.cells.length; var4++) {
+        for (int var4 = 0; var4 < this.quests.length; var4++) {
             // Row counts come from the loaded tables, not the stream, so the tables must have the
             // same sizes as when the data was saved. Fields are read in exactly the order save
             // writes them.
-            this.cells[var4] = (byte[])GameCanvas.readArray(var1, 0, 3);
+            this.quests[var4] = (byte[])GameCanvas.readArray(var1, 0, 3);
         }
 
-        counters = (int[])GameCanvas.readArray(var1, 0, 1);
-        setCellCount(var1.readInt());
+        killCounts = (int[])GameCanvas.readArray(var1, 0, 1);
+        setSlotCount(var1.readInt());
 
         int var3;
         for (var3 = 0; var3 < this.slots.length; var3++) {
             this.slots[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
         }
 
-        for (var3 = 0; var3 < this.extraSlots.length; var3++) {
-            this.extraSlots[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
+        for (var3 = 0; var3 < this.equipment.length; var3++) {
+            this.equipment[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
         }
 
         for (var3 = 0; var3 < stats2.length; var3++) {
@@ -379,29 +379,29 @@ public final class TowerScreen extends Unit {
 
     /**
      * The field order here must match load. All rows of slots are written, not only the first
-     * cellCount.
+     * slotCount.
      */
     final void save(DataOutputStream var1) throws IOException {
         super.save(var1);
-        // Both indices are packed into one int, with the selected cell in the upper 16 bits and
-        // the last cell added into the lower half. Selected 3 and last 5 give 0x00030005, and load
+        // Both indices are packed into one int, with the active quest in the upper 16 bits and
+        // the marked quest added into the lower half. Active 3 and marked 5 give 0x00030005, and load
         // splits that back into 3 and 5.
-        var1.writeInt((selectedCell << 16) + lastCell);
+        var1.writeInt((activeQuest << 16) + markedQuest);
 
         int var2;
-        for (var2 = 0; var2 < this.cells.length; var2++) {
-            GameCanvas.writeArray(var1, this.cells[var2], 3);
+        for (var2 = 0; var2 < this.quests.length; var2++) {
+            GameCanvas.writeArray(var1, this.quests[var2], 3);
         }
 
-        GameCanvas.writeArray(var1, counters, 1);
-        var1.writeInt(cellCount);
+        GameCanvas.writeArray(var1, killCounts, 1);
+        var1.writeInt(slotCount);
 
         for (var2 = 0; var2 < this.slots.length; var2++) {
             GameCanvas.writeArray(var1, this.slots[var2], 2);
         }
 
-        for (var2 = 0; var2 < this.extraSlots.length; var2++) {
-            GameCanvas.writeArray(var1, this.extraSlots[var2], 2);
+        for (var2 = 0; var2 < this.equipment.length; var2++) {
+            GameCanvas.writeArray(var1, this.equipment[var2], 2);
         }
 
         for (var2 = 0; var2 < stats2.length; var2++) {
@@ -536,83 +536,83 @@ public final class TowerScreen extends Unit {
         System.out.println(" pauseTimer");
     }
 
-    public final void resetCounter(int var1, int var2) {
+    public final void resetQuestKills(int var1, int var2) {
         if (var2 == 0) {
             int var3;
             // Only rows with a positive required amount reset their counter.
             if ((var3 = GameCanvas.readCellBits(this.session.questTable, var1, 2, 0, null, false)) > 0) {
                 int var4 = GameCanvas.readCellBits(this.session.questTable, var1, 1, 0, null, false);
-                counters[var4] = 0;
+                killCounts[var4] = 0;
             }
         }
 
     }
 
-    public final void setCell(int var1, int var2, int var3, int var4) {
-        // Only writes to bit 0 move the selection: setting it selects the cell and clearing it
-        // deselects. Both record the cell as the last one, and no bits change unless var4 is 0.
+    public final void setQuestFlag(int var1, int var2, int var3, int var4) {
+        // Only writes to bit 0 move the selection: setting it makes the quest active and clearing it
+        // deselects. Both record the quest as the marked one, and no bits change unless var4 is 0.
         if (var4 == 0 && var2 == 0) {
             if (var3 != 0) {
-                lastCell = var1;
-                selectedCell = var1;
+                markedQuest = var1;
+                activeQuest = var1;
             } else {
-                selectedCell = -1;
-                lastCell = var1;
+                activeQuest = -1;
+                markedQuest = var1;
             }
         }
 
         if (var3 != 0) {
             if (var4 == 0) {
                 // A negative byte counts as empty and is reset to 0 before any bit is edited.
-                if (this.cells[var1][0] < 0) {
-                    this.cells[var1][0] = 0;
+                if (this.quests[var1][0] < 0) {
+                    this.quests[var1][0] = 0;
                 }
 
-                this.cells[var1][0] |= var3 << var2;
+                this.quests[var1][0] |= var3 << var2;
             }
         } else if (var4 == 0) {
-            if (this.cells[var1][0] < 0) {
-                this.cells[var1][0] = 0;
+            if (this.quests[var1][0] < 0) {
+                this.quests[var1][0] = 0;
             }
 
-            this.cells[var1][0] &= ~(1 << var2);
+            this.quests[var1][0] &= ~(1 << var2);
         }
 
-        this.notifyCells();
+        this.updateQuestMarkers();
     }
 
-    public final void setCellData(int var1, int var2, int var3, int var4) {
+    public final void setQuestGiver(int var1, int var2, int var3, int var4) {
         if (var4 == 0) {
             // Both values are truncated to a byte.
-            this.cells[var1][1] = (byte)var2;
-            this.cells[var1][2] = (byte)var3;
+            this.quests[var1][1] = (byte)var2;
+            this.quests[var1][2] = (byte)var3;
         }
 
-        this.notifyCells();
+        this.updateQuestMarkers();
     }
 
-    final void notifyCells() {
+    final void updateQuestMarkers() {
         for (int var1 = 0; var1 < this.world.npcs.size(); var1++) {
             Unit var2 = (Unit)this.world.npcs.elementAt(var1);
-            // When flag variable 2 equals the last cell's first value, NPCs whose state 7 matches
-            // its second value take its flag byte as their kind. Nothing happens while lastCell is
+            // When flag variable 2 equals the marked quest's first value, NPCs whose state 7 matches
+            // its second value show its flag byte as their quest marker. Nothing happens while markedQuest is
             // -1.
-            if (lastCell != -1 && this.cells[lastCell][1] == this.world.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.cells[lastCell][2]) {
-                var2.setTerrain(this.cells[lastCell][0]);
+            if (markedQuest != -1 && this.quests[markedQuest][1] == this.world.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.quests[markedQuest][2]) {
+                var2.setTerrain(this.quests[markedQuest][0]);
             }
         }
 
     }
 
-    static boolean hasFlagA(int var0, byte[][] var1) {
+    static boolean isQuestTaken(int var0, byte[][] var1) {
         return var1[var0][0] > 0 && (var1[var0][0] & 1) != 0;
     }
 
-    static boolean hasFlagB(int var0, byte[][] var1) {
+    static boolean isQuestReady(int var0, byte[][] var1) {
         return var1[var0][0] > 0 && (var1[var0][0] >> 1 & 1) != 0;
     }
 
-    private boolean canUnlock(int var1, Vector var2) {
+    private boolean questGoalsMet(int var1, Vector var2) {
         byte var3 = 0;
         byte var4 = 0;
         int var5 = GameCanvas.readCellBits(var2, var1, 1, 0, null, false);
@@ -621,11 +621,11 @@ public final class TowerScreen extends Unit {
         int var8 = GameCanvas.readCellBits(var2, var1, 4, 0, null, false);
         // Both halves must hold. A negative item id or counter id fails its half, so the result is
         // true only when a row names both. The item amount sums the stacks of that id across the
-        // first cellCount slots.
+        // first slotCount slots.
         if (var7 >= 0) {
             int var9 = 0;
 
-            for (int var10 = 0; var10 < cellCount; var10++) {
+            for (int var10 = 0; var10 < slotCount; var10++) {
                 if (this.slots[var10][0] == var7) {
                     var9 += this.slots[var10][1];
                 }
@@ -636,19 +636,19 @@ public final class TowerScreen extends Unit {
             }
         }
 
-        if (var5 >= 0 && counters[var5] >= var6) {
+        if (var5 >= 0 && killCounts[var5] >= var6) {
             var4 = 1;
         }
 
         return var3 != 0 && var4 != 0;
     }
 
-    static void incrementCounter(int var0) {
-        ++counters[var0];
+    static void countKill(int var0) {
+        ++killCounts[var0];
     }
 
     public final boolean allSlotsFilled() {
-        for (int var1 = 0; var1 < cellCount; var1++) {
+        for (int var1 = 0; var1 < slotCount; var1++) {
             if (this.slots[var1][0] == 0) {
                 return false;
             }
@@ -673,7 +673,7 @@ public final class TowerScreen extends Unit {
     public final int findSlot(int var1) {
         int var2 = -1;
 
-        for (int var3 = 0; var3 < cellCount; var3++) {
+        for (int var3 = 0; var3 < slotCount; var3++) {
             if (this.slots[var3][0] == var1) {
                 var2 = var3;
                 break;
@@ -687,7 +687,7 @@ public final class TowerScreen extends Unit {
         int var3 = -1;
 
         // stackable items (type 8 and above) join an existing stack below 99
-        for (int var4 = 0; var4 < cellCount; var4++) {
+        for (int var4 = 0; var4 < slotCount; var4++) {
             if (this.slots[var4][0] == var1 && this.typeOf(this.slots[var4][0]) >= 8 && this.slots[var4][1] < 99) {
                 var3 = var4;
                 break;
@@ -695,9 +695,9 @@ public final class TowerScreen extends Unit {
         }
 
         // A new stack starts at count 1 in the first empty slot (id 0). False means there is no
-        // free slot among the first cellCount.
+        // free slot among the first slotCount.
         if (var3 == -1) {
-            for (int var5 = 0; var5 < cellCount; var5++) {
+            for (int var5 = 0; var5 < slotCount; var5++) {
                 if (this.slots[var5][0] == 0) {
                     this.slots[var5][0] = (short)var1;
                     this.slots[var5][1] = 1;
@@ -721,7 +721,7 @@ public final class TowerScreen extends Unit {
         int next = 0;
         int scan = 0;
 
-        for (int var2 = 0; var2 < cellCount && scan < cellCount; var2 = next) {
+        for (int var2 = 0; var2 < slotCount && scan < slotCount; var2 = next) {
             if (this.slots[var2][1] == 0) {
                 boolean checkScan;
                 if (scan < next) {
@@ -733,12 +733,12 @@ public final class TowerScreen extends Unit {
 
                 while (true) {
                     if (checkScan) {
-                        if (scan < cellCount && this.slots[scan][1] == 0) {
+                        if (scan < slotCount && this.slots[scan][1] == 0) {
                             checkScan = false;
                             continue;
                         }
 
-                        if (scan < cellCount) {
+                        if (scan < slotCount) {
                             if (this.typeOf(this.slots[scan][0]) == 8) {
                                 // Only hotkeys 4 and 5 follow a moved slot, and only when its item
                                 // is type 8.
@@ -846,7 +846,7 @@ public final class TowerScreen extends Unit {
     }
 
     final int getGoldDelta() {
-        return WorldMap.randomBelow(this.readField(this.extraSlots[0][0], 8, null) - this.readField(this.extraSlots[0][0], 7, null));
+        return WorldMap.randomBelow(this.readField(this.equipment[0][0], 8, null) - this.readField(this.equipment[0][0], 7, null));
     }
 
     public final void useSlot(int var1) {
@@ -872,24 +872,24 @@ public final class TowerScreen extends Unit {
     }
 
     public final void swapSlots(int var1, int var2) {
-        if (var2 >= 0 && var2 < cellCount) {
+        if (var2 >= 0 && var2 < slotCount) {
             // The equipped item and its gem are removed before the new ones are applied, so their
             // bonuses never stack. The old equipped id and gem then move into the inventory slot,
             // with count 0 when nothing was equipped.
-            this.applyItem(this.extraSlots[var1][0], this.extraSlots[var1][1], true);
+            this.applyItem(this.equipment[var1][0], this.equipment[var1][1], true);
             this.applyItem(this.slots[var2][0], this.slots[var2][2], false);
-            if (this.extraSlots[var1][0] == 0) {
+            if (this.equipment[var1][0] == 0) {
                 this.slots[var2][1] = 0;
             } else {
                 this.slots[var2][1] = 1;
             }
 
             short swapped = this.slots[var2][0];
-            this.slots[var2][0] = this.extraSlots[var1][0];
-            this.extraSlots[var1][0] = swapped;
+            this.slots[var2][0] = this.equipment[var1][0];
+            this.equipment[var1][0] = swapped;
             swapped = this.slots[var2][2];
-            this.slots[var2][2] = this.extraSlots[var1][1];
-            this.extraSlots[var1][1] = swapped;
+            this.slots[var2][2] = this.equipment[var1][1];
+            this.equipment[var1][1] = swapped;
         }
 
     }
@@ -1530,11 +1530,11 @@ public final class TowerScreen extends Unit {
         return false;
     }
 
-    private void setCellCount(int var1) {
-        cellCount = var1;
+    private void setSlotCount(int var1) {
+        slotCount = var1;
         // seven slots per row
-        int var2 = var1 / 7 + (cellCount % 7 == 0 ? 0 : 1);
-        // Rows round up. 20 cells make 3 rows and keep the minimum of 6, while 56 cells make 8
+        int var2 = var1 / 7 + (slotCount % 7 == 0 ? 0 : 1);
+        // Rows round up. 20 slots make 3 rows and keep the minimum of 6, while 56 slots make 8
         // rows and give 11.
         if (var2 > 3) {
             WorldMap.scrollRowCount = var2 + 6 - 3;

@@ -536,7 +536,7 @@ public class Unit
 
             if(this.state[9] == 3)
             {
-                TowerScreen.incrementCounter(this.state[18]);
+                TowerScreen.countKill(this.state[18]);
                 this.dropLoot();
             }
         }

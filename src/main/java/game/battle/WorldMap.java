@@ -201,7 +201,7 @@ final class WorldMap {
         this.tileStates[m] = (byte[]) GameCanvas.readArray(in, 0, 3);
         tileCounters[m] = (int[]) GameCanvas.readArray(in, 0, 1);
       }
-      this.player.notifyCells();
+      this.player.updateQuestMarkers();
       this.centerCamera(this.player.stats[0], this.player.stats[1], true, true);
       this.flagVar(0, 0, true);
       return true;
@@ -234,7 +234,7 @@ final class WorldMap {
       this.npcs.addElement(unit);
     }
     this.player.clearAll();
-    this.player.notifyCells();
+    this.player.updateQuestMarkers();
     currentMapId = this.getTileCategory(tx, ty);
     this.centerCamera(this.player.stats[0], this.player.stats[1], true, true);
     GameCanvas.songId = this.mapInfo[3];
@@ -386,13 +386,13 @@ final class WorldMap {
         effect.cursor += 3;
         break;
       case 7:
-        this.player.setCellData(s[c + 1], this.flagVar(2, 0, false), effect.script, 0);
-        this.player.resetCounter(s[c + 1], 0);
-        this.player.setCell(s[c + 1], 0, 1, 0);
+        this.player.setQuestGiver(s[c + 1], this.flagVar(2, 0, false), effect.script, 0);
+        this.player.resetQuestKills(s[c + 1], 0);
+        this.player.setQuestFlag(s[c + 1], 0, 1, 0);
         effect.cursor += 2;
         break;
       case 8:
-        this.player.setCell(s[c + 1], 2, 1, 0);
+        this.player.setQuestFlag(s[c + 1], 2, 1, 0);
         effect.cursor += 2;
         break;
       case 9:
@@ -552,7 +552,7 @@ final class WorldMap {
     for (int r = 0; r < grid.length; r++)
       for (int c = 0; c < 7; c++) {
         int i = r == 0 ? c : 6 + (r - 1) * 7 + c;
-        grid[r][c] = r == 0 ? (c < 6 ? c : -1) : (i < 6 + TowerScreen.cellCount ? i : -1);
+        grid[r][c] = r == 0 ? (c < 6 ? c : -1) : (i < 6 + TowerScreen.slotCount ? i : -1);
       }
     return grid;
   }
@@ -560,7 +560,7 @@ final class WorldMap {
   /** Item and gem under the items page cursor: equipped for 0-5, else bag slot subCursor - 6. */
   private int[] selectedItem() {
     if (this.subCursor < 6)
-      return new int[] { this.player.extraSlots[this.subCursor][0], this.player.extraSlots[this.subCursor][1] };
+      return new int[] { this.player.equipment[this.subCursor][0], this.player.equipment[this.subCursor][1] };
     return new int[] { this.player.slots[this.subCursor - 6][0], this.player.slots[this.subCursor - 6][2] };
   }
 
@@ -584,9 +584,9 @@ final class WorldMap {
     case 2: {
       short[] gems = this.player.getItemsOfType(7);
       if (equipped >= 0 && id != 0 && gems != null) {
-        int old = this.player.extraSlots[equipped][1];
+        int old = this.player.equipment[equipped][1];
         this.player.applyItem(id, old, true);
-        this.player.extraSlots[equipped][1] = gems[0];
+        this.player.equipment[equipped][1] = gems[0];
         this.player.applyItem(id, gems[0], false);
         this.player.decrementSlot(this.player.findSlot(gems[0]));
         if (old > 0)
@@ -780,7 +780,7 @@ final class WorldMap {
         if (grid[r][c] < 0)
           continue;
         int x = x0 + c * 16, y = 27 + r * 16;
-        int id = grid[r][c] < 6 ? this.player.extraSlots[grid[r][c]][0] : this.player.slots[grid[r][c] - 6][0];
+        int id = grid[r][c] < 6 ? this.player.equipment[grid[r][c]][0] : this.player.slots[grid[r][c] - 6][0];
         g.setColor(grid[r][c] == this.subCursor ? 0xFF0000 : 0x404040);
         g.drawRect(x, y, 15, 15);
         if (id != 0)

@@ -136,7 +136,7 @@ public class MenuTest {
     assertEquals(4, world.uiMode);
     press(DOWN);
     press(FIRE);
-    assertEquals("long sword on", 2, player.extraSlots[0][0]);
+    assertEquals("long sword on", 2, player.equipment[0][0]);
     assertEquals("short sword back in the bag", 1, player.slots[0][0]);
     assertEquals("sword 6 off, sword 12 and strength 1 on", attack - 6 + 12 + 2, player.getStat(2));
     press(FIRE);
@@ -165,7 +165,7 @@ public class MenuTest {
     press(DOWN);
     press(DOWN);
     press(FIRE);
-    assertEquals("the gem is set", 5, player.extraSlots[0][1]);
+    assertEquals("the gem is set", 5, player.equipment[0][1]);
     assertEquals(-1, player.findSlot(5));
     // the red gem: strength 1 (attack 2, defense 1) and power 2 on both
     assertEquals(attack + 4, player.getStat(2));
@@ -206,7 +206,7 @@ public class MenuTest {
   @Test
   public void h_saveThenContinueRestoresMapPlacePlayerAndQuests() {
     holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
-    player.setCell(1, 0, 1, 0);
+    player.setQuestFlag(1, 0, 1, 0);
     world.tileValue(0, 1, 2, true);
     int x = player.stats[0], gold = player.getStat(10), level = player.getStat(11);
     menu(5);
@@ -224,9 +224,9 @@ public class MenuTest {
     assertEquals(x, player.stats[0]);
     assertEquals(gold, player.getStat(10));
     assertEquals(level, player.getStat(11));
-    assertEquals(2, player.extraSlots[0][0] == 1 ? 2 : player.extraSlots[0][0]);
-    assertEquals(5, player.extraSlots[0][1]);
-    assertEquals(1, TowerScreen.selectedCell);
+    assertEquals(2, player.equipment[0][0] == 1 ? 2 : player.equipment[0][0]);
+    assertEquals(5, player.equipment[0][1]);
+    assertEquals(1, TowerScreen.activeQuest);
     assertEquals(2, world.tileValue(0, 1, 0, false));
   }
 

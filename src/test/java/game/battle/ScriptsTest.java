@@ -41,8 +41,8 @@ public class ScriptsTest {
     assertTrue(readBox().startsWith("The slimes in"));
     assertTrue("the handler waited and resumed", readBox().startsWith("Defeat three"));
     waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
-    assertEquals(1, TowerScreen.selectedCell);
-    assertEquals(1, player.cells[1][0]);
+    assertEquals(1, TowerScreen.activeQuest);
+    assertEquals(1, player.quests[1][0]);
     assertEquals(1, world.tileValue(-1, 1, 0, false));
     assertSame("the taken-quest marker", Main.canvas.iconSprites.elementAt(1), elder.overlay);
     walkInto(1, -1);
@@ -65,7 +65,7 @@ public class ScriptsTest {
     holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
     player.addItem(8, 1);
     sleep(300);
-    assertFalse("the jelly alone", TowerScreen.hasFlagB(1, player.cells));
+    assertFalse("the jelly alone", TowerScreen.isQuestReady(1, player.quests));
     for (int i = 0, killed = 0; killed < 3; i++) {
       Unit u = (Unit) world.npcs.elementAt(i);
       if (u.state[18] == 0 && u.attributes != null) {
@@ -74,8 +74,8 @@ public class ScriptsTest {
         killed++;
       }
     }
-    assertEquals(3, TowerScreen.counters[0]);
-    waitFor("the quest ready", () -> TowerScreen.hasFlagB(1, player.cells));
+    assertEquals(3, TowerScreen.killCounts[0]);
+    waitFor("the quest ready", () -> TowerScreen.isQuestReady(1, player.quests));
     waitFor("event 14 worked off", () -> world.flagVar(0, 0, false) == 0);
     assertEquals("the field's door told the elder", 2, world.tileValue(0, 1, 0, false));
     assertEquals("state is kept per map", 0, world.tileValue(1, 1, 0, false));
@@ -106,7 +106,7 @@ public class ScriptsTest {
     assertEquals(-1, player.findSlot(8));
     assertTrue(player.findSlot(2) >= 0);
     assertEquals(gold + 50, player.getStat(10));
-    assertEquals(7, player.cells[1][0]);
+    assertEquals(7, player.quests[1][0]);
     assertNull("no marker once done", elder.overlay);
     assertEquals(3, world.tileValue(-1, 1, 0, false));
   }

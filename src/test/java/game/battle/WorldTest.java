@@ -101,7 +101,7 @@ public class WorldTest {
   @Test
   public void e_fireHitsWithNumbersAndAKillGivesGoldAndExperience() {
     Unit slime = enemyBeside(0, 1);
-    int gold = player.getStat(10), xp = player.getStat(4), kills = TowerScreen.counters[0];
+    int gold = player.getStat(10), xp = player.getStat(4), kills = TowerScreen.killCounts[0];
     holdUntil(FIRE, "a hit", () -> slime.attributes[0] < 30);
     assertEquals("hit reaction", 2, slime.state[9]);
     assertTrue("a floating number", ((java.util.Vector<?>) field(slime, "effects")).size() > 0);
@@ -114,7 +114,7 @@ public class WorldTest {
     closeBox();
     assertEquals(gold + 5, player.getStat(10));
     assertEquals(xp + 30, player.getStat(4));
-    assertEquals(kills + 1, TowerScreen.counters[0]);
+    assertEquals(kills + 1, TowerScreen.killCounts[0]);
     waitFor("the death animation to end", () -> slime.stats[5] < 0);
   }
 
@@ -171,7 +171,7 @@ public class WorldTest {
     world.objects.addElement(potion);
     holdUntil(DOWN, "the pick-up", () -> !world.objects.contains(potion));
     assertTrue(player.findSlot(6) >= 0);
-    for (int i = 0; i < TowerScreen.cellCount; i++)
+    for (int i = 0; i < TowerScreen.slotCount; i++)
       if (player.slots[i][0] == 0)
         player.slots[i][0] = 3;
     Projectile gem = new Projectile(world, 0, 0, 5);
@@ -181,7 +181,7 @@ public class WorldTest {
     assertEquals("Your bag is full.", ((String[]) field(Main.canvas, "wrappedLines"))[0]);
     closeBox();
     assertTrue(world.objects.contains(gem));
-    for (int i = 0; i < TowerScreen.cellCount; i++)
+    for (int i = 0; i < TowerScreen.slotCount; i++)
       if (player.slots[i][0] == 3)
         player.slots[i][0] = 0;
   }
