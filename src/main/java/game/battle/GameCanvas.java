@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Once the player's level is above 1, the image in specialImageIds[1][0] is replaced by
     // part level - 1 of altImageSprites.
     if (gameState != null && gameState.player != null) {
-      if (gameState.player.levels != null && gameState.player.getStat(11) > 1
+      if (gameState.player.skillValues != null && gameState.player.getStat(11) > 1
           && (cells[index] >>> 24) == specialImageIds[1][0]) {
         img = getCellValue(altImageSprites, 0, gameState.player.getStat(11) - 1);
       }

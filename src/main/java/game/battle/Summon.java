@@ -38,7 +38,7 @@ final class Summon extends Unit {
         this.world.redrawFlags |= 5;
       }
       this.stats[3]++;
-      int speed = TowerScreen.stats2[this.skill][6];
+      int speed = TowerScreen.skills[this.skill][6];
       if (speed > 0) {
         short[] step = this.world.projectStep(this.stats[0], this.stats[1], speed, this.state[8]);
         // A blocked step ends the flight.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TowerScreen extends Unit {
 
-    private GameCanvas session;
+    private GameCanvas canvas;
     public byte[][] quests;
     static int activeQuest = -1;
     private static int markedQuest = -1;
@@ -18,44 +18,44 @@ public final class TowerScreen extends Unit {
     public short[][] slots = new short[maxSlots][3];
     public short[][] equipment = new short[6][2];
     public String[][] names;
-    public static int[][] stats2;
+    public static int[][] skills;
     public short[][] costs;
-    public short[][][] levels;
+    public short[][][] skillValues;
     private boolean[] active;
     public static int[] hotkeys = {-1, -1, -1, -1, -1, -1};
     protected int[] bonuses = new int[7];
-    boolean dirty = false;
+    boolean levelUpPending = false;
     static int[] killCounts;
-    private int firedCount;
+    private int comboCount;
     private int attackTicks;
-    private int overlayFrames;
+    private int levelUpFrame;
 
     public TowerScreen(WorldMap var1) {
         super(var1, 0, 0);
         int[] thresholds = {0, 20, 40, 60, 100};
         int[] rates = {100, 100, 50, 20, 10};
-        this.firedCount = 0;
+        this.comboCount = 0;
         this.attackTicks = 0;
-        this.overlayFrames = 0;
-        this.session = var1.canvas;
-        this.useItem(0);
+        this.levelUpFrame = 0;
+        this.canvas = var1.canvas;
+        this.loadStartRow(0);
     }
 
-    final void useItem(int var1) {
+    final void loadStartRow(int var1) {
         activeQuest = -1;
         markedQuest = -1;
         setSlotCount(slotCount);
         // The row count is (size - 2) / 2, so a table of 10 elements has 4 rows.
-        killCounts = new int[(this.session.unitTable.size() - 2) / 2];
+        killCounts = new int[(this.canvas.unitTable.size() - 2) / 2];
         this.slots = new short[maxSlots][3];
         this.equipment = new short[6][2];
         this.bonuses = new int[7];
         hotkeys = new int[]{-1, -1, -1, -1, -1, -1};
         // Each quest row holds three bytes: the flag bits, then the two values written by
         // setQuestGiver and matched in updateQuestMarkers.
-        this.quests = new byte[(this.session.questTable.size() - 2) / 2][3];
-        this.session.loadDataSet(0, this.session.levelTable);
-        int var2 = ((int[])this.session.levelTable.elementAt(1)).length;
+        this.quests = new byte[(this.canvas.questTable.size() - 2) / 2][3];
+        this.canvas.loadDataSet(0, this.canvas.levelTable);
+        int var2 = ((int[])this.canvas.levelTable.elementAt(1)).length;
 
         this.attributes = new int[23];
 
@@ -68,58 +68,58 @@ public final class TowerScreen extends Unit {
                 // Column 0 sets the maximum (19) before the same value is added to current health
                 // (0), and column 1 does the same for 20 and 1. adjustStat clamps current to its
                 // maximum, so the other order would cap both at zero.
-                this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), 19, false);
+                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), 19, false);
             } else if (var7 == 1) {
-                this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), 20, false);
+                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), 20, false);
             }
 
             // Adding column 11 runs the level cascade in adjustStat. Starting from level 0, a row
             // level of 3 grants 2 points of stat 15 and 6 of stat 9.
-            this.adjustStat(GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false), var7, false);
+            this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), var7, false);
         }
 
-        this.attributes[21] = calcCost(this.attributes[11]);
+        this.attributes[21] = experienceForLevel(this.attributes[11]);
         this.attributes[22] = 0;
 
         for (var7 = var2 - this.equipment.length - 2; var7 < var2 - 2; var7++) {
-            this.equipment[var7 - (var2 - this.equipment.length - 2)][0] = (short)GameCanvas.readCellBits(this.session.levelTable, var1, var7, 0, null, false);
+            this.equipment[var7 - (var2 - this.equipment.length - 2)][0] = (short)GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false);
             this.applyItem(this.equipment[var7 - (var2 - this.equipment.length - 2)][0], this.equipment[var7 - (var2 - this.equipment.length - 2)][1], false);
         }
 
-        this.session.loadDataSet(4, this.session.skillTable);
-        int var3 = (this.session.skillTable.size() - 2) / 2;
+        this.canvas.loadDataSet(4, this.canvas.skillTable);
+        int var3 = (this.canvas.skillTable.size() - 2) / 2;
         this.names = new String[var3][2];
-        stats2 = new int[var3][8];
+        skills = new int[var3][8];
         this.costs = new short[var3][7];
-        this.levels = new short[var3][7][];
+        this.skillValues = new short[var3][7][];
         this.active = new boolean[var3];
 
         int var8;
         for (int var5 = 0; var5 < var3; var5++) {
             String[] var4 = new String[]{""};
-            GameCanvas.readCellBits(this.session.skillTable, var5, 0, 0, var4, false);
+            GameCanvas.readCellBits(this.canvas.skillTable, var5, 0, 0, var4, false);
             this.names[var5][0] = var4[0];
-            GameCanvas.readCellBits(this.session.skillTable, var5, 9, 0, var4, false);
+            GameCanvas.readCellBits(this.canvas.skillTable, var5, 9, 0, var4, false);
             this.names[var5][1] = var4[0];
-            GameCanvas.readCellBits(this.session.skillTable, var5, 1, 0, var4, false);
+            GameCanvas.readCellBits(this.canvas.skillTable, var5, 1, 0, var4, false);
             String[] var6;
             // Column 1 "id^level" names a prerequisite skill and its required level. Without '^'
             // the id is -1 and the level stays 0, which upgrade treats as no prerequisite.
             if ((var6 = GameCanvas.splitBy(var4[0], '^')).length > 1) {
-                stats2[var5][0] = Integer.parseInt(var6[0]);
-                stats2[var5][1] = Integer.parseInt(var6[1]);
+                skills[var5][0] = Integer.parseInt(var6[0]);
+                skills[var5][1] = Integer.parseInt(var6[1]);
             } else {
-                stats2[var5][0] = -1;
+                skills[var5][0] = -1;
             }
 
-            stats2[var5][2] = GameCanvas.readCellBits(this.session.skillTable, var5, 2, 0, null, false);
-            stats2[var5][3] = GameCanvas.readCellBits(this.session.skillTable, var5, 3, 0, null, false);
-            stats2[var5][4] = GameCanvas.readCellBits(this.session.skillTable, var5, 4, 0, null, false);
-            stats2[var5][5] = GameCanvas.readCellBits(this.session.skillTable, var5, 5, 0, null, false);
-            stats2[var5][6] = GameCanvas.readCellBits(this.session.skillTable, var5, 6, 0, null, false);
-            stats2[var5][7] = GameCanvas.readCellBits(this.session.skillTable, var5, 7, 0, null, false);
+            skills[var5][2] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 2, 0, null, false);
+            skills[var5][3] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 3, 0, null, false);
+            skills[var5][4] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 4, 0, null, false);
+            skills[var5][5] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 5, 0, null, false);
+            skills[var5][6] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 6, 0, null, false);
+            skills[var5][7] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 7, 0, null, false);
             var4 = new String[]{""};
-            GameCanvas.readCellBits(this.session.skillTable, var5, 8, 0, var4, false);
+            GameCanvas.readCellBits(this.canvas.skillTable, var5, 8, 0, var4, false);
             String[] var9 = GameCanvas.splitBy(var4[0], '^');
 
             for (int var10 = 0; var10 < 7; var10++) {
@@ -128,42 +128,42 @@ public final class TowerScreen extends Unit {
                 // base 10 with step 5 gives 10, 15, … 40.
                 this.costs[var5][var10] = (short)(Integer.parseInt(var9[2]) + Integer.parseInt(var9[3]) * var10);
                 var6 = GameCanvas.splitBy(var9[0], '-');
-                this.levels[var5][var10] = new short[var6.length];
+                this.skillValues[var5][var10] = new short[var6.length];
 
                 for (var8 = 0; var8 < var6.length; var8++) {
                     // Column 7 picks the growth mode. With 0, the step is added per level: "4-6"
                     // with step 2 gives 10 and 12 at index 3. Any other value multiplies the
                     // previous level: 4 with step 2 gives 4, 8, 16. Results are cast to short, so
                     // large values wrap.
-                    if (stats2[var5][7] == 0) {
-                        this.levels[var5][var10][var8] = (short)(Integer.parseInt(var6[var8]) + Integer.parseInt(var9[1]) * var10);
+                    if (skills[var5][7] == 0) {
+                        this.skillValues[var5][var10][var8] = (short)(Integer.parseInt(var6[var8]) + Integer.parseInt(var9[1]) * var10);
                     } else if (var10 == 0) {
-                        this.levels[var5][var10][var8] = (short)Integer.parseInt(var6[var8]);
+                        this.skillValues[var5][var10][var8] = (short)Integer.parseInt(var6[var8]);
                     } else {
-                        this.levels[var5][var10][var8] = (short)(this.levels[var5][var10 - 1][var8] * Integer.parseInt(var9[1]));
+                        this.skillValues[var5][var10][var8] = (short)(this.skillValues[var5][var10 - 1][var8] * Integer.parseInt(var9[1]));
                     }
                 }
             }
         }
 
-        this.session.skillTable.removeAllElements();
+        this.canvas.skillTable.removeAllElements();
 
         for (var8 = 0; var8 < hotkeys.length; var8++) {
             hotkeys[var8] = -1;
         }
 
         String[] var13 = new String[]{""};
-        GameCanvas.readCellBits(this.session.levelTable, var1, var2 - 2, 0, var13, false);
+        GameCanvas.readCellBits(this.canvas.levelTable, var1, var2 - 2, 0, var13, false);
         String[] var14;
         // This list holds skill^level pairs. An odd part count discards the whole list.
         if ((var14 = GameCanvas.splitBy(var13[0], '^')).length > 1 && var14.length % 2 == 0) {
             for (var8 = 0; var8 < var14.length / 2; var8++) {
-                stats2[Integer.parseInt(var14[var8 << 1])][2] = Integer.parseInt(var14[(var8 << 1) + 1]);
+                skills[Integer.parseInt(var14[var8 << 1])][2] = Integer.parseInt(var14[(var8 << 1) + 1]);
             }
         }
 
         var13 = new String[]{""};
-        GameCanvas.readCellBits(this.session.levelTable, var1, var2 - 1, 0, var13, false);
+        GameCanvas.readCellBits(this.canvas.levelTable, var1, var2 - 1, 0, var13, false);
         String[] var16;
         // Pairs are a skill id followed by a key. Keys 1, 3, 7 and 9 bind hotkeys 0 to 3, the same
         // keypad keys onMove casts from; any other key is ignored.
@@ -185,23 +185,23 @@ public final class TowerScreen extends Unit {
             }
         }
 
-        this.session.levelTable.removeAllElements();
+        this.canvas.levelTable.removeAllElements();
 
         for (var7 = 0; var7 < this.bonuses.length; var7++) {
             this.bonuses[var7] = 0;
         }
 
-        // Loading the level column sets dirty through the level cascade. Clearing it here keeps
+        // Loading the level column sets levelUpPending through the level cascade. Clearing it here keeps
         // the level-up animation from playing after a reset.
-        this.dirty = false;
-        this.overlayFrames = 0;
+        this.levelUpPending = false;
+        this.levelUpFrame = 0;
         this.stats[7] = 0;
         this.stats[8] = 0;
         this.setAction(this.state[8], this.state[9]);
     }
 
     final void reset() {
-        this.useItem(0);
+        this.loadStartRow(0);
     }
 
     final void clearAll() {
@@ -247,7 +247,7 @@ public final class TowerScreen extends Unit {
                             // The counter restarts at 0 on each toggle, so the current level's
                             // cost is charged once per whole second since then.
                             this.counter++;
-                            this.adjustStat(-this.costs[4][stats2[4][2] - 1], 1, false);
+                            this.adjustStat(-this.costs[4][skills[4][2] - 1], 1, false);
                         }
 
                         // Running out of mana switches the toggle off and removes status 0.
@@ -257,12 +257,12 @@ public final class TowerScreen extends Unit {
                             this.active[var1] = false;
                         }
 
-                        if (this.active[var1] && Timers.elapsed(var1) > stats2[var1][4] * 1000) {
+                        if (this.active[var1] && Timers.elapsed(var1) > skills[var1][4] * 1000) {
                             this.active[var1] = false;
                         }
                     }
                 } else {
-                    if (this.active[var1] && Timers.elapsed(var1) > stats2[var1][4] * 1000) {
+                    if (this.active[var1] && Timers.elapsed(var1) > skills[var1][4] * 1000) {
                         this.active[var1] = false;
                     }
                 }
@@ -270,7 +270,7 @@ public final class TowerScreen extends Unit {
 
             // Timer 15 tracks the enrage. Once it exceeds skill 1's duration in seconds, exactly
             // the bonus recorded at cast time is taken back from stat 2.
-            if (this.enraged && Timers.elapsed(15) > stats2[1][5] * 1000) {
+            if (this.enraged && Timers.elapsed(15) > skills[1][5] * 1000) {
                 this.enraged = false;
                 this.removeStatus(1);
                 this.adjustStat(-this.bonuses[0], 2, false);
@@ -318,17 +318,17 @@ public final class TowerScreen extends Unit {
         } else {
             // With no pending action, the death dialog is shown after a 200 ms pause; otherwise
             // the map is unloaded.
-            if (this.session.pendingAction == 0) {
+            if (this.canvas.pendingAction == 0) {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException var5) {
                     var5.printStackTrace();
                 }
 
-                this.session.clearKey();
-                this.session.showDialog(GameCanvas.getLine(this.session.texts[4], 15), (short[])null, 1, 16);
+                this.canvas.clearKey();
+                this.canvas.showDialog(GameCanvas.getLine(this.canvas.texts[4], 15), (short[])null, 1, 16);
             } else {
-                this.session.clearKey();
+                this.canvas.clearKey();
                 this.world.unloadMap();
             }
         }
@@ -369,8 +369,8 @@ public final class TowerScreen extends Unit {
             this.equipment[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
         }
 
-        for (var3 = 0; var3 < stats2.length; var3++) {
-            stats2[var3] = (int[])GameCanvas.readArray(var1, 0, 1);
+        for (var3 = 0; var3 < skills.length; var3++) {
+            skills[var3] = (int[])GameCanvas.readArray(var1, 0, 1);
         }
 
         this.bonuses = (int[])GameCanvas.readArray(var1, 0, 1);
@@ -404,8 +404,8 @@ public final class TowerScreen extends Unit {
             GameCanvas.writeArray(var1, this.equipment[var2], 2);
         }
 
-        for (var2 = 0; var2 < stats2.length; var2++) {
-            GameCanvas.writeArray(var1, stats2[var2], 1);
+        for (var2 = 0; var2 < skills.length; var2++) {
+            GameCanvas.writeArray(var1, skills[var2], 1);
         }
 
         GameCanvas.writeArray(var1, this.bonuses, 1);
@@ -458,9 +458,9 @@ public final class TowerScreen extends Unit {
                 break;
             case 4:
                 // Experience is spent level by level. At level 2 the threshold is 300, so 650
-                // becomes level 3 with 350 left, since calcCost(3) = 600 is not reached.
-                while (this.attributes[4] > 0 && this.attributes[4] >= calcCost(this.attributes[11])) {
-                    this.attributes[4] -= calcCost(this.attributes[11]);
+                // becomes level 3 with 350 left, since experienceForLevel(3) = 600 is not reached.
+                while (this.attributes[4] > 0 && this.attributes[4] >= experienceForLevel(this.attributes[11])) {
+                    this.attributes[4] -= experienceForLevel(this.attributes[11]);
                     this.adjustStat(1, 11);
                 }
                 break;
@@ -489,7 +489,7 @@ public final class TowerScreen extends Unit {
                 // Rising from level 0 counts one level fewer, so reaching level 1 grants nothing.
                 // Each later +1 grants one point of stat 15 and three of stat 9.
                 int var4 = this.attributes[var2] - var1 > 0 ? var1 : var1 - 1;
-                this.attributes[21] = calcCost(this.attributes[11]);
+                this.attributes[21] = experienceForLevel(this.attributes[11]);
 
                 for (int var5 = 0; var5 < var4; var5++) {
                     this.adjustStat(1, 15);
@@ -498,14 +498,14 @@ public final class TowerScreen extends Unit {
 
                 this.attributes[0] = this.attributes[19];
                 this.attributes[1] = this.attributes[20];
-                this.dirty = true;
+                this.levelUpPending = true;
             }
         }
 
     }
 
     // experience needed for the given level
-    private static int calcCost(int var0) {
+    private static int experienceForLevel(int var0) {
         // Level L needs L*(L+1)*50: 100 at level 1, 300 at level 2, 600 at level 3. The product is
         // always even, so the division is exact.
         return var0 * ((var0 + 1) * 100) / 2;
@@ -540,8 +540,8 @@ public final class TowerScreen extends Unit {
         if (var2 == 0) {
             int var3;
             // Only rows with a positive required amount reset their counter.
-            if ((var3 = GameCanvas.readCellBits(this.session.questTable, var1, 2, 0, null, false)) > 0) {
-                int var4 = GameCanvas.readCellBits(this.session.questTable, var1, 1, 0, null, false);
+            if ((var3 = GameCanvas.readCellBits(this.canvas.questTable, var1, 2, 0, null, false)) > 0) {
+                int var4 = GameCanvas.readCellBits(this.canvas.questTable, var1, 1, 0, null, false);
                 killCounts[var4] = 0;
             }
         }
@@ -803,15 +803,15 @@ public final class TowerScreen extends Unit {
                         ++var11;
                         switch (var8) {
                             case 1:
-                                var4.append(GameCanvas.getLine(this.session.texts[13], var9));
+                                var4.append(GameCanvas.getLine(this.canvas.texts[13], var9));
                                 var4.append(":");
                                 break;
                             case 8:
-                                var4.append(GameCanvas.getLine(this.session.texts[11], var9));
+                                var4.append(GameCanvas.getLine(this.canvas.texts[11], var9));
                                 var4.append("+");
                                 break;
                             default:
-                                var4.append(GameCanvas.getLine(this.session.texts[14], var9));
+                                var4.append(GameCanvas.getLine(this.canvas.texts[14], var9));
                                 var4.append(":");
                         }
 
@@ -832,11 +832,11 @@ public final class TowerScreen extends Unit {
                         }
 
                         ++var10;
-                        var4.append(new StringBuffer().append(this.session.markupMarker).append(2).toString());
-                        var4.append(GameCanvas.getLine(this.session.texts[7], var3));
+                        var4.append(new StringBuffer().append(this.canvas.markupMarker).append(2).toString());
+                        var4.append(GameCanvas.getLine(this.canvas.texts[7], var3));
                         var4.append("+");
                         var4.append(var5);
-                        var4.append(this.session.markupMarker);
+                        var4.append(this.canvas.markupMarker);
                     }
                 }
             }
@@ -845,7 +845,7 @@ public final class TowerScreen extends Unit {
         return var4.toString().trim();
     }
 
-    final int getGoldDelta() {
+    final int getDamagePenalty() {
         return WorldMap.randomBelow(this.readField(this.equipment[0][0], 8, null) - this.readField(this.equipment[0][0], 7, null));
     }
 
@@ -992,7 +992,7 @@ public final class TowerScreen extends Unit {
                 case 53:
                     this.attackTicks = 0;
                     this.setAction(this.state[8], 3);
-                    ++this.firedCount;
+                    ++this.comboCount;
                     break;
                 case -4:
                 case 54:
@@ -1015,17 +1015,17 @@ public final class TowerScreen extends Unit {
                         this.useSlot(hotkeys[5]);
                     }
 
-                    this.session.clearKey();
+                    this.canvas.clearKey();
                     break;
                 case 42:
                     if (hotkeys[4] != -1) {
                         this.useSlot(hotkeys[4]);
                     }
 
-                    this.session.clearKey();
+                    this.canvas.clearKey();
                     break;
                 case 48:
-                    this.session.clearKey();
+                    this.canvas.clearKey();
                     break;
                 case 49:
                 case 51:
@@ -1047,20 +1047,20 @@ public final class TowerScreen extends Unit {
                     }
 
                     if (var5 >= 0 && var5 <= 12) {
-                        this.session.clearKey();
+                        this.canvas.clearKey();
                         // A cast needs a skill level above 0, no running cooldown, and enough mana
                         // for the current level's cost. Each failed check shows its own message.
-                        if (stats2[var5][2] > 0) {
+                        if (skills[var5][2] > 0) {
                             if (!this.active[var5]) {
-                                if (this.costs[var5][stats2[var5][2] - 1] <= this.attributes[1]) {
-                                    this.adjustStat(-this.costs[var5][stats2[var5][2] - 1], 1, false);
+                                if (this.costs[var5][skills[var5][2] - 1] <= this.attributes[1]) {
+                                    this.adjustStat(-this.costs[var5][skills[var5][2] - 1], 1, false);
                                     Timers.restart(var5);
                                     this.active[var5] = true;
                                     switch (var5) {
                                         case 0:
                                             Timers.restart(0);
                                             this.setAction(this.state[8], 7);
-                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[var5][3], var5, 0, true);
                                             break;
                                         case 1:
                                             Timers.restart(1);
@@ -1068,26 +1068,26 @@ public final class TowerScreen extends Unit {
                                             this.enraged = true;
                                             this.removeStatus(1);
                                             this.statuses.addElement(new Integer(1));
-                                            this.bonuses[0] = this.getStat(2) * this.levels[var5][stats2[var5][2] - 1][0] / 100;
+                                            this.bonuses[0] = this.getStat(2) * this.skillValues[var5][skills[var5][2] - 1][0] / 100;
                                             this.adjustStat(this.bonuses[0], 2, false);
                                             this.setAction(this.state[8], 8);
-                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[var5][3], var5, 0, true);
                                             break;
                                         case 2:
                                             Timers.restart(2);
                                             this.setAction(this.state[8], 9);
-                                            this.spawnUnit(stats2[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[var5][3], var5, 0, true);
                                             break;
                                         case 3:
                                             Timers.restart(3);
                                             this.setAction(this.state[8], 10);
-                                            this.spawnUnit(stats2[var5][3], var5, this.state[8], true);
+                                            this.spawnUnit(skills[var5][3], var5, this.state[8], true);
                                             break;
                                         case 4:
                                             if (!this.toggled) {
                                                 Timers.restart(4);
                                                 this.setAction(this.state[8], 11);
-                                                this.spawnUnit(stats2[var5][3], var5, 0, true);
+                                                this.spawnUnit(skills[var5][3], var5, 0, true);
                                                 this.removeStatus(0);
                                                 this.statuses.addElement(new Integer(0));
                                             } else {
@@ -1104,8 +1104,8 @@ public final class TowerScreen extends Unit {
                                             Timers.restart(5);
                                             Timers.restart(14);
                                             this.setAction(this.state[8], 12);
-                                            Summon var9 = (Summon)this.spawnUnit(stats2[var5][3], var5, 0, true);
-                                            var9.duration = stats2[var5][5] * 1000;
+                                            Summon var9 = (Summon)this.spawnUnit(skills[var5][3], var5, 0, true);
+                                            var9.duration = skills[var5][5] * 1000;
                                             var9.summonType = 14;
                                     }
 
@@ -1113,13 +1113,13 @@ public final class TowerScreen extends Unit {
                                     // any action outside 7–12.
                                     this.aggressive = false;
                                 } else {
-                                    this.world.canvas.showMessage(GameCanvas.getLine(this.session.texts[21], 1), null, 0);
+                                    this.world.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 1), null, 0);
                                 }
                             } else {
-                                this.world.canvas.showMessage(GameCanvas.getLine(this.session.texts[21], 2), null, 0);
+                                this.world.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 2), null, 0);
                             }
                         } else {
-                            this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 14), 0);
+                            this.world.canvas.showWarning(GameCanvas.getLine(this.canvas.texts[21], 14), 0);
                         }
                     }
                     break;
@@ -1160,56 +1160,56 @@ public final class TowerScreen extends Unit {
         if (this.getStat(15) > 0) {
             // A prerequisite is enforced only when its required level is above 0. Ranks cap at 7,
             // and each rank costs one point of stat 15.
-            if (stats2[var1][1] == 0 || stats2[stats2[var1][0]][2] >= stats2[var1][1]) {
-                if (stats2[var1][2] < 7) {
+            if (skills[var1][1] == 0 || skills[skills[var1][0]][2] >= skills[var1][1]) {
+                if (skills[var1][2] < 7) {
                     short var3;
                     short var4;
                     switch (var1) {
                         case 6:
-                            // levels is read at the current rank before the increment, which is
+                            // skillValues is read at the current rank before the increment, which is
                             // the row for the new rank. Skills 6 and 11 replace their bonus with
                             // that value; the others add it on top.
-                            this.bonuses[6] = this.levels[var1][stats2[var1][2]][0];
+                            this.bonuses[6] = this.skillValues[var1][skills[var1][2]][0];
                             break;
                         case 7:
-                            var4 = this.levels[var1][stats2[var1][2]][0];
+                            var4 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var4, 6, false);
-                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            var3 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var3, 7, false);
-                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            var3 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var3, 8, false);
                             break;
                         case 8:
-                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            var3 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var3, 7, false);
                             break;
                         case 9:
-                            var4 = this.levels[var1][stats2[var1][2]][0];
+                            var4 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var4, 6, false);
                             break;
                         case 10:
-                            var3 = this.levels[var1][stats2[var1][2]][0];
+                            var3 = this.skillValues[var1][skills[var1][2]][0];
                             this.adjustStat(var3, 8, false);
                             break;
                         case 11:
-                            this.bonuses[5] = this.levels[var1][stats2[var1][2]][0];
+                            this.bonuses[5] = this.skillValues[var1][skills[var1][2]][0];
                             break;
                         case 12:
                             // Stat 13 is stored at ten times its shown value, so a table value of
                             // 2 adds 200 and shows as 20.
-                            this.adjustStat(this.levels[var1][stats2[var1][2]][0] * 100, 13, false);
+                            this.adjustStat(this.skillValues[var1][skills[var1][2]][0] * 100, 13, false);
                     }
 
                     this.adjustStat(-1, 15, false);
-                    stats2[var1][2]++;
+                    skills[var1][2]++;
                 } else {
-                    this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 4), 0);
+                    this.world.canvas.showWarning(GameCanvas.getLine(this.canvas.texts[21], 4), 0);
                 }
             } else {
-                this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 5), 0);
+                this.world.canvas.showWarning(GameCanvas.getLine(this.canvas.texts[21], 5), 0);
             }
         } else {
-            this.world.canvas.showWarning(GameCanvas.getLine(this.session.texts[21], 3), 0);
+            this.world.canvas.showWarning(GameCanvas.getLine(this.canvas.texts[21], 3), 0);
         }
 
     }
@@ -1218,7 +1218,7 @@ public final class TowerScreen extends Unit {
         if (this.frames == null) {
             return;
         }
-        this.session.drawVectorSprite(var1, this.session.digitSprites, 0, 0, 19, -1);
+        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, 0, 0, 19, -1);
 
         try {
             if (this.world.layoutSystem != null) {
@@ -1236,11 +1236,11 @@ public final class TowerScreen extends Unit {
                     int var7 = -GameCanvas.screenHeight / 2;
                     var1.setColor(0x383838);
                     var1.fillRect(var9 + this.world.layoutSystem[(var2 << 2) + 2] - var6, var7 + this.world.layoutSystem[(var2 << 2) + 1], var6, var4);
-                    this.session.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.layoutSystem[var2 << 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.world.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
+                    this.canvas.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.layoutSystem[var2 << 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.world.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
                 }
                 int var5 = GameCanvas.screenHeight / 2;
-                this.session.drawVectorSprite(var1, this.session.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
-                this.session.drawVectorSprite(var1, this.session.stageSprites, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
+                this.canvas.drawVectorSprite(var1, this.canvas.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
+                this.canvas.drawVectorSprite(var1, this.canvas.stageSprites, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
 
                 for (int var11 = 0; var11 < hotkeys.length; var11++) {
                     if (hotkeys[var11] != -1) {
@@ -1256,12 +1256,12 @@ public final class TowerScreen extends Unit {
                             // "var11 + 6 << 1" means (var11 + 6) * 2, because + binds tighter than
                             // <<. Icon positions are pairs from index 12, and label positions are
                             // pairs from index 24.
-                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
+                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
                         } else {
-                            this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
+                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
                         }
 
-                        this.session.drawVectorSprite(var1, this.session.digitSprites, var10 + this.world.layoutSystem[var11 + 12 << 1], var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
+                        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 12 << 1], var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
                         if (var11 < 4 && this.active[hotkeys[var11]]) {
                             // cooldown shade over the skill icon
                             var1.setColor(0);
@@ -1273,7 +1273,7 @@ public final class TowerScreen extends Unit {
                             // The shade moves down by the elapsed share of the cooldown, clipped
                             // to the icon. A 4 s cooldown with 1 s elapsed and height 20 leaves 15
                             // pixels shaded.
-                            var1.fillRect(var12, var13 + (int)(var16 * Timers.elapsed(hotkeys[var11]) / (stats2[hotkeys[var11]][4] * 1000)), var14, var16);
+                            var1.fillRect(var12, var13 + (int)(var16 * Timers.elapsed(hotkeys[var11]) / (skills[hotkeys[var11]][4] * 1000)), var14, var16);
                         }
                     }
                 }
@@ -1301,9 +1301,9 @@ public final class TowerScreen extends Unit {
         } else {
             if (this.state[9] < 6) {
                 if (this.state[9] == 3) {
-                    // Attack frames cycle through three rows by firedCount. Direction 2 with
-                    // firedCount 4 gives 2 + 4*(3+1) = 18.
-                    this.stats[5] = (short)(this.state[8] + 4 * (this.state[9] + this.firedCount % 3));
+                    // Attack frames cycle through three rows by comboCount. Direction 2 with
+                    // comboCount 4 gives 2 + 4*(3+1) = 18.
+                    this.stats[5] = (short)(this.state[8] + 4 * (this.state[9] + this.comboCount % 3));
                 } else {
                     this.stats[5] = (short)(this.state[8] + 4 * this.state[9]);
                 }
@@ -1365,7 +1365,7 @@ public final class TowerScreen extends Unit {
                 // After three animation intervals without attacking, the combo count starts over.
                 if (this.attackTicks >= var7 * 3) {
                     this.attackTicks = 0;
-                    this.firedCount = 0;
+                    this.comboCount = 0;
                 }
             }
         }
@@ -1440,7 +1440,7 @@ public final class TowerScreen extends Unit {
                 break;
             default:
                 // every third combo attack lunges forward
-                if (!var6 && this.firedCount != 0 && this.firedCount % 3 == 0 && var2 && this.stats[9] > 0 && this.stats[9] < 4) {
+                if (!var6 && this.comboCount != 0 && this.comboCount % 3 == 0 && var2 && this.stats[9] > 0 && this.stats[9] < 4) {
                     short[] var16;
                     short var19 = (var16 = this.world.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
                     short var11 = var16[1];
@@ -1504,18 +1504,18 @@ public final class TowerScreen extends Unit {
         }
         int var3 = this.stats[0] + this.world.camera[6];
         int var4 = this.stats[1] + this.world.camera[7];
-        if (this.dirty) {
+        if (this.levelUpPending) {
             // level-up animation
-            if (this.overlayFrames / 2 < GameCanvas.getSpriteCount(this.session.levelUpSprite)) {
-                // Each overlay frame is held for two paints, and dirty is cleared once the frames
+            if (this.levelUpFrame / 2 < GameCanvas.getSpriteCount(this.canvas.levelUpSprite)) {
+                // Each overlay frame is held for two paints, and levelUpPending is cleared once the frames
                 // run out.
-                this.session.drawVectorSprite(var1, this.session.levelUpSprite, var3, var4, this.overlayFrames / 2, -1);
-                ++this.overlayFrames;
+                this.canvas.drawVectorSprite(var1, this.canvas.levelUpSprite, var3, var4, this.levelUpFrame / 2, -1);
+                ++this.levelUpFrame;
                 return;
             }
 
-            this.overlayFrames = 0;
-            this.dirty = false;
+            this.levelUpFrame = 0;
+            this.levelUpPending = false;
         }
 
     }

@@ -990,7 +990,7 @@ public class Unit
                     break;
                 }
             this.setAction(direction, 4);
-            Unit summon = this.spawnUnit(TowerScreen.stats2[item][3], item, 0, false);
+            Unit summon = this.spawnUnit(TowerScreen.skills[item][3], item, 0, false);
             switch(item)
             {
             default:
@@ -1021,7 +1021,7 @@ public class Unit
                 if(!this.toggled)
                 {
                     this.setAction(this.state[8], 5);
-                    this.spawnUnit(TowerScreen.stats2[item][3], item, 0, false);
+                    this.spawnUnit(TowerScreen.skills[item][3], item, 0, false);
                     this.removeStatus(0);
                     this.statuses.addElement(new Integer(0));
                 }
@@ -1034,7 +1034,7 @@ public class Unit
             // The table duration is scaled by 1000.
             case 5: 
                 ((Summon)summon).damage = this.world.player.getStat(8) + this.world.player.getStat(7) + (this.attributes[1] << 1);
-                ((Summon)summon).duration = TowerScreen.stats2[item][5] * 1000;
+                ((Summon)summon).duration = TowerScreen.skills[item][5] * 1000;
                 ((Summon)summon).summonType = 14;
                 break;
 
@@ -1085,12 +1085,12 @@ public class Unit
             case -1: 
                 // Basic player attack: power minus a roll below the weapon's spread minus the
                 // target's attributes[3].
-                damage = power - this.world.player.getGoldDelta() - target.attributes[3];
+                damage = power - this.world.player.getDamagePenalty() - target.attributes[3];
                 break;
 
             case 0: 
-                // TowerScreen.stats2[skill][2] is a 1-based rank used to index the player's levels.
-                damage = this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0];
+                // TowerScreen.skills[skill][2] is a 1-based rank used to index the player's skillValues.
+                damage = this.world.player.skillValues[skill][TowerScreen.skills[skill][2] - 1][0];
                 break;
 
             case 2: 
@@ -1098,15 +1098,15 @@ public class Unit
                 break;
 
             case 3: 
-                damage = WorldMap.randomRange(this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.skillValues[skill][TowerScreen.skills[skill][2] - 1][0], this.world.player.skillValues[skill][TowerScreen.skills[skill][2] - 1][1]);
                 break;
 
             case 4: 
-                damage = WorldMap.randomRange(this.world.player.levels[4][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[4][TowerScreen.stats2[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.skillValues[4][TowerScreen.skills[skill][2] - 1][0], this.world.player.skillValues[4][TowerScreen.skills[skill][2] - 1][1]);
                 break;
 
             case 5: 
-                damage = WorldMap.randomRange(this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][0], this.world.player.levels[skill][TowerScreen.stats2[skill][2] - 1][1]);
+                damage = WorldMap.randomRange(this.world.player.skillValues[skill][TowerScreen.skills[skill][2] - 1][0], this.world.player.skillValues[skill][TowerScreen.skills[skill][2] - 1][1]);
                 break;
             }
             int roll;
@@ -1147,7 +1147,7 @@ public class Unit
 
             case 4: 
                 // The enemy-side skill 4 always uses level row 6.
-                damage = WorldMap.randomRange(this.world.player.levels[4][6][0], this.world.player.levels[4][6][1]);
+                damage = WorldMap.randomRange(this.world.player.skillValues[4][6][0], this.world.player.skillValues[4][6][1]);
                 break;
 
             case 5: 
@@ -1209,7 +1209,7 @@ public class Unit
                         {
                             sp.shielded = true;
                             sp.setAction(sp.state[8], 6);
-                            sp.state[4] = (byte)(15 * this.world.player.levels[2][TowerScreen.stats2[2][2] - 1][0]);
+                            sp.state[4] = (byte)(15 * this.world.player.skillValues[2][TowerScreen.skills[2][2] - 1][0]);
                         }
                         else
                             sp.moveBy((sp.state[8] + 2) % 4, 10);

@@ -626,10 +626,10 @@ final class WorldMap {
     }
     switch (this.uiMode) {
     case 2:
-      this.subCursor = GameCanvas.stepCell(this.subCursor, TowerScreen.stats2.length, key, 4 | 8 | 32, 1,
-          TowerScreen.stats2.length);
+      this.subCursor = GameCanvas.stepCell(this.subCursor, TowerScreen.skills.length, key, 4 | 8 | 32, 1,
+          TowerScreen.skills.length);
       int hotkey = key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : key == 57 ? 3 : -1;
-      if (hotkey >= 0 && TowerScreen.stats2[this.subCursor][4] > 0)
+      if (hotkey >= 0 && TowerScreen.skills[this.subCursor][4] > 0)
         TowerScreen.setHotkey(hotkey, this.subCursor);
       if (isFire(key))
         this.player.upgrade(this.subCursor);
@@ -758,10 +758,10 @@ final class WorldMap {
   /** The in-game menu (mode 7): the list, the skills page or the items page. */
   final void drawPanel(Graphics g) {
     if (this.uiMode == 2) {
-      String[] lines = new String[TowerScreen.stats2.length];
+      String[] lines = new String[TowerScreen.skills.length];
       for (int i = 0; i < lines.length; i++)
         lines[i] = this.player.names[i][0] + " " + GameCanvas.getLine(this.canvas.texts[21], 9) + " "
-            + TowerScreen.stats2[i][2];
+            + TowerScreen.skills[i][2];
       this.drawList(g, lines, this.subCursor);
       this.drawNote(g, this.player.names[this.subCursor][1]);
     } else if (this.uiMode >= 3) {

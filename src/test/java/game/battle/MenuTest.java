@@ -92,7 +92,7 @@ public class MenuTest {
     int points = player.getStat(15);
     assertTrue(points >= 2);
     press(FIRE);
-    assertEquals("blast rank 2", 2, TowerScreen.stats2[0][2]);
+    assertEquals("blast rank 2", 2, TowerScreen.skills[0][2]);
     for (int i = 0; i < 5; i++)
       press(DOWN);
     press(FIRE);
@@ -102,7 +102,7 @@ public class MenuTest {
     press(UP);
     press(UP);
     press(FIRE);
-    assertEquals("stun learned after blast 2", 1, TowerScreen.stats2[2][2]);
+    assertEquals("stun learned after blast 2", 1, TowerScreen.skills[2][2]);
     press(57);
     assertEquals(2, TowerScreen.hotkeys[3]);
     press(UP);
@@ -110,12 +110,12 @@ public class MenuTest {
     press(57);
     assertEquals("rebinding moves blast from key 1 to key 9", 0, TowerScreen.hotkeys[3]);
     assertEquals(-1, TowerScreen.hotkeys[0]);
-    TowerScreen.stats2[0][2] = 7;
+    TowerScreen.skills[0][2] = 7;
     player.adjustStat(1, 15);
     press(FIRE);
     assertEquals(canvas.getText(21, 4), boxText());
     closeBox();
-    TowerScreen.stats2[0][2] = 2;
+    TowerScreen.skills[0][2] = 2;
     press(RIGHT_SOFT);
     assertEquals(0, world.uiMode);
     press(RIGHT_SOFT);

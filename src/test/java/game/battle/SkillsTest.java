@@ -65,7 +65,7 @@ public class SkillsTest {
     assertEquals(mana - player.costs[0][0], player.getStat(1));
     assertTrue(((boolean[]) field(player, "active"))[0]);
     assertTrue(world.effects.elementAt(0) instanceof Summon);
-    waitFor("the blast", () -> slime.attributes[0] == 30 - player.levels[0][0][0]);
+    waitFor("the blast", () -> slime.attributes[0] == 30 - player.skillValues[0][0][0]);
     waitFor("the blast to end", () -> world.effects.isEmpty());
   }
 
@@ -85,7 +85,7 @@ public class SkillsTest {
     int attack = player.getStat(2);
     cast(55, 1);
     assertTrue(player.enraged);
-    assertEquals(attack + attack * player.levels[1][0][0] / 100, player.getStat(2));
+    assertEquals(attack + attack * player.skillValues[1][0][0] / 100, player.getStat(2));
     assertTrue(player.statuses.contains(Integer.valueOf(1)));
     waitFor("the rage to end", () -> !player.enraged);
     assertEquals(attack, player.getStat(2));
@@ -149,7 +149,7 @@ public class SkillsTest {
       if (((Summon) world.effects.elementAt(i)).summonType == 14)
         spirit = (Summon) world.effects.elementAt(i);
     assertNotNull(spirit);
-    assertEquals(TowerScreen.stats2[5][5] * 1000, spirit.duration);
+    assertEquals(TowerScreen.skills[5][5] * 1000, spirit.duration);
     spirit.duration = 300;
     final Summon s = spirit;
     awaitPlaying("the spirit to leave", () -> !world.effects.contains(s) && !world.sprites.contains(s));

@@ -210,7 +210,7 @@ public class WorldTest {
     assertEquals(points + 3, player.getStat(9));
     assertEquals(skills + 1, player.getStat(15));
     assertEquals("full heal", player.attributes[19], player.getStat(0));
-    assertTrue("level-up animation", player.dirty);
+    assertTrue("level-up animation", player.levelUpPending);
     player.adjustStat(-50, 0);
     int hp = player.getStat(0);
     waitFor("regeneration", () -> player.getStat(0) > hp);
