@@ -515,13 +515,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     gameState.sprites.removeAllElements();
     gameState.npcs.removeAllElements();
     gameState.effects.removeAllElements();
-    gameState.objects.removeAllElements();
+    gameState.groundItems.removeAllElements();
 
-    updateImageRefs(gameState.mapCells, 0, null, false);
-    gameState.mapCells = null;
+    updateImageRefs(gameState.mapImageIds, 0, null, false);
+    gameState.mapImageIds = null;
     gameState.title = null;
     gameState.mapInfo = null;
-    gameState.layerMasks = null;
+    gameState.backgroundColors = null;
     gameState.tileAttrs = null;
     gameState.scriptText = null;
     gameState.scripts = null;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       try {
         map.title = d.readUTF();
-        map.mapCells = (short[]) readArray(d, 0, 2);
+        map.mapImageIds = (short[]) readArray(d, 0, 2);
 
         String[] text = (String[]) readArray(d, 0, 0);
         int[] mes = (int[]) readArray(d, 0, 1);
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         d.readFully(map.mapInfo);
 
         // Layer
-        map.layerMasks = (int[]) readArray(d, 5, 1);
+        map.backgroundColors = (int[]) readArray(d, 5, 1);
         // Tile LUT
         int nLUT = 0;
         nLUT = d.readShort();
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       d.close();
       // Mode 3 adds the references and loads missing images at once, with progress shown.
-      updateImageRefs(map.mapCells, 3, null, true);
+      updateImageRefs(map.mapImageIds, 3, null, true);
     } catch (final Exception e) {
     }
     return true;
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Show a dialog of the given type with the given soft key flags
   // ******************************************************************************************************
   final void showDialog(String s, final short[] sIcon, int nType, final int nAction) {
-    // Sizes, places and shows the message box. WorldMap.loaded = true makes run() send keys to
+    // Sizes, places and shows the message box. WorldMap.boxOpen = true makes run() send keys to
     // handleKeyAction until an action closes the box. Types: 1 is half width, 3 full width minus
     // 8, both centered with up to six lines. 2 fills the screen and wraps to three quarters of its
     // width. 0 and the rest are full width minus 8 at the bottom. nAction bit 0 shows the left
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.nBoxY = (short) nAlignedPos;
     this.nBoxX = xPos;
     this.boxVisible = true;
-    WorldMap.loaded = (true);
+    WorldMap.boxOpen = (true);
   }
 
   /**
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     this.pendingKey = 0;
     if (this.pendingAction != 0) {
-      WorldMap.loaded = false;
+      WorldMap.boxOpen = false;
       // A box whose flags are exactly 8 closes without reporting an action.
       if (this.boxFlags == 8)
         this.pendingAction = 0;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 key = this.pendingKey;
 
                 // While a message box is open, keys go to it and the menu waits.
-                if (WorldMap.loaded) {
+                if (WorldMap.boxOpen) {
                   this.handleKeyAction(key);
                   break;
                 }
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.releaseSprites(this.effectSprites);
                     this.setLoadPercent(10);
                     this.progressSuppressed = false;
-                    this.gameState.clearTileCaches();
+                    this.gameState.clearScriptStates();
                     this.menuLines = null;
                     this.gameState.dialogMode = (true);
                     this.gameState.flagVar(0, 0, true);
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 key = this.pendingKey;
 
                 // While a box is open, the world does not update.
-                if (WorldMap.loaded) {
+                if (WorldMap.boxOpen) {
                   this.handleKeyAction(key);
                   break;
                 }
@@ -3125,13 +3125,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       }
       if (this.gameState.flagVar(0, 0, false) == 13) {
-        this.drawVectorSprite(g, this.spriteHouse, screenWidth / 2, screenHeight / 2, this.gameState.houseFrame, -1);
-        // houseSelection packs the frame in its high 16 bits and the part in its low 16. The
+        this.drawVectorSprite(g, this.spriteHouse, screenWidth / 2, screenHeight / 2, this.gameState.worldMapPage, -1);
+        // worldMapMarker packs the frame in its high 16 bits and the part in its low 16. The
         // cursor is drawn at the top-left of that part.
-        if (this.gameState.houseSelection >> 16 == this.gameState.houseFrame) {
+        if (this.gameState.worldMapMarker >> 16 == this.gameState.worldMapPage) {
           final short[] box = new short[4];
           this.drawVectorCellMod(screenWidth >> 1, screenHeight >> 1, this.spriteHouse,
-              5 + this.gameState.houseFrame, box, this.gameState.houseSelection & 0xffff);
+              5 + this.gameState.worldMapPage, box, this.gameState.worldMapMarker & 0xffff);
           this.drawVectorSprite(g, this.spriteHouse, box[0], box[1], 4, -1);
         }
         this.leftKeyAction = -1;

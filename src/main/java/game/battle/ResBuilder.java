@@ -353,11 +353,11 @@ public final class ResBuilder {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     DataOutputStream d = new DataOutputStream(b);
     d.writeUTF(title);
-    short[] mapCells = new short[used.size()];
+    short[] mapImageIds = new short[used.size()];
     int k = 0;
     for (int id : used)
-      mapCells[k++] = (short) id;
-    GameCanvas.writeArray(d, mapCells, 2);
+      mapImageIds[k++] = (short) id;
+    GameCanvas.writeArray(d, mapImageIds, 2);
     GameCanvas.writeArray(d, null, 0);
     int[] placed = new int[units.size()];
     for (int i = 0; i < placed.length; i++)

@@ -45,7 +45,7 @@ final class Summon extends Unit {
         done |= step[0] == this.stats[0] && step[1] == this.stats[1];
         this.stats[0] = step[0];
         this.stats[1] = step[1];
-        short[] tile = this.world.screenToWorld(step[0], step[1], null, true);
+        short[] tile = this.world.pixelToTile(step[0], step[1], null, true);
         this.state[0] = (byte) tile[0];
         this.state[1] = (byte) tile[1];
       }

@@ -298,7 +298,7 @@ public final class TowerScreen extends Unit {
                         // Flag 14 is raised only if something was queued.
                         if (this.questGoalsMet(cell, this.world.canvas.questTable)) {
                             for (int var2 = 1; var2 < this.world.scripts.length; var2++) {
-                                Effect var4 = new Effect(var2, 14, this.world.tileValue(-1, var2, 0, false), (Unit)null, false);
+                                Effect var4 = new Effect(var2, 14, this.world.scriptState(-1, var2, 0, false), (Unit)null, false);
                                 this.world.pendingEvents.addElement(var4);
                             }
 
@@ -1221,22 +1221,22 @@ public final class TowerScreen extends Unit {
         this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, 0, 0, 19, -1);
 
         try {
-            if (this.world.layoutSystem != null) {
+            if (this.world.hudLayout != null) {
                 // health, mana and experience bars
                 int[] var3 = new int[]{0, 19, 1, 20, 4, 21};
                 for (int var2 = 0; var2 < 3; var2++) {
-                    // layoutSystem holds four inclusive values per bar: x1, y1, x2, y2. The dark
+                    // hudLayout holds four inclusive values per bar: x1, y1, x2, y2. The dark
                     // fill covers the missing part from the right end, so width 50, maximum 200
                     // and current 150 shade 12 pixels.
-                    int var8 = this.world.layoutSystem[(var2 << 2) + 2] - this.world.layoutSystem[var2 << 2] + 1;
-                    int var4 = this.world.layoutSystem[(var2 << 2) + 3] - this.world.layoutSystem[(var2 << 2) + 1] + 1;
+                    int var8 = this.world.hudLayout[(var2 << 2) + 2] - this.world.hudLayout[var2 << 2] + 1;
+                    int var4 = this.world.hudLayout[(var2 << 2) + 3] - this.world.hudLayout[(var2 << 2) + 1] + 1;
                     int var6 = var8 * (this.getStat(var3[(var2 << 1) + 1]) - this.getStat(var3[var2 << 1])) / this.getStat(var3[(var2 << 1) + 1]);
                     // Layout positions are relative to the screen centre.
                     int var9 = -GameCanvas.screenWidth / 2;
                     int var7 = -GameCanvas.screenHeight / 2;
                     var1.setColor(0x383838);
-                    var1.fillRect(var9 + this.world.layoutSystem[(var2 << 2) + 2] - var6, var7 + this.world.layoutSystem[(var2 << 2) + 1], var6, var4);
-                    this.canvas.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.layoutSystem[var2 << 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 1]), (short)(var9 + this.world.layoutSystem[(var2 << 2) + 2]), (short)(var7 + this.world.layoutSystem[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
+                    var1.fillRect(var9 + this.world.hudLayout[(var2 << 2) + 2] - var6, var7 + this.world.hudLayout[(var2 << 2) + 1], var6, var4);
+                    this.canvas.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.hudLayout[var2 << 2]), (short)(var7 + this.world.hudLayout[(var2 << 2) + 1]), (short)(var9 + this.world.hudLayout[(var2 << 2) + 2]), (short)(var7 + this.world.hudLayout[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
                 }
                 int var5 = GameCanvas.screenHeight / 2;
                 this.canvas.drawVectorSprite(var1, this.canvas.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
@@ -1256,19 +1256,19 @@ public final class TowerScreen extends Unit {
                             // "var11 + 6 << 1" means (var11 + 6) * 2, because + binds tighter than
                             // <<. Icon positions are pairs from index 12, and label positions are
                             // pairs from index 24.
-                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
+                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 6 << 1], var5 + this.world.hudLayout[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
                         } else {
-                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 6 << 1], var5 + this.world.layoutSystem[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
+                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 6 << 1], var5 + this.world.hudLayout[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
                         }
 
-                        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.layoutSystem[var11 + 12 << 1], var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1], 10, var11 + 21);
+                        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 12 << 1], var5 + this.world.hudLayout[(var11 + 12 << 1) + 1], 10, var11 + 21);
                         if (var11 < 4 && this.active[hotkeys[var11]]) {
                             // cooldown shade over the skill icon
                             var1.setColor(0);
-                            int var12 = var10 + this.world.layoutSystem[var11 + 12 << 1];
-                            int var13 = var5 + this.world.layoutSystem[(var11 + 12 << 1) + 1] + 1;
-                            int var14 = this.world.layoutSystem[var11 + 6 << 1] - this.world.layoutSystem[var11 + 12 << 1] << 1;
-                            int var16 = this.world.layoutSystem[(var11 + 6 << 1) + 1] - this.world.layoutSystem[(var11 + 12 << 1) + 1] << 1;
+                            int var12 = var10 + this.world.hudLayout[var11 + 12 << 1];
+                            int var13 = var5 + this.world.hudLayout[(var11 + 12 << 1) + 1] + 1;
+                            int var14 = this.world.hudLayout[var11 + 6 << 1] - this.world.hudLayout[var11 + 12 << 1] << 1;
+                            int var16 = this.world.hudLayout[(var11 + 6 << 1) + 1] - this.world.hudLayout[(var11 + 12 << 1) + 1] << 1;
                             var1.setClip(var12, var13, var14, var16);
                             // The shade moves down by the elapsed share of the cooldown, clipped
                             // to the icon. A 4 s cooldown with 1 s elapsed and height 20 leaves 15
@@ -1404,7 +1404,7 @@ public final class TowerScreen extends Unit {
                             }
 
                             if (var12.canUseSkill(4)) {
-                                Effect var17 = new Effect(var12.state[7], 4, this.world.tileValue(-1, var12.state[7], 0, false), var12);
+                                Effect var17 = new Effect(var12.state[7], 4, this.world.scriptState(-1, var12.state[7], 0, false), var12);
                                 this.world.pendingEvents.addElement(var17);
                                 this.world.flagVar(0, 14, true);
                                 return true;
@@ -1423,7 +1423,7 @@ public final class TowerScreen extends Unit {
                     if (var12 == null) {
                         this.stats[0] = var15;
                         this.stats[1] = var16;
-                        short[] var19 = this.world.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        short[] var19 = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
                         this.state[0] = (byte)var19[0];
                         this.state[1] = (byte)var19[1];
                         if (var10 == 0) {
@@ -1451,7 +1451,7 @@ public final class TowerScreen extends Unit {
                     if (var12 == null) {
                         this.stats[0] = var19;
                         this.stats[1] = var11;
-                        short[] var17 = this.world.screenToWorld(this.stats[0], this.stats[1], null, true);
+                        short[] var17 = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
                         this.state[0] = (byte)var17[0];
                         this.state[1] = (byte)var17[1];
                         if (var10 == 0) {
@@ -1493,7 +1493,7 @@ public final class TowerScreen extends Unit {
         }
 
         this.stats[3]++;
-        WorldMap.currentMapId = this.world.getTileCategory(this.state[0], this.state[1]);
+        WorldMap.playerTileCategory = this.world.getTileCategory(this.state[0], this.state[1]);
         return false;
     }
 

@@ -103,7 +103,7 @@ public class Unit
             return false;
         else
         {
-            short point[] = this.world.screenToWorld(this.stats[0], this.stats[1], null, false);
+            short point[] = this.world.pixelToTile(this.stats[0], this.stats[1], null, false);
             return GameCanvas.rectsOverlap(rect, new short[]
                 {
                     (short)(point[0] - 8), (short)(point[1] - 8), (short)(point[0] + 8), (short)(point[1] + 8)
@@ -182,7 +182,7 @@ public class Unit
         this.state[1] = this.state[3] = (byte)tileY;
         this.hitFlag = false;
         this.overlay = null;
-        this.world.worldToScreen(this.state[2], this.state[3], this.stats);
+        this.world.tileToPixel(this.state[2], this.state[3], this.stats);
         this.state[7] = (byte)terrain;
         this.stats[5] = -1;
         this.state[11] = (byte)kind;
@@ -201,7 +201,7 @@ public class Unit
     {
         this.state[0] = this.state[2] = (byte)tileX;
         this.state[1] = this.state[3] = (byte)tileY;
-        this.world.worldToScreen(this.state[2], this.state[3], this.stats);
+        this.world.tileToPixel(this.state[2], this.state[3], this.stats);
     }
 
     /**
@@ -410,7 +410,7 @@ public class Unit
         {
             // The unit is hidden before its trigger runs.
             this.stats[5] = -1;
-            Effect effect = new Effect(this.state[7], 2, this.world.tileValue(-1, this.state[7], 0, false), this);
+            Effect effect = new Effect(this.state[7], 2, this.world.scriptState(-1, this.state[7], 0, false), this);
             this.world.runTrigger(effect);
             // A script whose cursor stopped before its end is queued in pendingEvents and flag 14
             // is raised.
@@ -649,7 +649,7 @@ public class Unit
                 txt[0] = this.world.player.describe(this.attributes[j + 7], 0);
                 Projectile proj;
                 (proj = new Projectile(this.world, 0, 0, this.attributes[j + 7])).setPosition(this.state[0], this.state[1], true);
-                this.world.objects.addElement(proj);
+                this.world.groundItems.addElement(proj);
             }
 
     }
@@ -685,7 +685,7 @@ public class Unit
             return false;
         if(this.state[7] > 0)
         {
-            return WorldMap.hasEvent(this.world.scripts[this.state[7]], 4, this.world.tileValue(-1, this.state[7], 0, false));
+            return WorldMap.hasEvent(this.world.scripts[this.state[7]], 4, this.world.scriptState(-1, this.state[7], 0, false));
         }
         else
         {
@@ -706,7 +706,7 @@ public class Unit
                 return false;
             if(this.state[7] <= 0)
                 return false;
-            Effect effect = new Effect(this.state[7], trigger, this.world.tileValue(-1, this.state[7], 0, false), this, false);
+            Effect effect = new Effect(this.state[7], trigger, this.world.scriptState(-1, this.state[7], 0, false), this, false);
             handled = this.world.runTrigger(effect);
             if(this.world.scripts[this.state[7]] != null && effect.cursor != this.world.scripts[this.state[7]].length)
             {
@@ -732,7 +732,7 @@ public class Unit
         // nonzero here.
         if(this.state[16] > 0 && this.state[16] >= this.attributes[0] * 100 / this.attributes[17])
         {
-            Effect effect = new Effect(this.state[7], 13, this.world.tileValue(-1, this.state[7], 0, false), this, false);
+            Effect effect = new Effect(this.state[7], 13, this.world.scriptState(-1, this.state[7], 0, false), this, false);
             this.world.pendingEvents.addElement(effect);
             this.world.flagVar(0, 14, true);
             return false;
@@ -872,7 +872,7 @@ public class Unit
                         // silently.
                         if(target.canUseSkill(4))
                         {
-                            Effect pltmp = new Effect(target.state[7], 4, this.world.tileValue(-1, target.state[7], 0, false), target);
+                            Effect pltmp = new Effect(target.state[7], 4, this.world.scriptState(-1, target.state[7], 0, false), target);
                             this.world.pendingEvents.addElement(pltmp);
                             this.world.flagVar(0, 14, true);
                             return true;
@@ -898,7 +898,7 @@ public class Unit
                     this.stats[0] = nx;
                     this.stats[1] = ny;
                     short coords[];
-                    this.state[0] = (byte)(coords = this.world.screenToWorld(this.stats[0], this.stats[1], null, true))[0];
+                    this.state[0] = (byte)(coords = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
                     this.state[1] = (byte)coords[1];
                     if(kind == 0)
                         this.world.centerCamera(this.stats[0], this.stats[1], false, false);
@@ -960,12 +960,12 @@ public class Unit
                     return this.trySpawnEffect(8);
             }
         }
-        else if(this.state[7] != 0 && WorldMap.tileCounters[this.world.flagVar(2, 0, false)][this.state[7]] > 0)
+        else if(this.state[7] != 0 && WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]] > 0)
         {
-            // Visible units with a script count down their entry in tileCounters, selected by
+            // Visible units with a script count down their entry in scriptCountdowns, selected by
             // flagVar(2, 0, false) and the script id. Reaching zero fires trigger 8.
-            WorldMap.tileCounters[this.world.flagVar(2, 0, false)][this.state[7]]--;
-            if(WorldMap.tileCounters[this.world.flagVar(2, 0, false)][this.state[7]] <= 0)
+            WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]]--;
+            if(WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]] <= 0)
                 return this.trySpawnEffect(8);
         }
         return false;
@@ -1120,7 +1120,7 @@ public class Unit
                     damage = damage * (100 + this.world.player.bonuses[4]) / 100;
                 else
                     damage <<= 1;
-                this.world.critFlash = 10;
+                this.world.shakeTicks = 10;
             }
             else
                 target.stats[8] = 0;
@@ -1162,7 +1162,7 @@ public class Unit
             // not change damage.
             if(-1 == skill && roll < this.attributes[2])
             {
-                this.world.critFlash = 10;
+                this.world.shakeTicks = 10;
                 target.stats[8] = 1;
             }
             else
@@ -1255,7 +1255,7 @@ public class Unit
             this.stats[0] += WorldMap.DIRS[direction][0] * 10;
             this.stats[1] += WorldMap.DIRS[direction][1] * 10;
             short s[];
-            this.state[0] = (byte)(s = this.world.screenToWorld(this.stats[0], this.stats[1], null, true))[0];
+            this.state[0] = (byte)(s = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
             this.state[1] = (byte)s[1];
             if(this.getKind() == 0)
                 this.world.centerCamera(this.stats[0], this.stats[1], false, false);
@@ -1334,13 +1334,13 @@ public class Unit
         {
             (short)(step[0] << 4), (short)(step[1] << 4)
         };
-        this.world.worldToScreen(step[0], step[1], position);
+        this.world.tileToPixel(step[0], step[1], position);
         short x = position[0];
         short y = position[1];
         // Project the target far ahead to pick the preferred direction order
         int farX = (x - this.stats[0]) * 10 + this.stats[0];
         int farY = (y - this.stats[1]) * 10 + this.stats[1];
-        short tile[] = this.world.screenToWorld(farX, farY, null, true);
+        short tile[] = this.world.pixelToTile(farX, farY, null, true);
         int dx = tile[0] - this.state[0];
         int dy = tile[1] - this.state[1];
         // Tiles are compared after the ×10 projection. For example, a waypoint 3 px right and 1 px
@@ -1444,7 +1444,7 @@ public class Unit
             break;
         }
         short coords[];
-        this.state[0] = (byte)(coords = this.world.screenToWorld(this.stats[0], this.stats[1], null, true))[0];
+        this.state[0] = (byte)(coords = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
         this.state[1] = (byte)coords[1];
         this.world.centerCamera(this.stats[0], this.stats[1], false, true);
         // The sprite list is rebuilt from player, npcs and effects after each step.

@@ -19,18 +19,18 @@ final class WorldMap {
   /** [0] world tick, [3] menu arrow bounce. */
   static int[] timers = new int[4];
   /** True while a message box takes the keys. */
-  static boolean loaded;
+  static boolean boxOpen;
   /** Set: a closed box also drops its icon and text, so it is no longer drawn. */
   static boolean idleReady = true;
   static String[] stageTextLines;
   static int scrollRowCount;
   /** Tile category under the player; 0 is the start map. */
-  static int currentMapId;
+  static int playerTileCategory;
   /** Countdown of each script of each map. */
-  static int[][] tileCounters;
+  static int[][] scriptCountdowns;
   private static final Random random = new Random();
   private static final String SAVE = "save";
-  /** UI resources of the game sprites, in the order of gameSprites(). */
+  /** UI resources of the game sprites, in the order of the sprite list in the constructor. */
   private static final int[] GAME_SPRITES = { 2, 3, 4, 5, 6, 10, 11, 12, 13, 14, 15, 16, 17 };
 
   GameCanvas canvas;
@@ -38,13 +38,13 @@ final class WorldMap {
   Vector sprites = new Vector();
   Vector npcs = new Vector();
   Vector effects = new Vector();
-  Vector objects = new Vector();
+  Vector groundItems = new Vector();
   Vector pendingEvents = new Vector();
 
   String title;
-  short[] mapCells;
+  short[] mapImageIds;
   byte[] mapInfo;
-  int[] layerMasks;
+  int[] backgroundColors;
   short[] tileAttrs;
   short[][] layerTiles = new short[2][];
   String[][] scriptText;
@@ -58,31 +58,31 @@ final class WorldMap {
   int actionIndex;
   int uiMode;
   int subCursor;
-  int houseFrame;
-  int houseSelection;
+  int worldMapPage;
+  int worldMapMarker;
   boolean dialogMode;
   boolean menuClosed;
-  int[] layoutSystem;
+  int[] hudLayout;
   int[][] typeLists;
   int shakeDx;
   int shakeDy;
-  int critFlash;
+  int shakeTicks;
   boolean fast;
   /** flagVar values: 0 mode, 2 current map. */
   private int[] vars = new int[4];
   /** State of each script of each map. */
-  private byte[][] tileStates;
+  private byte[][] scriptStates;
   /** The player's tile when loot was last tried. */
   private int lootTile = -1;
 
   WorldMap(GameCanvas canvas, int mapCount) {
     this.canvas = canvas;
-    tileCounters = new int[mapCount][];
-    this.tileStates = new byte[mapCount][];
+    scriptCountdowns = new int[mapCount][];
+    this.scriptStates = new byte[mapCount][];
     for (int m = 0; m < mapCount; m++) {
       int n = Math.max(canvas.readMapCount(m, this), 1);
-      tileCounters[m] = new int[n];
-      this.tileStates[m] = new byte[n];
+      scriptCountdowns[m] = new int[n];
+      this.scriptStates[m] = new byte[n];
     }
     this.mapInfo = null;
     int[] base = canvas.baseIndices;
@@ -93,7 +93,7 @@ final class WorldMap {
       for (int j = 0; j < this.typeLists[i].length; j++)
         this.typeLists[i][j] = base[i] + j;
     }
-    this.layoutSystem = GameCanvas.paramLists[0];
+    this.hudLayout = GameCanvas.paramLists[0];
     Vector[] vectors = { canvas.digitSprites, canvas.hitSprite, canvas.critHitSprite, canvas.rageSprite,
         canvas.armorSprite, canvas.shieldSprite, canvas.reflectSprite, canvas.overlaySprites, canvas.panelSprites,
         canvas.iconSprites, canvas.altIconSprites, canvas.levelUpSprite, canvas.spriteHouse };
@@ -111,7 +111,7 @@ final class WorldMap {
   }
 
   static boolean isOnStartMap() {
-    return currentMapId == 0;
+    return playerTileCategory == 0;
   }
 
   /** Start of the handler of event for state (-1 in the script matches any state), or -1. */
@@ -133,19 +133,19 @@ final class WorldMap {
   }
 
   /** A script's state; map -1 is the current map. */
-  final int tileValue(int map, int script, int value, boolean write) {
+  final int scriptState(int map, int script, int value, boolean write) {
     if (map < 0)
       map = this.flagVar(2, 0, false);
     if (write)
-      this.tileStates[map][script] = (byte) value;
-    return this.tileStates[map][script];
+      this.scriptStates[map][script] = (byte) value;
+    return this.scriptStates[map][script];
   }
 
   /** Forgets every script state and countdown, for a new game. */
-  final void clearTileCaches() {
-    for (int m = 0; m < this.tileStates.length; m++) {
-      this.tileStates[m] = new byte[this.tileStates[m].length];
-      tileCounters[m] = new int[tileCounters[m].length];
+  final void clearScriptStates() {
+    for (int m = 0; m < this.scriptStates.length; m++) {
+      this.scriptStates[m] = new byte[this.scriptStates[m].length];
+      scriptCountdowns[m] = new int[scriptCountdowns[m].length];
     }
   }
 
@@ -175,9 +175,9 @@ final class WorldMap {
     out.writeByte(this.player.state[0]);
     out.writeByte(this.player.state[1]);
     this.player.save(out);
-    for (int m = 0; m < this.tileStates.length; m++) {
-      GameCanvas.writeArray(out, this.tileStates[m], 3);
-      GameCanvas.writeArray(out, tileCounters[m], 1);
+    for (int m = 0; m < this.scriptStates.length; m++) {
+      GameCanvas.writeArray(out, this.scriptStates[m], 3);
+      GameCanvas.writeArray(out, scriptCountdowns[m], 1);
     }
     byte[] b = bytes.toByteArray();
     RecordStore rs = RecordStore.openRecordStore(SAVE, true);
@@ -197,9 +197,9 @@ final class WorldMap {
       this.canvas.progressSuppressed = false;
       this.enterMap(in.readByte(), in.readByte(), in.readByte());
       this.player.load(in);
-      for (int m = 0; m < this.tileStates.length; m++) {
-        this.tileStates[m] = (byte[]) GameCanvas.readArray(in, 0, 3);
-        tileCounters[m] = (int[]) GameCanvas.readArray(in, 0, 1);
+      for (int m = 0; m < this.scriptStates.length; m++) {
+        this.scriptStates[m] = (byte[]) GameCanvas.readArray(in, 0, 3);
+        scriptCountdowns[m] = (int[]) GameCanvas.readArray(in, 0, 1);
       }
       this.player.updateQuestMarkers();
       this.centerCamera(this.player.stats[0], this.player.stats[1], true, true);
@@ -235,7 +235,7 @@ final class WorldMap {
     }
     this.player.clearAll();
     this.player.updateQuestMarkers();
-    currentMapId = this.getTileCategory(tx, ty);
+    playerTileCategory = this.getTileCategory(tx, ty);
     this.centerCamera(this.player.stats[0], this.player.stats[1], true, true);
     GameCanvas.songId = this.mapInfo[3];
     this.canvas.restartMusic();
@@ -283,7 +283,7 @@ final class WorldMap {
   }
 
   /** Tile centre of (tx, ty) in map pixels, written into out[0..1]. */
-  final short[] worldToScreen(int tx, int ty, short[] out) {
+  final short[] tileToPixel(int tx, int ty, short[] out) {
     if (out == null)
       out = new short[2];
     out[0] = (short) (tx * this.mapInfo[6] + (this.mapInfo[6] >> 1));
@@ -292,7 +292,7 @@ final class WorldMap {
   }
 
   /** The tile under map pixel (x, y) with toTile, else the point itself. */
-  final short[] screenToWorld(int x, int y, short[] out, boolean toTile) {
+  final short[] pixelToTile(int x, int y, short[] out, boolean toTile) {
     if (out == null)
       out = new short[2];
     out[0] = (short) (toTile ? x / this.mapInfo[6] : x);
@@ -361,7 +361,7 @@ final class WorldMap {
         effect.cursor += 2;
         return true;
       case 1:
-        this.tileValue(s[c + 1], s[c + 2] == 0 ? effect.script : s[c + 2], s[c + 3], true);
+        this.scriptState(s[c + 1], s[c + 2] == 0 ? effect.script : s[c + 2], s[c + 3], true);
         effect.cursor += 4;
         break;
       case 2:
@@ -369,7 +369,7 @@ final class WorldMap {
         effect.cursor += 3;
         break;
       case 3:
-        tileCounters[this.flagVar(2, 0, false)][effect.script] = s[c + 1];
+        scriptCountdowns[this.flagVar(2, 0, false)][effect.script] = s[c + 1];
         effect.cursor += 2;
         break;
       case 4:
@@ -444,7 +444,7 @@ final class WorldMap {
       this.flagVar(0, 14, true);
     }
     while (this.pendingEvents.size() > 0) {
-      if (loaded || this.flagVar(0, 0, false) == 6)
+      if (boxOpen || this.flagVar(0, 0, false) == 6)
         return true;
       Effect effect = (Effect) this.pendingEvents.elementAt(0);
       if (this.runTrigger(effect) && this.pendingEvents.indexOf(effect) == 0
@@ -487,7 +487,7 @@ final class WorldMap {
           this.player.state[8]);
       Unit door = this.findTargetAt(step[0], step[1], 8, 8, this.player, true);
       if (door != null && door.frames == null && door.canUseSkill(4)) {
-        this.pendingEvents.addElement(new Effect(door.state[7], 4, this.tileValue(-1, door.state[7], 0, false), door));
+        this.pendingEvents.addElement(new Effect(door.state[7], 4, this.scriptState(-1, door.state[7], 0, false), door));
         this.flagVar(0, 14, true);
       }
     }
@@ -500,11 +500,11 @@ final class WorldMap {
       ((Unit) this.effects.elementAt(i)).update(0);
     // Loot is tried once each time he reaches a tile.
     int tile = this.player.state[0] << 8 | this.player.state[1] & 0xFF;
-    for (int i = this.objects.size() - 1; i >= 0 && tile != this.lootTile; i--) {
-      Projectile loot = (Projectile) this.objects.elementAt(i);
+    for (int i = this.groundItems.size() - 1; i >= 0 && tile != this.lootTile; i--) {
+      Projectile loot = (Projectile) this.groundItems.elementAt(i);
       if (loot.state[0] == this.player.state[0] && loot.state[1] == this.player.state[1]) {
         if (this.player.addItem(loot.itemId, 1))
-          this.objects.removeElementAt(i);
+          this.groundItems.removeElementAt(i);
         else
           this.canvas.showMessage(GameCanvas.getLine(this.canvas.texts[21], 6), null, 0);
       }
@@ -614,7 +614,7 @@ final class WorldMap {
       if (mode == 8)
         this.subCursor = GameCanvas.stepCell(this.subCursor, 4, key, 4 | 8 | 32, 1, 4);
       else
-        this.houseFrame = GameCanvas.stepCell(this.houseFrame, this.pageCount(), key, 1 | 2 | 16, 1, 1);
+        this.worldMapPage = GameCanvas.stepCell(this.worldMapPage, this.pageCount(), key, 1 | 2 | 16, 1, 1);
       // Stat points go into stats 5-8.
       if (mode == 8 && isFire(key) && this.player.getStat(9) > 0) {
         this.player.adjustStat(1, 5 + this.subCursor);
@@ -670,8 +670,8 @@ final class WorldMap {
         this.subCursor = 0;
         break;
       case 4:
-        this.houseFrame = this.mapInfo[4];
-        this.houseSelection = this.mapInfo[4] << 16 | this.mapInfo[5];
+        this.worldMapPage = this.mapInfo[4];
+        this.worldMapMarker = this.mapInfo[4] << 16 | this.mapInfo[5];
         this.flagVar(0, 13, true);
         break;
       case 5:
@@ -704,15 +704,15 @@ final class WorldMap {
   final void drawWorld(Graphics g) {
     if (this.tileMap == null)
       return;
-    if (this.critFlash > 0) {
-      this.critFlash--;
-      this.shakeDx = this.critFlash % 2 == 0 ? 2 : -2;
+    if (this.shakeTicks > 0) {
+      this.shakeTicks--;
+      this.shakeDx = this.shakeTicks % 2 == 0 ? 2 : -2;
       this.shakeDy = -this.shakeDx;
     } else {
       this.shakeDx = this.shakeDy = 0;
     }
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    g.setColor(this.layerMasks[0]);
+    g.setColor(this.backgroundColors[0]);
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     short[] clip = { this.viewBounds[0], this.viewBounds[1], (short) (this.viewBounds[0] + this.viewBounds[2]),
         (short) (this.viewBounds[1] + this.viewBounds[3]) };
@@ -726,8 +726,8 @@ final class WorldMap {
             this.canvas.drawCell(g, this.layerTiles[layer][tile], tx * tw + (tw >> 1) + this.camera[6]
                 - this.shakeDx, ty * th + (th >> 1) + this.camera[7] - this.shakeDy, clip, 0);
         }
-    for (int i = 0; i < this.objects.size(); i++) {
-      Unit loot = (Unit) this.objects.elementAt(i);
+    for (int i = 0; i < this.groundItems.size(); i++) {
+      Unit loot = (Unit) this.groundItems.elementAt(i);
       if (loot.canAttack(clip))
         loot.paint(g, clip);
     }

@@ -101,15 +101,15 @@ final class Emulator {
 
   /** Closes the message box that is open now (a script may open its next line at once). */
   static void closeBox() {
-    waitFor("a message box", () -> WorldMap.loaded);
+    waitFor("a message box", () -> WorldMap.boxOpen);
     Object shown = field(Main.canvas, "wrappedLines");
     press(FIRE);
-    waitFor("the box to close", () -> !WorldMap.loaded || field(Main.canvas, "wrappedLines") != shown);
+    waitFor("the box to close", () -> !WorldMap.boxOpen || field(Main.canvas, "wrappedLines") != shown);
   }
 
   /** The text of the message box open now, its wrapped lines joined. */
   static String boxText() {
-    waitFor("a message box", () -> WorldMap.loaded);
+    waitFor("a message box", () -> WorldMap.boxOpen);
     return String.join("", (String[]) field(Main.canvas, "wrappedLines"));
   }
 

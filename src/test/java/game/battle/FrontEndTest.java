@@ -27,7 +27,7 @@ public class FrontEndTest {
   }
 
   static void toMenu() {
-    waitFor("the main menu", () -> state() == 100 && !WorldMap.loaded);
+    waitFor("the main menu", () -> state() == 100 && !WorldMap.boxOpen);
   }
 
   /**
@@ -138,14 +138,14 @@ public class FrontEndTest {
     press(DOWN);
     assertEquals(5, canvas.menuOffset);
     press(FIRE);
-    waitFor("the confirm box", () -> WorldMap.loaded);
+    waitFor("the confirm box", () -> WorldMap.boxOpen);
     press(RIGHT_SOFT);
     toMenu();
     assertNull("the closed box is gone", field(canvas, "wrappedLines"));
     assertEquals("no returns to the menu, on its first item", 0, canvas.menuOffset);
     press(UP);
     press(FIRE);
-    waitFor("the confirm box", () -> WorldMap.loaded);
+    waitFor("the confirm box", () -> WorldMap.boxOpen);
     press(LEFT_SOFT);
     waitFor("the exit screen", () -> state() == 5);
     int[] bottom = bottomOfEarlyStartScreen();

@@ -192,12 +192,12 @@ public class MenuTest {
   public void g_theWorldMapShowsWhereHeIs() {
     menu(4);
     assertEquals(13, world.flagVar(0, 0, false));
-    assertEquals(0, world.houseFrame);
-    assertEquals(0, world.houseSelection);
+    assertEquals(0, world.worldMapPage);
+    assertEquals(0, world.worldMapMarker);
     press(RIGHT);
-    assertEquals("the field's page", 1, world.houseFrame);
+    assertEquals("the field's page", 1, world.worldMapPage);
     press(RIGHT);
-    assertEquals(0, world.houseFrame);
+    assertEquals(0, world.worldMapPage);
     press(RIGHT_SOFT);
     assertEquals(7, world.flagVar(0, 0, false));
     press(RIGHT_SOFT);
@@ -207,7 +207,7 @@ public class MenuTest {
   public void h_saveThenContinueRestoresMapPlacePlayerAndQuests() {
     holdUntil(RIGHT, "the field", () -> world.flagVar(2, 0, false) == 1);
     player.setQuestFlag(1, 0, 1, 0);
-    world.tileValue(0, 1, 2, true);
+    world.scriptState(0, 1, 2, true);
     int x = player.stats[0], gold = player.getStat(10), level = player.getStat(11);
     menu(5);
     assertEquals(canvas.getText(21, 7), boxText());
@@ -227,7 +227,7 @@ public class MenuTest {
     assertEquals(2, player.equipment[0][0] == 1 ? 2 : player.equipment[0][0]);
     assertEquals(5, player.equipment[0][1]);
     assertEquals(1, TowerScreen.activeQuest);
-    assertEquals(2, world.tileValue(0, 1, 0, false));
+    assertEquals(2, world.scriptState(0, 1, 0, false));
   }
 
   @Test
@@ -237,7 +237,7 @@ public class MenuTest {
     press(FIRE);
     assertEquals(canvas.getText(4, 7), boxText());
     press(RIGHT_SOFT);
-    waitFor("the box to close", () -> !WorldMap.loaded);
+    waitFor("the box to close", () -> !WorldMap.boxOpen);
     assertEquals(100, state());
     assertTrue(world.hasSave());
     press(FIRE);

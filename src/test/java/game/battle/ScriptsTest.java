@@ -29,7 +29,7 @@ public class ScriptsTest {
     unit.setPosition(player.state[0] + dx, player.state[1], true);
     unit.setAction(2 - dx, 0);
     unit.state[10] = 100;
-    holdUntil(dx < 0 ? LEFT : RIGHT, "a dialog", () -> WorldMap.loaded);
+    holdUntil(dx < 0 ? LEFT : RIGHT, "a dialog", () -> WorldMap.boxOpen);
     return unit;
   }
 
@@ -43,7 +43,7 @@ public class ScriptsTest {
     waitFor("the script's end", () -> world.flagVar(0, 0, false) == 0);
     assertEquals(1, TowerScreen.activeQuest);
     assertEquals(1, player.quests[1][0]);
-    assertEquals(1, world.tileValue(-1, 1, 0, false));
+    assertEquals(1, world.scriptState(-1, 1, 0, false));
     assertSame("the taken-quest marker", Main.canvas.iconSprites.elementAt(1), elder.overlay);
     walkInto(1, -1);
     assertTrue("the next talk in state 1", readBox().startsWith("Three slimes"));
@@ -77,8 +77,8 @@ public class ScriptsTest {
     assertEquals(3, TowerScreen.killCounts[0]);
     waitFor("the quest ready", () -> TowerScreen.isQuestReady(1, player.quests));
     waitFor("event 14 worked off", () -> world.flagVar(0, 0, false) == 0);
-    assertEquals("the field's door told the elder", 2, world.tileValue(0, 1, 0, false));
-    assertEquals("state is kept per map", 0, world.tileValue(1, 1, 0, false));
+    assertEquals("the field's door told the elder", 2, world.scriptState(0, 1, 0, false));
+    assertEquals("state is kept per map", 0, world.scriptState(1, 1, 0, false));
   }
 
   @Test
@@ -108,7 +108,7 @@ public class ScriptsTest {
     assertEquals(gold + 50, player.getStat(10));
     assertEquals(7, player.quests[1][0]);
     assertNull("no marker once done", elder.overlay);
-    assertEquals(3, world.tileValue(-1, 1, 0, false));
+    assertEquals(3, world.scriptState(-1, 1, 0, false));
   }
 
   @Test
@@ -123,7 +123,7 @@ public class ScriptsTest {
     assertTrue(readBox().startsWith("Enough!"));
     assertTrue("the gem", player.findSlot(5) >= 0);
     assertEquals(0, guardian.state[16]);
-    waitFor("the countdown", () -> WorldMap.loaded);
+    waitFor("the countdown", () -> WorldMap.boxOpen);
     assertTrue(readBox().startsWith("I am not finished"));
     assertEquals("revived", guardian.attributes[17], guardian.attributes[0]);
   }

@@ -51,7 +51,7 @@ public class SkillsTest {
   /** Waits while closing the kill messages that pause the world. */
   static void awaitPlaying(String what, Check check) {
     waitFor(what, () -> {
-      if (WorldMap.loaded)
+      if (WorldMap.boxOpen)
         closeBox();
       return check.ok();
     });
@@ -105,7 +105,7 @@ public class SkillsTest {
     waitFor("a blow returned", () -> slime.attributes[0] < 30);
     slime.setPosition(slime.state[2], slime.state[3], true);
     slime.state[10] = 100;
-    if (WorldMap.loaded)
+    if (WorldMap.boxOpen)
       closeBox();
     cast(57, 4);
     assertFalse(player.toggled);

@@ -46,7 +46,7 @@ public class WorldTest {
     assertTrue("grace time running", Timers.elapsed(16) < 5000);
     assertEquals("player centred", GameCanvas.screenWidth / 2, player.stats[0] + world.camera[6]);
     assertEquals(player.attributes[19], player.getStat(0));
-    assertNotNull(world.layoutSystem);
+    assertNotNull(world.hudLayout);
     assertTrue(Main.canvas.digitSprites.size() == 2 && Main.canvas.stageSprites.size() == 2);
     java.util.Vector<Object> set = new java.util.Vector<Object>();
     set.addElement(new String[] { "gold" });
@@ -161,26 +161,26 @@ public class WorldTest {
     // power - roll(weapon 2..6) - defence 1, doubled
     assertTrue("crit damage " + dealt, dealt >= 2 * (player.getStat(2) - 4 - 1) && dealt <= 2 * (player.getStat(2) - 1));
     assertEquals(1, slime.stats[8]);
-    assertTrue(world.critFlash > 0 || world.shakeDx != 0);
+    assertTrue(world.shakeTicks > 0 || world.shakeDx != 0);
   }
 
   @Test
   public void g_walkingOntoLootPicksItUpUnlessTheBagIsFull() {
     Projectile potion = new Projectile(world, 0, 0, 6);
     potion.setPosition(player.state[0], player.state[1] + 1, true);
-    world.objects.addElement(potion);
-    holdUntil(DOWN, "the pick-up", () -> !world.objects.contains(potion));
+    world.groundItems.addElement(potion);
+    holdUntil(DOWN, "the pick-up", () -> !world.groundItems.contains(potion));
     assertTrue(player.findSlot(6) >= 0);
     for (int i = 0; i < TowerScreen.slotCount; i++)
       if (player.slots[i][0] == 0)
         player.slots[i][0] = 3;
     Projectile gem = new Projectile(world, 0, 0, 5);
     gem.setPosition(player.state[0], player.state[1] - 2, true);
-    world.objects.addElement(gem);
-    holdUntil(UP, "the full bag message", () -> WorldMap.loaded);
+    world.groundItems.addElement(gem);
+    holdUntil(UP, "the full bag message", () -> WorldMap.boxOpen);
     assertEquals("Your bag is full.", ((String[]) field(Main.canvas, "wrappedLines"))[0]);
     closeBox();
-    assertTrue(world.objects.contains(gem));
+    assertTrue(world.groundItems.contains(gem));
     for (int i = 0; i < TowerScreen.slotCount; i++)
       if (player.slots[i][0] == 3)
         player.slots[i][0] = 0;
@@ -201,7 +201,7 @@ public class WorldTest {
     for (int i = 0; i < world.npcs.size(); i++)
       if (((Unit) world.npcs.elementAt(i)).attributes != null)
         ((Unit) world.npcs.elementAt(i)).reset();
-    if (WorldMap.loaded)
+    if (WorldMap.boxOpen)
       closeBox();
     int level = player.getStat(11), points = player.getStat(9), skills = player.getStat(15);
     player.adjustStat(-20, 0);
@@ -220,7 +220,7 @@ public class WorldTest {
   @Test
   public void j_deathShowsTheBoxThenTheMainMenu() {
     player.adjustStat(-player.getStat(0), 0);
-    waitFor("the death box", () -> WorldMap.loaded);
+    waitFor("the death box", () -> WorldMap.boxOpen);
     assertEquals(Main.canvas.getText(4, 15).substring(0, 8), ((String[]) field(Main.canvas, "wrappedLines"))[0].substring(0, 8));
     press(FIRE);
     waitFor("the main menu", () -> state() == 100);
