@@ -49,7 +49,7 @@ final class Summon extends Unit {
         this.state[0] = (byte) tile[0];
         this.state[1] = (byte) tile[1];
       }
-      if (this.bodyX2 != 0 && this.bodyY2 != 0)
+      if (this.strikeX2 != 0 && this.strikeY2 != 0)
         this.attackTargets(this.byPlayer, this.damage, this.skill);
     }
     if (this.summonType == 14 ? Timers.elapsed(14) > this.duration : done) {

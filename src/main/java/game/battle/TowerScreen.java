@@ -206,7 +206,7 @@ public final class TowerScreen extends Unit {
 
     final void clearAll() {
         this.enraged = false;
-        this.toggled = false;
+        this.reflecting = false;
         this.statuses.removeAllElements();
         this.world.effects.removeAllElements();
         this.world.sprites.removeAllElements();
@@ -241,8 +241,8 @@ public final class TowerScreen extends Unit {
 
             for (int var1 = 0; var1 < 13; var1++) {
                 if (var1 == 4) {
-                    if (this.toggled) {
-                        // toggled skill drains mana once per second
+                    if (this.reflecting) {
+                        // reflecting skill drains mana once per second
                         if (Timers.elapsed(var1) / 1000L > this.counter) {
                             // The counter restarts at 0 on each toggle, so the current level's
                             // cost is charged once per whole second since then.
@@ -252,7 +252,7 @@ public final class TowerScreen extends Unit {
 
                         // Running out of mana switches the toggle off and removes status 0.
                         if (this.getStat(1) <= 0) {
-                            this.toggled = false;
+                            this.reflecting = false;
                             this.removeStatus(0);
                             this.active[var1] = false;
                         }
@@ -598,7 +598,7 @@ public final class TowerScreen extends Unit {
             // its second value show its flag byte as their quest marker. Nothing happens while markedQuest is
             // -1.
             if (markedQuest != -1 && this.quests[markedQuest][1] == this.world.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.quests[markedQuest][2]) {
-                var2.setTerrain(this.quests[markedQuest][0]);
+                var2.setQuestMarker(this.quests[markedQuest][0]);
             }
         }
 
@@ -1084,7 +1084,7 @@ public final class TowerScreen extends Unit {
                                             this.spawnUnit(skills[var5][3], var5, this.state[8], true);
                                             break;
                                         case 4:
-                                            if (!this.toggled) {
+                                            if (!this.reflecting) {
                                                 Timers.restart(4);
                                                 this.setAction(this.state[8], 11);
                                                 this.spawnUnit(skills[var5][3], var5, 0, true);
@@ -1097,7 +1097,7 @@ public final class TowerScreen extends Unit {
 
                                             // Casting skill 4 again switches it off, and the cost
                                             // is charged on both presses.
-                                            this.toggled = !this.toggled;
+                                            this.reflecting = !this.reflecting;
                                             this.counter = 0;
                                             break;
                                         case 5:
@@ -1403,7 +1403,7 @@ public final class TowerScreen extends Unit {
                                 return true;
                             }
 
-                            if (var12.canUseSkill(4)) {
+                            if (var12.hasScriptEvent(4)) {
                                 Effect var17 = new Effect(var12.state[7], 4, this.world.scriptState(-1, var12.state[7], 0, false), var12);
                                 this.world.pendingEvents.addElement(var17);
                                 this.world.flagVar(0, 14, true);
@@ -1464,7 +1464,7 @@ public final class TowerScreen extends Unit {
 
                 // There is no break after this, so attack actions fall into case 2 and end with
                 // act when the animation finishes.
-                if (this.bodyX2 != 0 && this.bodyY2 != 0) {
+                if (this.strikeX2 != 0 && this.strikeY2 != 0) {
                     this.attackTargets(true, this.getStat(2), -1);
                 }
             case 2:
@@ -1482,7 +1482,7 @@ public final class TowerScreen extends Unit {
                 break;
             case 16:
                 if (var6) {
-                    super.reset();
+                    super.die();
                 }
         }
 

@@ -11,38 +11,38 @@ public class Unit
 {
     byte effectFrame = (byte)-1; /* Stores the current frame of an overlay sprite that is attached to the sprite.*/
     byte effectFrames = 0; /* The amount of frames that belong to the overlay sprite.*/
-    private byte terrain = (byte)-1; /* The terrain type, selects the overlay sprite drawn over this sprite.*/
+    private byte questMarker = (byte)-1; /* The quest flag byte, selects the marker overlay drawn over this sprite.*/
     boolean aggressive = true; /* If true, the sprite takes part in fights.*/
     protected short stats[]; /* Various non-permanent attributes.*/
     protected byte state[]; /* Various semi-permanent attributes.*/
     protected int attributes[] = null; /* Various important permanent attributes.*/
     protected WorldMap world;
-    private boolean hitFlag; /* Result of the last check in canAttack.*/
+    private boolean wasVisible; /* Result of the last check in isVisibleIn.*/
     protected short frames[][]; /* Stores the frame data for the sprite.*/
     protected int typeCode; /* Stores a variety of data from the frames for this sprite.*/
     protected short overlay[]; /* Array storing an overlay sprite for this sprite.*/
     protected int timer; /* Overlay animation delay in its low four bits.*/
     protected byte speedFactor; /* Multiplier for the overlay animation delay.*/
     protected byte animRate; /* Multiplier for the animation delay.*/
-    private short bodyX1; /* Left edge of the current frame's collision area, relative to the sprite position.*/
-    protected short bodyX2; /* Right edge of the current frame's collision area.*/
-    private short bodyY1; /* Top edge of the current frame's collision area.*/
-    protected short bodyY2; /* Bottom edge of the current frame's collision area.*/
-    private short attackX1, /* Left edge of the first frame's collision area, relative to the sprite position.*/
-        attackX2, /* Right edge of the first frame's collision area.*/
-        attackY1, /* Top edge of the first frame's collision area.*/
-        attackY2; /* Bottom edge of the first frame's collision area.*/
+    private short strikeX1; /* Left edge of the current frame's strike area, relative to the sprite position.*/
+    protected short strikeX2; /* Right edge of the current frame's strike area.*/
+    private short strikeY1; /* Top edge of the current frame's strike area.*/
+    protected short strikeY2; /* Bottom edge of the current frame's strike area.*/
+    private short hurtX1, /* Left edge of the first frame's collision area, where the unit is hit, relative to the sprite position.*/
+        hurtX2, /* Right edge of the first frame's collision area.*/
+        hurtY1, /* Top edge of the first frame's collision area.*/
+        hurtY2; /* Bottom edge of the first frame's collision area.*/
     private Vector effects = new Vector(); /* Effects that are being animated on top of this sprite.*/
     Vector statuses = new Vector(); /* Stores the KEYS for what statuses are active currently.*/
     boolean enraged = false; /* Flag for whether this sprite is enraged or not.*/
-    boolean toggled = false; /* Flag for whether this sprite reflects damage back to its attackers.*/
-    int counter = 0; /* Reset whenever the reflecting status is toggled.*/
+    boolean reflecting = false; /* Flag for whether this sprite reflects damage back to its attackers.*/
+    int counter = 0; /* Reset whenever reflecting is switched.*/
     private boolean shielded = false; /* Set when the sprite is stopped by skill 2 while attacking; draws the shield sprite.*/
     public int pathIndex = 0; /* The current step in the path being carried out by the sprite.*/
     public int pathStep = 0; /* The amount of moves made towards the current path step.*/
     public int lastDir = 0; /* The last path direction that occurred.*/
     public Vector path = new Vector(); /* The currently calculated path.*/
-    short dropTable[]; /* Skill ids and their cumulative chances in percent, read from the data table.*/
+    short skillChances[]; /* Skill ids and their cumulative chances in percent, read from the data table.*/
     /**
      * Per-slot drop chances in percent, matched to attributes[7..11].
      */
@@ -65,9 +65,9 @@ public class Unit
     /**
      * Nonpositive counts fall back to 12 stats and 20 states. The unit starts hidden.
      */
-    public Unit(WorldMap ww, int statCount, int stateCount)
+    public Unit(WorldMap world, int statCount, int stateCount)
     {
-        this.world = ww;
+        this.world = world;
         if(statCount <= 0)
             statCount = 12;
 
@@ -176,14 +176,14 @@ public class Unit
      * Sets both the current and home tile. Type -1 keeps the previous frames. state[10] = 2 delays
      * the first decision.
      */
-    final void place(int tileX, int tileY, int type, int terrain, int kind)
+    final void place(int tileX, int tileY, int type, int scriptId, int kind)
     {
         this.state[0] = this.state[2] = (byte)tileX;
         this.state[1] = this.state[3] = (byte)tileY;
-        this.hitFlag = false;
+        this.wasVisible = false;
         this.overlay = null;
         this.world.tileToPixel(this.state[2], this.state[3], this.stats);
-        this.state[7] = (byte)terrain;
+        this.state[7] = (byte)scriptId;
         this.stats[5] = -1;
         this.state[11] = (byte)kind;
         this.stats[6] = (short)type;
@@ -232,7 +232,7 @@ public class Unit
                 this.attributes[y + 14] = Integer.parseInt(strs[0].substring(y, y + 1));
 
         }
-        // Digit to percent: 3 becomes 30, the chance that useItem picks from dropTable.
+        // Digit to percent: 3 becomes 30, the chance that attackOrCast picks from skillChances.
         this.attributes[15] *= 10;
         // attributes[17] keeps the starting health for the health bar, the threshold check and
         // revive.
@@ -247,28 +247,28 @@ public class Unit
             // The list alternates id|chance. Chances are summed, so "3|40|5|60" becomes {3, 40, 5,
             // 100}.
             strs = GameCanvas.splitBy(strs[0], '|');
-            this.dropTable = new short[strs.length];
+            this.skillChances = new short[strs.length];
             short z = 0;
-            for(int y = 0; y < this.dropTable.length; y++)
+            for(int y = 0; y < this.skillChances.length; y++)
             {
                 if(y % 2 == 1)
                 {
-                    this.dropTable[y] = (short)(z + Integer.parseInt(strs[y]));
-                    z = this.dropTable[y];
+                    this.skillChances[y] = (short)(z + Integer.parseInt(strs[y]));
+                    z = this.skillChances[y];
                 }
                 else
-                    this.dropTable[y] = (short)Integer.parseInt(strs[y]);
+                    this.skillChances[y] = (short)Integer.parseInt(strs[y]);
             }
         }
         else
-            this.dropTable = null;
+            this.skillChances = null;
     }
 
     /**
      * Mode 2 and up gives a tile key state[1] × 100 + 100 - state[0]. For example, tile (3, 5)
      * gives 597.
      */
-    final int getDelay(int mode)
+    final int getDepth(int mode)
     {
         if(mode < 2)
             return this.stats[1];
@@ -280,7 +280,7 @@ public class Unit
      * Updates and returns whether this unit is on screen against rect. Frameless units use their
      * tile against the camera tile range with a one-tile margin.
      */
-    final boolean canAttack(short rect[])
+    final boolean isVisibleIn(short rect[])
     {
         boolean visible;
         if(visible = this.stats[5] >= 0 || this.frames == null)
@@ -315,10 +315,10 @@ public class Unit
             }
         }
         // A change in visibility requests redraw 4.
-        if(this.hitFlag != visible)
+        if(this.wasVisible != visible)
         {
             this.world.redrawFlags |= 4;
-            this.hitFlag = visible;
+            this.wasVisible = visible;
         }
         return visible;
     }
@@ -336,7 +336,7 @@ public class Unit
         // The hit spark advances one frame per paint and sits at the centre of the attack box.
         if(this.effectFrame != -1 && this.state[9] == 2)
         {
-            this.world.canvas.drawVectorSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.attackX1 + this.attackX2) / 2, sy + (this.attackY1 + this.attackY2) / 2, this.effectFrame, -1);
+            this.world.canvas.drawVectorSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.hurtX1 + this.hurtX2) / 2, sy + (this.hurtY1 + this.hurtY2) / 2, this.effectFrame, -1);
             this.effectFrame++;
             if(this.effectFrame == this.effectFrames)
                 this.effectFrame = (byte)-1;
@@ -348,10 +348,10 @@ public class Unit
         };
         this.world.canvas.computeBounds(0, 0, this.frames[0][0], rect, -1);
         // The attack box width replaces the frame width only when both x edges are nonzero.
-        if(this.attackX1 != 0 && this.attackX2 != 0)
+        if(this.hurtX1 != 0 && this.hurtX2 != 0)
         {
-            rect[0] = this.attackX1;
-            rect[2] = this.attackX2;
+            rect[0] = this.hurtX1;
+            rect[2] = this.hurtX2;
         }
         if(this.getKind() != 0 && this.state[12] > 0)
         {
@@ -400,7 +400,7 @@ public class Unit
      * Sets the unit dead and hidden, and runs its trigger 2 if it was visible and has a script id
      * in range.
      */
-    void reset()
+    void die()
     {
         this.timer = 0;
         this.overlay = null;
@@ -437,7 +437,7 @@ public class Unit
         this.attributes = (int[])GameCanvas.readArray(stream, 0, 1);
         this.overlay = (short[])GameCanvas.readArray(stream, 0, 2);
         this.timer = stream.readInt();
-        this.dropTable = (short[])GameCanvas.readArray(stream, 0, 2);
+        this.skillChances = (short[])GameCanvas.readArray(stream, 0, 2);
     }
 
     void save(DataOutputStream stream) throws IOException
@@ -447,7 +447,7 @@ public class Unit
         GameCanvas.writeArray(stream, this.attributes, 1);
         GameCanvas.writeArray(stream, this.overlay, 2);
         stream.writeInt(this.timer);
-        GameCanvas.writeArray(stream, this.dropTable, 2);
+        GameCanvas.writeArray(stream, this.skillChances, 2);
     }
 
     /**
@@ -675,9 +675,9 @@ public class Unit
 
     /**
      * Kind 0 units with frames and dead units never qualify. Otherwise the unit's script must have
-     * event 4.
+     * the event.
      */
-    final boolean canUseSkill(int skill)
+    final boolean hasScriptEvent(int event)
     {
         if(this.getKind() <= 0 && this.frames != null)
             return false;
@@ -685,7 +685,7 @@ public class Unit
             return false;
         if(this.state[7] > 0)
         {
-            return WorldMap.hasEvent(this.world.scripts[this.state[7]], 4, this.world.scriptState(-1, this.state[7], 0, false));
+            return WorldMap.hasEvent(this.world.scripts[this.state[7]], event, this.world.scriptState(-1, this.state[7], 0, false));
         }
         else
         {
@@ -693,7 +693,7 @@ public class Unit
         }
     }
 
-    final boolean trySpawnEffect(int trigger)
+    final boolean runEvent(int trigger)
     {
         boolean handled = false;
         if(trigger >= 0)
@@ -721,7 +721,7 @@ public class Unit
     {
         boolean flag1 = false;
         int kind;
-        // Rage lasts 100 ticks of stats[10], which useItem resets when rage starts.
+        // Rage lasts 100 ticks of stats[10], which attackOrCast resets when rage starts.
         if((kind = this.getKind()) != 0 && this.enraged && this.stats[10] >= 100)
         {
             this.enraged = false;
@@ -852,7 +852,7 @@ public class Unit
                     }
                     if(enrage)
                     {
-                        this.useItem(this.directionTo(this.world.player));
+                        this.attackOrCast(this.directionTo(this.world.player));
                         break;
                     }
                 }
@@ -870,7 +870,7 @@ public class Unit
                             return true;
                         // A target whose script has event 4 gets it queued instead of blocking
                         // silently.
-                        if(target.canUseSkill(4))
+                        if(target.hasScriptEvent(4))
                         {
                             Effect pltmp = new Effect(target.state[7], 4, this.world.scriptState(-1, target.state[7], 0, false), target);
                             this.world.pendingEvents.addElement(pltmp);
@@ -885,7 +885,7 @@ public class Unit
                             0, 0, 0, 0
                         };
                         this.shuffleDirections(directions, this.world.player.stats[0], this.world.player.stats[1]);
-                        this.useItem(directions[0]);
+                        this.attackOrCast(directions[0]);
                     }
                     // Frameless units never block, so the step is taken anyway.
                     if(target.frames == null)
@@ -917,7 +917,7 @@ public class Unit
 
         case 3: 
             if(this.stats[5] >= 0 && flag1)
-                this.reset();
+                this.die();
             break;
 
         case 4: 
@@ -957,7 +957,7 @@ public class Unit
             {
                 this.stats[2]--;
                 if(this.stats[2] <= 0)
-                    return this.trySpawnEffect(8);
+                    return this.runEvent(8);
             }
         }
         else if(this.state[7] != 0 && WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]] > 0)
@@ -966,7 +966,7 @@ public class Unit
             // flagVar(2, 0, false) and the script id. Reaching zero fires trigger 8.
             WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]]--;
             if(WorldMap.scriptCountdowns[this.world.flagVar(2, 0, false)][this.state[7]] <= 0)
-                return this.trySpawnEffect(8);
+                return this.runEvent(8);
         }
         return false;
     }
@@ -974,19 +974,19 @@ public class Unit
     /**
      * Rolls attributes[15] percent to use a listed skill; otherwise it plays a plain attack.
      */
-    private void useItem(int direction)
+    private void attackOrCast(int direction)
     {
         int chance = WorldMap.randomBelow(100);
-        if(this.dropTable != null && chance < this.attributes[15])
+        if(this.skillChances != null && chance < this.attributes[15])
         {
             short item = 0;
             chance = WorldMap.randomBelow(100);
             // A second roll picks the first id whose cumulative chance exceeds it. A roll at or
             // past the last total leaves item 0.
-            for(int index = 0; index < this.dropTable.length; index += 2)
-                if(chance < this.dropTable[index + 1])
+            for(int index = 0; index < this.skillChances.length; index += 2)
+                if(chance < this.skillChances[index + 1])
                 {
-                    item = this.dropTable[index];
+                    item = this.skillChances[index];
                     break;
                 }
             this.setAction(direction, 4);
@@ -1018,7 +1018,7 @@ public class Unit
             // Toggles reflection. Turning it on adds status 0 and spawns a second unit; turning it
             // off removes the status.
             case 4: 
-                if(!this.toggled)
+                if(!this.reflecting)
                 {
                     this.setAction(this.state[8], 5);
                     this.spawnUnit(TowerScreen.skills[item][3], item, 0, false);
@@ -1027,7 +1027,7 @@ public class Unit
                 }
                 else
                     this.removeStatus(0);
-                this.toggled = !this.toggled;
+                this.reflecting = !this.reflecting;
                 this.counter = 0;
                 break;
 
@@ -1189,10 +1189,10 @@ public class Unit
                         int dealt = sp.takeDamage(hit, this.world.player);
                         if(this == this.world.player)
                             this.world.player.adjustStat(this.world.player.getStat(17) * dealt / 100, 0);
-                        // A target with toggled set reflects damage back to non-summon attackers.
+                        // A target with reflecting set reflects damage back to non-summon attackers.
                         // The attacker takes it as enemy skill 4 and is pushed opposite its
                         // facing.
-                        if(hit > 0 && sp.toggled && !(this instanceof Summon))
+                        if(hit > 0 && sp.reflecting && !(this instanceof Summon))
                         {
                             hit = this.calcDamage(false, hit, this, 4);
                             if((dealt = this.takeDamage(hit, sp)) > 0)
@@ -1224,7 +1224,7 @@ public class Unit
             // exceeds 5000.
             power = this.calcDamage(byPlayer, power, this.world.player, skill);
             this.world.player.takeDamage(power, this);
-            if(power > 0 && this.world.player.toggled && !(this instanceof Summon))
+            if(power > 0 && this.world.player.reflecting && !(this instanceof Summon))
             {
                 power = this.calcDamage(true, power, this, 4);
                 if((power = this.takeDamage(power, this.world.player)) > 0)
@@ -1278,10 +1278,10 @@ public class Unit
         {
             flag1 = GameCanvas.rectsOverlap(new short[]
                 {
-                    (short)(this.bodyX1 + xx), (short)(this.bodyY1 + yy), (short)(this.bodyX2 + xx), (short)(this.bodyY2 + yy)
+                    (short)(this.strikeX1 + xx), (short)(this.strikeY1 + yy), (short)(this.strikeX2 + xx), (short)(this.strikeY2 + yy)
                 }, new short[]
                 {
-                    (short)(sp.attackX1 + sp.stats[0] + this.world.camera[6]), (short)(sp.attackY1 + sp.stats[1] + this.world.camera[7]), (short)(sp.attackX2 + sp.stats[0] + this.world.camera[6]), (short)(sp.attackY2 + sp.stats[1] + this.world.camera[7])
+                    (short)(sp.hurtX1 + sp.stats[0] + this.world.camera[6]), (short)(sp.hurtY1 + sp.stats[1] + this.world.camera[7]), (short)(sp.hurtX2 + sp.stats[0] + this.world.camera[6]), (short)(sp.hurtY2 + sp.stats[1] + this.world.camera[7])
                 });
             if(flag1)
                 return true;
@@ -1476,10 +1476,10 @@ public class Unit
      */
     final void computeRect()
     {
-        this.attackY2 = 0;
-        this.attackY1 = 0;
-        this.attackX2 = 0;
-        this.attackX1 = 0;
+        this.hurtY2 = 0;
+        this.hurtY1 = 0;
+        this.hurtX2 = 0;
+        this.hurtX1 = 0;
         int cell;
         if((cell = this.world.canvas.getLastCell(this.frames[0][0])) != -1)
         {
@@ -1496,10 +1496,10 @@ public class Unit
                 // Each byte of packed carries a bias of 128, and the cast plus wrap turns an
                 // unsigned byte into value minus 128: 120 gives -8 and 136 gives 8. The bytes are
                 // left, top, right and bottom, from high to low.
-                this.attackX1 = (byte)((byte)(packed >>> 24) - 128);
-                this.attackY1 = (byte)((byte)(packed >> 16) - 128);
-                this.attackX2 = (byte)((byte)(packed >> 8) - 128);
-                this.attackY2 = (byte)((byte)packed - 128);
+                this.hurtX1 = (byte)((byte)(packed >>> 24) - 128);
+                this.hurtY1 = (byte)((byte)(packed >> 16) - 128);
+                this.hurtX2 = (byte)((byte)(packed >> 8) - 128);
+                this.hurtY2 = (byte)((byte)packed - 128);
             }
         }
     }
@@ -1509,10 +1509,10 @@ public class Unit
      */
     final boolean loadFrame(int spriteIndex, int frameIndex)
     {
-        this.bodyY2 = 0;
-        this.bodyY1 = 0;
-        this.bodyX2 = 0;
-        this.bodyX1 = 0;
+        this.strikeY2 = 0;
+        this.strikeY1 = 0;
+        this.strikeX2 = 0;
+        this.strikeX1 = 0;
         if(spriteIndex == -1)
             return false;
         // Reset to 1 first, so a frame without a last cell keeps the default multiplier.
@@ -1529,21 +1529,21 @@ public class Unit
             int packed;
             if((packed = this.world.canvas.getLookup(box)) != 0)
             {
-                this.bodyX1 = (byte)((byte)(packed >>> 24) - 128);
-                this.bodyY1 = (byte)((byte)(packed >> 16) - 128);
-                this.bodyX2 = (byte)((byte)(packed >> 8) - 128);
-                this.bodyY2 = (byte)((byte)packed - 128);
+                this.strikeX1 = (byte)((byte)(packed >>> 24) - 128);
+                this.strikeY1 = (byte)((byte)(packed >> 16) - 128);
+                this.strikeX2 = (byte)((byte)(packed >> 8) - 128);
+                this.strikeY2 = (byte)((byte)packed - 128);
                 // An edge sitting at the bias limit (-128 for left or top, 127 for right or
                 // bottom) is pushed out again by the box's own width or height. For example, left
                 // -128 with right -100 becomes -156.
-                if(this.bodyX1 == -128)
-                    this.bodyX1 -= this.bodyX2 - this.bodyX1;
-                if(this.bodyY1 == -128)
-                    this.bodyY1 -= this.bodyY2 - this.bodyY1;
-                if(this.bodyX2 == 127)
-                    this.bodyX2 += this.bodyX2 - this.bodyX1;
-                if(this.bodyY2 == 127)
-                    this.bodyY2 += this.bodyY2 - this.bodyY1;
+                if(this.strikeX1 == -128)
+                    this.strikeX1 -= this.strikeX2 - this.strikeX1;
+                if(this.strikeY1 == -128)
+                    this.strikeY1 -= this.strikeY2 - this.strikeY1;
+                if(this.strikeX2 == 127)
+                    this.strikeX2 += this.strikeX2 - this.strikeX1;
+                if(this.strikeY2 == 127)
+                    this.strikeY2 += this.strikeY2 - this.strikeY1;
             }
             return true;
         }
@@ -1578,7 +1578,7 @@ public class Unit
                 break;
             }
         ((Summon)(unit = new Summon(this.world, 0, 0, canSave))).loadSkill(uid);
-        // The summon starts on this unit's tile with kind 2 and terrain 0.
+        // The summon starts on this unit's tile with kind 2 and script id 0.
         unit.place(this.state[0], this.state[1], x1, 0, 2);
         ((Summon)unit).setAction(direction, 0);
         this.world.effects.addElement(unit);
@@ -1589,10 +1589,10 @@ public class Unit
     /**
      * Values not listed leave overlay unchanged.
      */
-    public final void setTerrain(int index)
+    public final void setQuestMarker(int index)
     {
-        this.terrain = (byte)index;
-        switch(this.terrain)
+        this.questMarker = (byte)index;
+        switch(this.questMarker)
         {
         case 0:
             this.overlay = (short[])this.world.canvas.overlaySprites.elementAt(1);

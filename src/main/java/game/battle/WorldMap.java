@@ -315,10 +315,10 @@ final class WorldMap {
     this.redrawFlags |= 7;
   }
 
-  /** Adds the unit in depth order (getDelay). */
+  /** Adds the unit in depth order (getDepth). */
   final void addSprite(Unit unit) {
     int i = this.sprites.size();
-    while (i > 0 && ((Unit) this.sprites.elementAt(i - 1)).getDelay(0) > unit.getDelay(0))
+    while (i > 0 && ((Unit) this.sprites.elementAt(i - 1)).getDepth(0) > unit.getDepth(0))
       i--;
     this.sprites.insertElementAt(unit, i);
   }
@@ -486,7 +486,7 @@ final class WorldMap {
       short[] step = this.projectStep(this.player.stats[0], this.player.stats[1], this.player.getRange(),
           this.player.state[8]);
       Unit door = this.findTargetAt(step[0], step[1], 8, 8, this.player, true);
-      if (door != null && door.frames == null && door.canUseSkill(4)) {
+      if (door != null && door.frames == null && door.hasScriptEvent(4)) {
         this.pendingEvents.addElement(new Effect(door.state[7], 4, this.scriptState(-1, door.state[7], 0, false), door));
         this.flagVar(0, 14, true);
       }
@@ -728,12 +728,12 @@ final class WorldMap {
         }
     for (int i = 0; i < this.groundItems.size(); i++) {
       Unit loot = (Unit) this.groundItems.elementAt(i);
-      if (loot.canAttack(clip))
+      if (loot.isVisibleIn(clip))
         loot.paint(g, clip);
     }
     for (int i = 0; i < this.sprites.size(); i++) {
       Unit unit = (Unit) this.sprites.elementAt(i);
-      if (unit.canAttack(clip))
+      if (unit.isVisibleIn(clip))
         unit.paint(g, clip);
     }
     for (int i = 0; i < this.sprites.size(); i++)

@@ -38,7 +38,7 @@ public class SkillsTest {
     for (int i = 0; i < world.npcs.size(); i++) {
       Unit u = (Unit) world.npcs.elementAt(i);
       if (u != kept && u.attributes != null)
-        u.reset();
+        u.die();
     }
   }
 
@@ -96,7 +96,7 @@ public class SkillsTest {
   public void d_reflectReturnsBlowsAndDrainsManaUntilSwitchedOff() {
     player.adjustStat(100, 1);
     cast(57, 4);
-    assertTrue(player.toggled);
+    assertTrue(player.reflecting);
     int mana = player.getStat(1);
     waitFor("the drain", () -> player.getStat(1) < mana);
     Unit slime = slime(3, 1);
@@ -108,7 +108,7 @@ public class SkillsTest {
     if (WorldMap.boxOpen)
       closeBox();
     cast(57, 4);
-    assertFalse(player.toggled);
+    assertFalse(player.reflecting);
     assertFalse(player.statuses.contains(Integer.valueOf(0)));
   }
 

@@ -200,7 +200,7 @@ public class WorldTest {
   public void i_experienceLevelsUpHealsAndRegenerates() {
     for (int i = 0; i < world.npcs.size(); i++)
       if (((Unit) world.npcs.elementAt(i)).attributes != null)
-        ((Unit) world.npcs.elementAt(i)).reset();
+        ((Unit) world.npcs.elementAt(i)).die();
     if (WorldMap.boxOpen)
       closeBox();
     int level = player.getStat(11), points = player.getStat(9), skills = player.getStat(15);
