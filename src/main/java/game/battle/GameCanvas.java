@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * True when cell loc is a string cell (type byte 0); false when loc is past the descriptor
    * array.
    */
-  static boolean isCellBlank(Vector vector, int loc) {
+  static boolean isTextCell(Vector vector, int loc) {
     int cells[] = (int[]) vector.elementAt(1);
     if (loc >= cells.length) {
       return false;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Width of part bic of frame nFrID, or the largest part width when bic < 0. 0 for an empty
    * sprite.
    */
-  final short getCellX(final Vector p, final int nFrID, final int bic) {
+  final short getPartWidth(final Vector p, final int nFrID, final int bic) {
     if (p.size() < 2)
       return 0;
     final short[] animSet = (short[]) p.elementAt(1);
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Height of part bic of frame nFrID, or the largest part height when bic < 0. 0 for an empty
    * sprite.
    */
-  final short getCellY(final Vector p, final int nFrID, final int bic) {
+  final short getPartHeight(final Vector p, final int nFrID, final int bic) {
     if (p.size() < 2)
       return 0;
     final short[] animSet = (short[]) p.elementAt(1);
@@ -2022,12 +2022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(x, y, w, h);
     g.fillRect(x, y, w, h);
     // Corner and edge sizes
-    final short v = getCellY(frame, 1, 0);
-    final short u = getCellX(frame, 1, 0);
-    temp = getCellY(frame, 1, 6);
-    final short r = getCellX(frame, 1, 6);
-    final short d = getCellY(frame, 1, 4);
-    temp = getCellX(frame, 1, 4);
+    final short v = getPartHeight(frame, 1, 0);
+    final short u = getPartWidth(frame, 1, 0);
+    temp = getPartHeight(frame, 1, 6);
+    final short r = getPartWidth(frame, 1, 6);
+    final short d = getPartHeight(frame, 1, 4);
+    temp = getPartWidth(frame, 1, 4);
 
     // Edges
     for (int i = y + v; i < h + y - v; i += v) {
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Digits are parts of frame 10 of digitSprites: a digit is part digit + color, and the
     // separator is part color + 10. The step is the width of part color plus one pixel.
-    final int cx = this.getCellX(this.digitSprites, 10, color) + 1;
+    final int cx = this.getPartWidth(this.digitSprites, 10, color) + 1;
     final int countLen = s.length() + 1;
 
     // 0x01 centers between nData[0] and nData[2], 0x04 left-aligns and 0x08 right-aligns. Any
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final String s = new StringBuffer().append("").append(number).toString();
 
-    final int numFrameSet = this.getCellX(this.digitSprites, 10, color) + 1;
+    final int numFrameSet = this.getPartWidth(this.digitSprites, 10, color) + 1;
     final int strLen = s.length();
     switch (type) {
     case 0x01:
@@ -3230,15 +3230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((this.boxFlags & (1 << 2)) == (1 << 2)) {
           // texts[5] holds the label words: entry 0 for bit 0 on the left, 1 for bit 1 and 3 for
           // bit 2 on the right.
-          this.drawRightLabel(xOrigin + this.nBoxW - 2, yVal, g, s[3], true);
+          this.drawSoftLabel(xOrigin + this.nBoxW - 2, yVal, g, s[3], true);
         }
 
         if ((this.boxFlags & (1 << 1)) == (1 << 1)) {
-          this.drawRightLabel(xOrigin + this.nBoxW - 2, yVal, g, s[1], true);
+          this.drawSoftLabel(xOrigin + this.nBoxW - 2, yVal, g, s[1], true);
         }
 
         if ((this.boxFlags & (1 << 0)) == (1 << 0)) {
-          this.drawRightLabel(xOrigin + 2, yVal, g, s[0], false);
+          this.drawSoftLabel(xOrigin + 2, yVal, g, s[0], false);
         }
 
         this.leftKeyAction = -1;
@@ -3285,18 +3285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Item up/down arrows, bouncing
       if (shouldDrawTitle) {
         if (nNewSubIntegen < sLST.length - 1)
-          this.drawVectorSprite(g, spriteArrow, (w - this.getCellX(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
-              - this.getCellY(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
+          this.drawVectorSprite(g, spriteArrow, (w - this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
+              - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
         if (nNewSubIntegen > 0)
-          this.drawVectorSprite(g, spriteArrow, (w + this.getCellX(this.spriteArrow, 0, 3) >> 1) + x, y - 5
-              - this.getCellY(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+          this.drawVectorSprite(g, spriteArrow, (w + this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, y - 5
+              - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
       } else {
         if (startIdx < sLST.length - nVisFrames)
-          this.drawVectorSprite(g, spriteArrow, (w - this.getCellX(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
-              - this.getCellY(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
+          this.drawVectorSprite(g, spriteArrow, (w - this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
+              - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
         if (startIdx > 0)
-          this.drawVectorSprite(g, spriteArrow, (w + this.getCellX(this.spriteArrow, 0, 3) >> 1) + x, y + 5
-              - this.getCellY(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
+          this.drawVectorSprite(g, spriteArrow, (w + this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, y + 5
+              - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
       }
 
       yVal = y + 10;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * With flag set the label ends at xPos; otherwise it starts there.
    */
-  private void drawRightLabel(final int xPos, final int yPos, final Graphics g, final String text, final boolean flag) {
+  private void drawSoftLabel(final int xPos, final int yPos, final Graphics g, final String text, final boolean flag) {
     final int xScreenWidth = this.font.stringWidth(text) + 8;
     final int textboxHeight = this.lineHeight + 4;
     final int xVal;
@@ -3362,12 +3362,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     if (this.leftKeyAction != -1) {
-      this.drawVectorSprite(g, spriteArrow, 0, screenHeight - this.getCellY(this.spriteArrow, 0, this.leftKeyAction),
+      this.drawVectorSprite(g, spriteArrow, 0, screenHeight - this.getPartHeight(this.spriteArrow, 0, this.leftKeyAction),
           0, this.leftKeyAction);
     }
     if (this.rightKeyAction != -1) {
-      this.drawVectorSprite(g, spriteArrow, screenWidth - this.getCellX(this.spriteArrow, 0, this.rightKeyAction),
-          screenHeight - this.getCellY(this.spriteArrow, 0, this.rightKeyAction), 0, this.rightKeyAction);
+      this.drawVectorSprite(g, spriteArrow, screenWidth - this.getPartWidth(this.spriteArrow, 0, this.rightKeyAction),
+          screenHeight - this.getPartHeight(this.spriteArrow, 0, this.rightKeyAction), 0, this.rightKeyAction);
     }
   }
 

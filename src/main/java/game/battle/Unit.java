@@ -217,7 +217,7 @@ public class Unit
         int x = ((int[])Main.canvas.unitTable.elementAt(1)).length;
         this.attributes = new int[18];
         for(int x2 = 2; x2 < x - 1; x2++)
-            if(!GameCanvas.isCellBlank(Main.canvas.unitTable, x2))
+            if(!GameCanvas.isTextCell(Main.canvas.unitTable, x2))
                 this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.canvas.unitTable, index, x2, 0, null, false);
         String strs[] = 
         {
