@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1-5 and 7 through the MIDlet in the headless emulator, one step after the other. */
+/** Start, main menu, music, help, the help overlay and exit through the MIDlet in the headless emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
   static GameCanvas canvas;

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8, 9 and 14-20 in the headless emulator: the in-game menu, its pages, save and continue. */
+/** New game, continue, quick items, the in-game menu, its pages and save in the headless emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
   static GameCanvas canvas;

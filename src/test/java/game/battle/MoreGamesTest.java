@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Left soft on the logo turns music on; More games (job 6) makes the platform request and quits. */
+/** Left soft on the logo turns music on; More games makes the platform request and quits. */
 public class MoreGamesTest {
   @Test
   public void musicOnThenMoreGamesRequestsThePortalAndQuits() {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 21 in the headless emulator: the elder's quest, doors, low health, countdown and revive. */
+/** Scripts in the headless emulator: the elder's quest, doors, low health, countdown and revive. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptsTest {
   static WorldMap world;

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 13 in the headless emulator: the six cast skills, their refusals and enemy casts. */
+/** The six cast skills, their refusals and enemy casts in the headless emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
   static WorldMap world;

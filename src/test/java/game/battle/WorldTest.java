@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8, 10, 11, 12 and 22 in the headless emulator: new game, walking, fighting, growth, death. */
+/** New game, walking, fighting, growth and death in the headless emulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
   static WorldMap world;
