@@ -276,8 +276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     DataInputStream d = null;
     try {
-      InputStream contextClass = this.getClass().getResourceAsStream(resPath);
-      d = new DataInputStream(contextClass);
+      InputStream in = this.getClass().getResourceAsStream(resPath);
+      d = new DataInputStream(in);
       // Header int: the top byte is the number of offset tables. Bit 23 flags an extra block at
       // the end with screen size and key remapping.
       int h = d.readInt();
@@ -441,39 +441,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Reads five lines from /CH.txt as UTF-8. '|' becomes a line break and '\r' is dropped. Lines
     // 0-2 become texts[0..2] with their "n:" prefixes moved into choiceIndexes, and lines 3 and 4
     // are appended to texts[4] and texts[3]. A line ends at '\n' or at the end of the file.
-    String ThisLine = null;
+    String line = null;
     try {
-      InputStream fff = this.getClass().getResourceAsStream("/CH.txt");
-      InputStreamReader isr = new InputStreamReader(fff, "UTF-8");
+      InputStream in = this.getClass().getResourceAsStream("/CH.txt");
+      InputStreamReader isr = new InputStreamReader(in, "UTF-8");
       // Swaps rows 3 and 4, so line 3 extends texts[4] and line 4 extends texts[3].
       int mapping[] = { 0, 1, 2, 4, 3 };
       for (int r = 0; r < 5; r++) {
-        ThisLine = "";
+        line = "";
         char t = ' ';
         while (t != '\n' && t != 0xFFFF) {
           t = (char) isr.read();
           if (t == '\r' || t == '\n' || t == 0xFFFF)
             continue;
           else if (t == '|')
-            ThisLine += '\n';
+            line += '\n';
           else
-            ThisLine += t;
+            line += t;
         }
 
         switch (r) {
         case 2:
         case 1:
         case 0:
-          texts[mapping[r]] = parseTextBlock(ThisLine, choiceIndexes, r);
+          texts[mapping[r]] = parseTextBlock(line, choiceIndexes, r);
           break;
         case 4:
         case 3:
-          texts[mapping[r]] = new StringBuffer().append(texts[mapping[r]]).append(ThisLine).toString();
+          texts[mapping[r]] = new StringBuffer().append(texts[mapping[r]]).append(line).toString();
           break;
         }
       }
 
-      fff.close();
+      in.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -486,21 +486,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private String parseTextBlock(String raw, int[][] indexArr, int idx) {
     String s = "";
-    String[] colonIndexes = splitBy(raw, '\n');
+    String[] lines = splitBy(raw, '\n');
     // Remove "index:" prefixes and store the indexes
-    indexArr[idx] = new int[colonIndexes.length];
-    for (int p = 0; p < colonIndexes.length; p++) {
-      int q = colonIndexes[p].indexOf(":");
+    indexArr[idx] = new int[lines.length];
+    for (int p = 0; p < lines.length; p++) {
+      int q = lines[p].indexOf(":");
 
       if (q > 0) {
-        indexArr[idx][p] = Integer.parseInt(colonIndexes[p].substring(0, q));
-        colonIndexes[p] = colonIndexes[p].substring(q + 1);
+        indexArr[idx][p] = Integer.parseInt(lines[p].substring(0, q));
+        lines[p] = lines[p].substring(q + 1);
       } else {
         indexArr[idx][p] = p;
       }
     }
-    for (int t = 0; t < colonIndexes.length; t++) {
-      s = new StringBuffer().append(s).append(colonIndexes[t]).toString();
+    for (int t = 0; t < lines.length; t++) {
+      s = new StringBuffer().append(s).append(lines[t]).toString();
       s = new StringBuffer().append(s).append('\n').toString();
     }
     // trim drops the trailing line break added by the loop.
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     String resName = new StringBuffer().append("/resmap").append(mapId).append(".bin").toString();
 
-    InputStream contextClass = this.getClass().getResourceAsStream(resName);
-    DataInputStream d = new DataInputStream(contextClass);
+    InputStream in = this.getClass().getResourceAsStream(resName);
+    DataInputStream d = new DataInputStream(in);
 
     try {
       d.readUTF();
@@ -590,8 +590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
     String resName = new StringBuffer().append("/resmap").append(n).append(".bin").toString();
-    InputStream contextClass = this.getClass().getResourceAsStream(resName);
-    DataInputStream d = new DataInputStream(contextClass);
+    InputStream in = this.getClass().getResourceAsStream(resName);
+    DataInputStream d = new DataInputStream(in);
     try {
 
       try {
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         map.mapImageIds = (short[]) readArray(d, 0, 2);
 
         String[] text = (String[]) readArray(d, 0, 0);
-        int[] mes = (int[]) readArray(d, 0, 1);
+        int[] headerScript = (int[]) readArray(d, 0, 1);
 
         map.mapInfo = new byte[12];
         d.readFully(map.mapInfo);
@@ -607,10 +607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer
         map.backgroundColors = (int[]) readArray(d, 5, 1);
         // Tile LUT
-        int nLUT = 0;
-        nLUT = d.readShort();
-        if (nLUT > 0) {
-          map.tileAttrs = (short[]) readArray(d, nLUT << 1, 2);
+        int attrCount = 0;
+        attrCount = d.readShort();
+        if (attrCount > 0) {
+          map.tileAttrs = (short[]) readArray(d, attrCount << 1, 2);
         }
         // Tiles of 2 layers
         for (int i = 0; i < 2; i++) {
@@ -625,13 +625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
 
-        int nMes = d.readShort();
+        int scriptCount = d.readShort();
         // Slot 0 holds the header texts and script read above, so n scripts need n + 1 slots.
-        map.scriptText = new String[nMes + 1][];
-        map.scripts = new int[nMes + 1][];
+        map.scriptText = new String[scriptCount + 1][];
+        map.scripts = new int[scriptCount + 1][];
         map.scriptText[0] = text;
-        map.scripts[0] = mes;
-        for (int i = 0; i < nMes; i++) {
+        map.scripts[0] = headerScript;
+        for (int i = 0; i < scriptCount; i++) {
           map.scriptText[i + 1] = (String[]) readArray(d, 0, 0);
           map.scripts[i + 1] = (int[]) readArray(d, 0, 1);
         }
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 8-15, a right shift in bits 16-23 and the field size in bits 24-31. A missing group, a missing
    * cell and a string cell all return 0.
    */
-  static int readCellBits(Vector vector, int group, int cell, int i0, String[] str, boolean mode) {
+  static int readCellBits(Vector vector, int group, int cell, int field, String[] str, boolean mode) {
     if (group < 0) {
       // Group ids may come from signed bytes, so -1 becomes 255 here.
       group += 256;
@@ -824,21 +824,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0;
     }
 
-    int values[] = (int[]) vector.elementAt(1);
-    if (cell >= values.length) {
+    int descriptors[] = (int[]) vector.elementAt(1);
+    if (cell >= descriptors.length) {
       return 0;
     }
 
-    int value = values[cell];
+    int descriptor = descriptors[cell];
 
-    int index, loc, size;
+    int index, shift, size;
 
-    index = value >> 8 & 0xFF;
-    loc = value >> 16 & 0xFF;
-    size = value >>> 24;
+    index = descriptor >> 8 & 0xFF;
+    shift = descriptor >> 16 & 0xFF;
+    size = descriptor >>> 24;
 
     // For a string cell the name is copied into str[0] when str is given, and the int result is 0.
-    if ((value & 0xFF) == 0) {
+    if ((descriptor & 0xFF) == 0) {
       if (str != null) {
         str[0] = ((String[]) vector.elementAt(block))[index];
       }
@@ -847,40 +847,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Example: descriptor 0x10080301 reads entry 3 of the group's int row, shifts it right by 8
     // and keeps the low 16 bits as a signed short.
-    i0 = ((int[]) vector.elementAt(block + 1))[index];
+    field = ((int[]) vector.elementAt(block + 1))[index];
 
-    i0 >>= loc;
+    field >>= shift;
 
     // For sizes 8 and 16 the casts turn the mask into -1, so the field comes back sign-extended.
     // Size 32 and sizes other than 8 and 16 keep every bit above the shift.
     if (size == 8) {
-      i0 = (byte) i0 & (byte) ((1 << size) - 1);
+      field = (byte) field & (byte) ((1 << size) - 1);
     } else if (size == 16) {
-      i0 = (short) i0 & (short) ((1 << size) - 1);
+      field = (short) field & (short) ((1 << size) - 1);
     } else if (size == 32) {
-      i0 &= (int) ((1L << size) - 1);
+      field &= (int) ((1L << size) - 1);
     }
-    return i0;
+    return field;
   }
 
   // ======================================================================
   // OTHER
   // ======================================================================
-  private void updateImageRefs(short[] spriteParts, int mode, short[] partRange, boolean mask) {
+  private void updateImageRefs(short[] imageIds, int mode, short[] partRange, boolean withProgress) {
 
     // With mode bit 0 set, each listed image id gains one reference; without it, each loses one.
     // Ids outside the image table are skipped. Bit 1 then frees every image with no references and
     // loads the ones that are referenced but missing. Counts are bytes, so more than 127
     // references to one image wrap negative and the sweep frees it.
-    if (spriteParts != null) {
-      for (int i = 0; i < spriteParts.length; i++) {
-        final short etIdx = spriteParts[i];
-        if (etIdx < 0 || etIdx >= this.images.length)
+    if (imageIds != null) {
+      for (int i = 0; i < imageIds.length; i++) {
+        final short imageId = imageIds[i];
+        if (imageId < 0 || imageId >= this.images.length)
           continue;
         if ((mode & 1) != 0)
-          this.imageRefs[etIdx]++;
+          this.imageRefs[imageId]++;
         else
-          this.imageRefs[etIdx]--;
+          this.imageRefs[imageId]--;
       }
     }
 
@@ -897,16 +897,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Any images to load?
       if (total > 0) {
         // Progress runs from 5 points above the current value up to 100. It is shown only from
-        // state 3 on and only when mask is set.
+        // state 3 on and only when withProgress is set.
         final int startPct = this.loadPercent + 5;
-        if (this.state >= 3 && mask && !this.progressSuppressed) {
+        if (this.state >= 3 && withProgress && !this.progressSuppressed) {
           this.tick = 0;
           setLoadPercent(startPct);
         }
         int count = 0;
         try {
-          final InputStream contextClass = this.getClass().getResourceAsStream(this.imagePath);
-          final DataInputStream d = new DataInputStream(contextClass);
+          final InputStream in = this.getClass().getResourceAsStream(this.imagePath);
+          final DataInputStream d = new DataInputStream(in);
           // Images are read in one forward pass. The offsets in resOffsets[3] are absolute, and
           // each stored image is an unsigned short length followed by its bytes. So each image
           // must end exactly where the next offset begins, or the skips below lose alignment.
@@ -917,13 +917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sizeCounter++;
             if (this.imageRefs[i] > 0 && this.images[i] == null) {
               // Load single image to memory
-              int pnSize = d.readShort();
+              int length = d.readShort();
               // Lengths above 32767 arrive negative; adding 65536 restores the range 0-65535.
-              if (pnSize < 0)
-                pnSize += 65536;
-              final byte[] ima = new byte[pnSize];
-              d.readFully(ima);
-              this.images[i] = Image.createImage(ima, 0, pnSize);
+              if (length < 0)
+                length += 65536;
+              final byte[] bytes = new byte[length];
+              d.readFully(bytes);
+              this.images[i] = Image.createImage(bytes, 0, length);
               // Images listed in specialImageIds[0] are replaced at load time by a
               // semi-transparent copy.
               for (int idx = 0; idx < specialImageIds[0].length; idx++) {
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Display
-            if (this.state >= 3 && mask && sizeCounter % 10 == 0) {
+            if (this.state >= 3 && withProgress && sizeCounter % 10 == 0) {
               // Redraws only on every tenth index since the last load. Example: with startPct 60
               // and 3 of 6 loaded, the bar shows 60 + 40 * 3 / 6 = 80.
               setLoadPercent(startPct + ((100 - startPct) * count) / total);
@@ -995,15 +995,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Fills vRes with [image ids, frame ids into spriteParts] from resource resID of the UI file,
-   * after releasing what it held. With mask set the images load now (mode 3). Without it only
+   * after releasing what it held. With loadNow set the images load now (mode 3). Without it only
    * references are added, and the images arrive with the next sweep, as in state 3 of run().
    * Always returns true.
    */
-  final boolean loadSpriteData(final int resID, final Vector vRes, final boolean mask) {
+  final boolean loadSpriteData(final int resID, final Vector vRes, final boolean loadNow) {
     this.releaseSprites(vRes);
     final String resName = this.uiDataPath;
-    final InputStream contextClass = this.getClass().getResourceAsStream(resName);
-    final DataInputStream d = new DataInputStream(contextClass);
+    final InputStream in = this.getClass().getResourceAsStream(resName);
+    final DataInputStream d = new DataInputStream(in);
 
     short[] ims = null;
     try {
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } catch (final Exception ex) {
       }
       d.close();
-      this.updateImageRefs(ims, mask ? 3 : 1, null, false);
+      this.updateImageRefs(ims, loadNow ? 3 : 1, null, false);
     } catch (Exception ex2) {
     }
     return true;
@@ -1032,8 +1032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     vDataSets.removeAllElements();
 
     final String resName = this.dataSetsPath;
-    final InputStream contextClass = this.getClass().getResourceAsStream(resName);
-    final DataInputStream d = new DataInputStream(contextClass);
+    final InputStream in = this.getClass().getResourceAsStream(resName);
+    final DataInputStream d = new DataInputStream(in);
     try {
       try {
         d.skip(this.resOffsets[1][n]);
@@ -1077,30 +1077,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ****************************************************************************************************************
    */
 
-  // draw sprite frame at location (x, y) with the given stance
-  final void drawSpriteFrame(final Graphics g, final short[] animSet, final int x, final int y, final int stance,
-      final int frame, final short[] clip) {
-    // stance picks the frame modulo the frame count. frame >= 0 draws only that part and -1 draws
+  // draw sprite frame at location (x, y) with the given frameIndex
+  final void drawSpriteFrame(final Graphics g, final short[] animSet, final int x, final int y, final int frameIndex,
+      final int part, final short[] clip) {
+    // frameIndex picks the frame modulo the frame count. part >= 0 draws only that part and -1 draws
     // every part.
     final short[] image = animSet;
-    int ci, frNum, bicCount;
-    frNum = stance % image.length;
+    int ci, frNum, partIndex;
+    frNum = frameIndex % image.length;
 
     final int[] temp = { image[frNum] };
     // Get all parts to draw
-    final int[] frAddr = spriteParts[temp[0]];
+    final int[] parts = spriteParts[temp[0]];
 
     // Walk each part: cellId(11 bit) : x(10 bit) : y(10 bit)
-    for (bicCount = 0; bicCount < frAddr.length; bicCount++) {
+    for (partIndex = 0; partIndex < parts.length; partIndex++) {
 
-      if (frame >= 0 && bicCount != frame)
+      if (part >= 0 && partIndex != part)
         continue;
-      ci = frAddr[bicCount] >> 20 & 2047;
+      ci = parts[partIndex] >> 20 & 2047;
       // Part offsets carry a bias of 512. For example, part 0x5801F4 is cell 5 drawn at (x + 0, y
       // - 12).
-      drawCell(g, ci, x + ((frAddr[bicCount] >> 10 & 1023) - 512), y + ((frAddr[bicCount] & 1023) - 512), clip, 0);
+      drawCell(g, ci, x + ((parts[partIndex] >> 10 & 1023) - 512), y + ((parts[partIndex] & 1023) - 512), clip, 0);
 
-    } // EndFor: bicCount
+    } // EndFor: partIndex
 
   } // drawSpriteFrame()
 
@@ -1110,22 +1110,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ****************************************************************************************************************
    */
 
-  final void drawVectorSprite(final Graphics g, final Vector sprite, final int x, final int y, final int stance,
-      final int frame) {
-    drawVectorSpriteClipped(g, sprite, x, y, stance, frame, null);
+  final void drawVectorSprite(final Graphics g, final Vector sprite, final int x, final int y, final int frameIndex,
+      final int part) {
+    drawVectorSpriteClipped(g, sprite, x, y, frameIndex, part, null);
   }
 
   private void drawVectorSpriteClipped(final Graphics g, final Vector sprite, final int x, final int y,
-      final int stance, final int frame, final short[] clip) {
+      final int frameIndex, final int part, final short[] clip) {
     if (sprite.size() < 2)
       return;
     final short[] animSet = (short[]) sprite.elementAt(1);
-    drawSpriteFrame(g, animSet, x, y, stance, frame, clip);
+    drawSpriteFrame(g, animSet, x, y, frameIndex, part, clip);
   }
 
   // number of parts in a frame
-  final int getPartCount(final short[] animSet, final int stance) {
-    final int[] temp = { animSet[stance] };
+  final int getPartCount(final short[] animSet, final int frameIndex) {
+    final int[] temp = { animSet[frameIndex] };
     return spriteParts[temp[0]].length;
   }
 
@@ -1137,19 +1137,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // image id of a part in a frame
-  private int getCellValue(final Vector sprite, final int stance, final int bic) {
+  private int getCellValue(final Vector sprite, final int frameIndex, final int part) {
     if (sprite.size() < 2)
       return -1;
-    if (bic == -1)
+    if (part == -1)
       return -1;
-    return getPartImage((short[]) sprite.elementAt(1), stance, bic);
+    return getPartImage((short[]) sprite.elementAt(1), frameIndex, part);
   }
 
   // image id of a part in a frame
-  final int getPartImage(final short[] spFrames, final int stance, final int bic) {
-    final int[] temp = { spFrames[stance] };
+  final int getPartImage(final short[] spFrames, final int frameIndex, final int part) {
+    final int[] temp = { spFrames[frameIndex] };
     // The image id is the top byte of the cell's first int.
-    return cells[(spriteParts[temp[0]][bic] >> 20 & 0x7FF) << 1] >>> 24;
+    return cells[(spriteParts[temp[0]][part] >> 20 & 0x7FF) << 1] >>> 24;
   }
 
   // {ImageID : ImageX : ImageY : Transf : Width : Height}
@@ -1334,19 +1334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Bounds of this part
     boolean updated = false;
     // Clearing the sign bit lets a marked id still index spriteParts.
-    final int[] frAddr = this.spriteParts[id & 0x7FFFFFFF];
-    if (frAddr.length <= 0)
+    final int[] parts = this.spriteParts[id & 0x7FFFFFFF];
+    if (parts.length <= 0)
       return;
 
-    for (int j = 0; j < frAddr.length; j++) {
+    for (int j = 0; j < parts.length; j++) {
       if (cid >= 0 && j != cid)
         continue; // Select a single cell
-      if (frAddr[j] < 0)
+      if (parts[j] < 0)
         continue;
 
-      ci = frAddr[j] >> 20 & 2047;
-      final int nPartX = (frAddr[j] >> 10 & 1023) - 512;
-      final int nPartY = (frAddr[j] & 1023) - 512;
+      ci = parts[j] >> 20 & 2047;
+      final int nPartX = (parts[j] >> 10 & 1023) - 512;
+      final int nPartY = (parts[j] & 1023) - 512;
       if (!updated) {
         this.computeCellBounds(x + nPartX, y + nPartY, ci, box);
         updated = true;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // WAIT
   // ****************************************************************************************************
 
-  private static void UT_Wait(final long millis) {
+  private static void sleep(final long millis) {
     try {
       Thread.sleep(millis);
     } catch (final Exception ex) {
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static String getLine(String s, final int n) {
     int k;
     String line;
-    int xx = n;
+    int remaining = n;
     while (s.length() > 0) {
       if ((k = s.indexOf('\n')) < 0) {
         line = s;
@@ -1448,9 +1448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         line = s.substring(0, k);
         s = s.substring(k + 1);
       }
-      if (xx <= 0)
+      if (remaining <= 0)
         return line;
-      xx--;
+      remaining--;
     }
     return "";
   }
@@ -1462,18 +1462,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   final int measureLines(final String[] texts, final int[] widths, final boolean stripped) {
     if (texts == null)
       return 0;
-    int ll = this.measureText(texts[0], false);
+    int maxWidth = this.measureText(texts[0], false);
     if (widths != null)
-      widths[0] = ll;
+      widths[0] = maxWidth;
     int w;
     for (int i = 1; i < texts.length; i++) {
       w = this.measureText(texts[i], false);
       if (widths != null)
         widths[i] = w;
-      if (ll < w)
-        ll = w;
+      if (maxWidth < w)
+        maxWidth = w;
     }
-    return ll;
+    return maxWidth;
   }
 
   final int measureText(final String s, final boolean b) {
@@ -1496,11 +1496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       text = text.substring(n + 1);
     }
     lines.addElement(text);
-    final String[] begin = new String[lines.size()];
+    final String[] parts = new String[lines.size()];
     for (int q = 0; q < lines.size(); q++)
-      begin[q] = (String) lines.elementAt(q);
+      parts[q] = (String) lines.elementAt(q);
     lines.removeAllElements();
-    return begin;
+    return parts;
   }
 
   /**
@@ -1510,11 +1510,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   final String[] wrapByWidth(final String str, final int w) {
     final Vector buffer = new Vector();
-    int xx = str.length();
+    int len = str.length();
 
     String temp = "";
     String temp2;
-    for (int i = 0; i < xx; i++) {
+    for (int i = 0; i < len; i++) {
       final char c = str.charAt(i);
 
       if (c == '\n') {
@@ -1824,11 +1824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * nAnchor high nibble: 0x10 centers vertically, 0x20 puts the text above y. Low nibble: 0x01
    * centers, 0x02 right-aligns. So 17 (0x11) centers on the point, 32 anchors bottom-left and 34
-   * bottom-right. Bit 0x08 of alpha adds a random flame behind the text. Its low three bits pick
+   * bottom-right. Bit 0x08 of style adds a random flame behind the text. Its low three bits pick
    * the style: 1 a shadow in c2, 2 a c1 shadow under c2 text, 3 an eight-way outline in c2. The
    * text is then drawn in c1, except in style 2.
    */
-  public final void drawLabel(final Graphics g, int x, int y, final String str, final int nAnchor, final int alpha,
+  public final void drawLabel(final Graphics g, int x, int y, final String str, final int nAnchor, final int style,
       final int c1, final int c2) {
     if (str == null)
       return;
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } // EndSwitch
 
     // flame effect
-    if ((alpha & 0x08) == 0x08) {
+    if ((style & 0x08) == 0x08) {
       for (i = 0; i < 4; i++) {
         g.setColor(255, (WorldMap.randomBelow(8) * 15), 0);
         g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty - WorldMap.randomBelow(8) - 4, 0x10 | 4);
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty + 2 - WorldMap.randomBelow(6), 0x10 | 4);
       }
     }
-    switch (alpha & 0x07) {
+    switch (style & 0x07) {
     case 0x01:
       // Fake outline
       g.setColor(c2);
@@ -1919,30 +1919,30 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Width of part bic of frame nFrID, or the largest part width when bic < 0. 0 for an empty
+   * Width of the given part of frame nFrID, or the largest part width when part < 0. 0 for an empty
    * sprite.
    */
-  final short getPartWidth(final Vector p, final int nFrID, final int bic) {
+  final short getPartWidth(final Vector p, final int nFrID, final int part) {
     if (p.size() < 2)
       return 0;
     final short[] animSet = (short[]) p.elementAt(1);
     final int frNum = nFrID % animSet.length;
     final short[] rect = new short[4];
-    computeSpriteBounds(animSet[frNum], rect, bic);
+    computeSpriteBounds(animSet[frNum], rect, part);
     return rect[2];
   }
 
   /**
-   * Height of part bic of frame nFrID, or the largest part height when bic < 0. 0 for an empty
+   * Height of the given part of frame nFrID, or the largest part height when part < 0. 0 for an empty
    * sprite.
    */
-  final short getPartHeight(final Vector p, final int nFrID, final int bic) {
+  final short getPartHeight(final Vector p, final int nFrID, final int part) {
     if (p.size() < 2)
       return 0;
     final short[] animSet = (short[]) p.elementAt(1);
     final int frNum = nFrID % animSet.length;
     final short[] rect = new short[4];
-    computeSpriteBounds(animSet[frNum], rect, bic);
+    computeSpriteBounds(animSet[frNum], rect, part);
     return rect[3];
   }
 
@@ -1958,18 +1958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Bounds of this part
     boolean updated = false;
-    final int[] frAddr = this.spriteParts[id & 0x7FFFFFFF];
-    final int nParts = frAddr.length;
+    final int[] parts = this.spriteParts[id & 0x7FFFFFFF];
+    final int nParts = parts.length;
     if (nParts <= 0)
       return;
     for (int j = 0; j < nParts; j++) {
       if (cid >= 0 && j != cid)
         continue; // Select a single cell
-      if (frAddr[j] < 0)
+      if (parts[j] < 0)
         continue;
-      final int cellID = frAddr[j] >> 20 & 2047;
-      cellX = (frAddr[j] >> 10 & 1023) - 512;
-      cellY = (frAddr[j] & 1023) - 512;
+      final int cellID = parts[j] >> 20 & 2047;
+      cellX = (parts[j] >> 10 & 1023) - 512;
+      cellY = (parts[j] & 1023) - 512;
       if (!updated) {
         this.computeCellRect(cellID, box);
         box[0] = (short) (cellX);
@@ -2121,9 +2121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     final short[] it = (short[]) spr.elementAt(1);
     final int fid = nStc % it.length;
     final int[] temp = { it[fid] };
-    final int[] frAddr = this.spriteParts[temp[0]];
-    nX = ((frAddr[0] >> 10 & 1023) - 512);
-    nY = ((frAddr[0] & 1023) - 512);
+    final int[] parts = this.spriteParts[temp[0]];
+    nX = ((parts[0] >> 10 & 1023) - 512);
+    nY = ((parts[0] & 1023) - 512);
     int color = 47;
     if (imageId == specialImageIds[5][0])
       color = 27;
@@ -2150,12 +2150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final String s = new StringBuffer().append("").append(number).toString();
 
-    final int numFrameSet = this.getPartWidth(this.digitSprites, 10, color) + 1;
+    final int digitStep = this.getPartWidth(this.digitSprites, 10, color) + 1;
     final int strLen = s.length();
     switch (type) {
     case 0x01:
       // Center
-      xVal = nData[0] + ((nData[2] - nData[0] - strLen * numFrameSet) >> 1);
+      xVal = nData[0] + ((nData[2] - nData[0] - strLen * digitStep) >> 1);
       yVal = nData[1];
       break;
     case 0x04:
@@ -2165,14 +2165,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 0x08:
       // Right
-      xVal = nData[0] + (nData[2] - nData[0] - strLen * numFrameSet);
+      xVal = nData[0] + (nData[2] - nData[0] - strLen * digitStep);
       yVal = nData[1];
       break;
     } // End Switch Position
 
     for (idx = 0; idx < strLen; idx++) {
       final int k = Integer.parseInt(s.substring(idx, idx + 1));
-      this.drawVectorSprite(g, this.digitSprites, xVal + idx * numFrameSet, yVal, 10, k + color);
+      this.drawVectorSprite(g, this.digitSprites, xVal + idx * digitStep, yVal, 10, k + color);
     }
   }
 
@@ -2401,8 +2401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Flags 8: no soft key labels, and a close reports no action because handleKeyAction resets it
    * to 0.
    */
-  final void showMessage(final String text, final short[] sIcon, final int sItextraID) {
-    this.showDialog(text, null, sItextraID, 8);
+  final void showMessage(final String text, final short[] sIcon, final int boxType) {
+    this.showDialog(text, null, boxType, 8);
   }
 
   /**
@@ -2432,40 +2432,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     // width. 0 and the rest are full width minus 8 at the bottom. nAction bit 0 shows the left
     // label, bits 1 and 2 the right one.
     this.boxStyle = (byte) nType;
-    int nWFrames;
-    int maxH, realH;
+    int boxWidth;
+    int maxH, minH;
     // Calculate frame size
     switch (nType) {
     case 0:
-      nWFrames = screenWidth - 8;
-      maxH = realH = 3 * this.lineHeight + 6;
+      boxWidth = screenWidth - 8;
+      maxH = minH = 3 * this.lineHeight + 6;
       break;
     case 1:
-      nWFrames = screenWidth >> 1;
+      boxWidth = screenWidth >> 1;
       maxH = 6 * this.lineHeight + 6;
-      realH = 3 * this.lineHeight + 6;
+      minH = 3 * this.lineHeight + 6;
       break;
     case 2:
-      nWFrames = screenWidth;
-      maxH = realH = screenHeight;
+      boxWidth = screenWidth;
+      maxH = minH = screenHeight;
       break;
     case 3:
-      nWFrames = screenWidth - 8;
+      boxWidth = screenWidth - 8;
       maxH = 6 * this.lineHeight + 6;
-      realH = 2 * this.lineHeight + 6;
+      minH = 2 * this.lineHeight + 6;
       break;
     default:
-      nWFrames = screenWidth - 8;
-      maxH = realH = 3 * this.lineHeight + 6;
+      boxWidth = screenWidth - 8;
+      maxH = minH = 3 * this.lineHeight + 6;
       break;
     } // EndSwitch
-    this.nBoxW = (short) nWFrames;
+    this.nBoxW = (short) boxWidth;
     this.boxSprite = sIcon;
     final int textW = this.nBoxW - 8;
     this.boxFlags = (byte) nAction;
     // determine the height based on the number of lines
     if (this.boxStyle == 2)
-      this.wrappedLines = this.wrapMarkupChar(s, '|', nWFrames - screenWidth / 4);
+      this.wrappedLines = this.wrapMarkupChar(s, '|', boxWidth - screenWidth / 4);
     else
       this.wrappedLines = this.wrapMarkupChar(s, '|', textW);
     // Example: line height 14 with 10 lines and labels gives 146 + 22 = 168. A type 1 box has maxH
@@ -2480,8 +2480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.nBoxH = (short) maxH;
       this.nMaxH++;
     } else {
-      // Short text still gets at least realH.
-      this.nBoxH = (short) Math.min(Math.max(this.wrappedLines.length * this.lineHeight + 6, realH), maxH);
+      // Short text still gets at least minH.
+      this.nBoxH = (short) Math.min(Math.max(this.wrappedLines.length * this.lineHeight + 6, minH), maxH);
       this.nMaxH = 0;
     }
     // Select 1st item
@@ -2489,21 +2489,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.menuOffset = 0;
     this.infoSelect = 0;
     // Set position
-    int nAlignedPos;
+    int boxY;
     short xPos;
 
     switch (nType) {
     case 1:
     case 3:
-      nAlignedPos = (screenHeight - this.nBoxH) / 2;
+      boxY = (screenHeight - this.nBoxH) / 2;
       xPos = (short) ((screenWidth - this.nBoxW) / 2);
       break;
     default:
-      nAlignedPos = screenHeight - this.nBoxH - 4;
+      boxY = screenHeight - this.nBoxH - 4;
       xPos = (short) ((screenWidth - this.nBoxW) / 2);
       break;
     }
-    this.nBoxY = (short) nAlignedPos;
+    this.nBoxY = (short) boxY;
     this.nBoxX = xPos;
     this.boxVisible = true;
     WorldMap.boxOpen = (true);
@@ -2618,19 +2618,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       while (!this.quitRequested) {
         // While paused, no state runs and nothing repaints.
         if (this.paused) {
-          UT_Wait(50L);
+          sleep(50L);
         } else {
           if (!this.helpVisible) {
             int key;
             if (this.volumeMenuActive) {
-              int nSel;
+              int oldLevel;
               key = this.pendingKey;
-              nSel = GameCanvas.volumeLevel;
+              oldLevel = GameCanvas.volumeLevel;
               if (key != 0) {
                 // Only left and right move the level (flags 1 | 2), clamped to 0-5. Level 0 turns
                 // music off, and each step is 20 percent.
                 GameCanvas.volumeLevel = this.wrapCell(GameCanvas.volumeLevel, 6, key, (1 | 2));
-                if (nSel != GameCanvas.volumeLevel) {
+                if (oldLevel != GameCanvas.volumeLevel) {
                   if (GameCanvas.volumeLevel <= 0) {
                     GameCanvas.volumeLevel = 0;
                     GameCanvas.musicOn = false;
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                   GameCanvas.musicOn = false;
                 }
-                // Loaded with mask set, so the frame and soft key sprites exist before later
+                // Loaded with loadNow set, so the frame and soft key sprites exist before later
                 // screens paint.
                 this.loadSpriteData(1, this.spriteArrow, true);
                 this.pendingKey = 0;
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sleeps for the rest of a 50 ms frame, about 20 frames per second.
         if (GameCanvas.throttleFrames && ((now = System.currentTimeMillis()) - lastTime < 50)) {
-          UT_Wait((long) (50 - (now - lastTime)));
+          sleep((long) (50 - (now - lastTime)));
         }
         lastTime = System.currentTimeMillis();
       }
@@ -3257,13 +3257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Draws a scrolling list. When the list does not fit, iInfo[0] is clamped in place to the valid
-   * scroll range. With shouldDrawTitle it acts as a selection: that row is red and the arrows
+   * scroll range. With highlightSelection it acts as a selection: that row is red and the arrows
    * follow it. A list that fits is centered vertically.
    */
   final void drawTextList(final Graphics g, final int x, final int y, final int w, final int h, final String[] sLST,
-      final int[] iInfo, final boolean shouldDrawTitle, final int align, final boolean shouldFrame) {
+      final int[] iInfo, final boolean highlightSelection, final int align, final boolean shouldFrame) {
     // 20 pixels are kept free for the arrows.
-    final int nVisFrames = (h - 20) / this.lineHeight;
+    final int visibleLines = (h - 20) / this.lineHeight;
     // Optionally draw frame border
     if (shouldFrame)
       this.drawFrame(g, x, y, w, h, this.spriteArrow, 1, 15466420);
@@ -3271,11 +3271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int xVal = 0;
     int yVal = y + (h - 10 - sLST.length * this.lineHeight) / 2;
     int startIdx = 0;
-    int nNewSubIntegen = iInfo[0];
+    int selected = iInfo[0];
     // Select start index
-    if (sLST.length > nVisFrames) {
-      if (iInfo[0] >= sLST.length - nVisFrames) {
-        startIdx = sLST.length - nVisFrames;
+    if (sLST.length > visibleLines) {
+      if (iInfo[0] >= sLST.length - visibleLines) {
+        startIdx = sLST.length - visibleLines;
         iInfo[0] = startIdx;
       } else if (iInfo[0] <= 0) {
         iInfo[0] = 0;
@@ -3283,15 +3283,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else
         startIdx = iInfo[0];
       // Item up/down arrows, bouncing
-      if (shouldDrawTitle) {
-        if (nNewSubIntegen < sLST.length - 1)
+      if (highlightSelection) {
+        if (selected < sLST.length - 1)
           this.drawVectorSprite(g, spriteArrow, (w - this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
               - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
-        if (nNewSubIntegen > 0)
+        if (selected > 0)
           this.drawVectorSprite(g, spriteArrow, (w + this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, y - 5
               - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 2);
       } else {
-        if (startIdx < sLST.length - nVisFrames)
+        if (startIdx < sLST.length - visibleLines)
           this.drawVectorSprite(g, spriteArrow, (w - this.getPartWidth(this.spriteArrow, 0, 3) >> 1) + x, h + y - 5
               - this.getPartHeight(this.spriteArrow, 0, 3) - (WorldMap.timers[3] % 8 / 4 == 0 ? 0 : 1), 0, 3);
         if (startIdx > 0)
@@ -3302,9 +3302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       yVal = y + 10;
     }
     g.setClip(0, 0, screenWidth, screenHeight); // Clear all clipping
-    for (int i = startIdx; i < nVisFrames + startIdx && i < sLST.length; i++) {
+    for (int i = startIdx; i < visibleLines + startIdx && i < sLST.length; i++) {
       // highlight the selected item
-      if (i == nNewSubIntegen && shouldDrawTitle)
+      if (i == selected && highlightSelection)
         g.setColor(255, 0, 0);
       else
         g.setColor(0);
@@ -3332,14 +3332,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With flag set the label ends at xPos; otherwise it starts there.
+   * With alignRight set the label ends at xPos; otherwise it starts there.
    */
-  private void drawSoftLabel(final int xPos, final int yPos, final Graphics g, final String text, final boolean flag) {
-    final int xScreenWidth = this.font.stringWidth(text) + 8;
+  private void drawSoftLabel(final int xPos, final int yPos, final Graphics g, final String text,
+      final boolean alignRight) {
+    final int labelWidth = this.font.stringWidth(text) + 8;
     final int textboxHeight = this.lineHeight + 4;
     final int xVal;
-    if (flag) {
-      xVal = xPos - xScreenWidth;
+    if (alignRight) {
+      xVal = xPos - labelWidth;
     } else {
       xVal = xPos;
     }
@@ -3440,16 +3441,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final int getLastCell(final int frID) {
     // The last part carries the end marker when its top two bits are 10, which makes >> 30 give
     // -2. In that case the whole part value is returned.
-    int nStartOffset;
-    int nEndOffset;
-    int nIdx;
+    int partCount;
+    int marker;
+    int lastPart;
 
-    nStartOffset = this.spriteParts[frID].length;
+    partCount = this.spriteParts[frID].length;
 
-    nIdx = this.spriteParts[frID][nStartOffset - 1];
-    nEndOffset = nIdx >> 30;
-    if (nEndOffset == -2)
-      return nIdx;
+    lastPart = this.spriteParts[frID][partCount - 1];
+    marker = lastPart >> 30;
+    if (marker == -2)
+      return lastPart;
     return -1;
   }
 
