@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -317,12 +316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This short array is read and dropped to reach the cell table.
       readArray(d, 0, 2);
       // Cells
-      cells = new int[(int) d.readShort() << 1];
+      cells = new int[d.readShort() << 1];
       // The short holds the number of cells. Each cell is two ints, so the count passed to
       // readArray is doubled and no count is read from the stream.
       cells = (int[]) readArray(d, cells.length, 1);
       // Sprites
-      h = (int) d.readShort();
+      h = d.readShort();
       spriteParts = new int[h][];
       for (int i = 0; i < h; i++) {
         spriteParts[i] = (int[]) readArray(d, 0, 1);
@@ -337,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animFrames = new short[h][][];
       for (int i = 0; i < h; i++) {
         animIds[i] = d.readInt();
-        short k = (short) d.readByte();
+        short k = d.readByte();
         if (k < 0)
           k += 256;
         animFrames[i] = new short[k][];
@@ -618,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Tiles are unsigned bytes widened to 0-255.
           map.layerTiles[i] = new short[nTiles];
           for (int j = 0; j < nTiles; j++) {
-            short tile = (short) d.readByte();
+            short tile = d.readByte();
             if (tile < 0)
               tile += 256;
             map.layerTiles[i][j] = tile;
@@ -2759,7 +2758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 if (key == -6) {
                   try {
-                    MIDlet midlet = (MIDlet) Main.instance;
+                    MIDlet midlet = Main.instance;
                     midlet.platformRequest("http://portal.example/more");
                   } catch (Exception exception) {
 
@@ -2881,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 case 4: { // more games
                   try {
-                    MIDlet midlet = (MIDlet) Main.instance;
+                    MIDlet midlet = Main.instance;
                     midlet.platformRequest("http://portal.example/more");
                   } catch (Exception exception) {
 
@@ -2944,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Sleeps for the rest of a 50 ms frame, about 20 frames per second.
         if (GameCanvas.throttleFrames && ((now = System.currentTimeMillis()) - lastTime < 50)) {
-          sleep((long) (50 - (now - lastTime)));
+          sleep(50 - (now - lastTime));
         }
         lastTime = System.currentTimeMillis();
       }
@@ -3542,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Level n sets n * 20 percent; level 0 stops playback.
    */
   private void applyVolume() {
-    final VolumeControl vcm = GameCanvas.music == null ? null : (VolumeControl) (((Controllable) GameCanvas.music).getControl("VolumeControl"));
+    final VolumeControl vcm = GameCanvas.music == null ? null : (VolumeControl) (GameCanvas.music.getControl("VolumeControl"));
 
     if (vcm != null) {
       switch (GameCanvas.volumeLevel) {
