@@ -15,7 +15,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main canvas and game thread. It loads the resource index, runs the state machine in run() and
@@ -216,7 +215,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Loads the resource index, texts and data sets, then starts the game thread.
    */
   public GameCanvas() {
-    new Vector();
     spriteBackground = new Vector();
     spriteFrame = new Vector();
     spriteListBox = new Vector();
@@ -554,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       readArray(d, 5, 1);
 
-      int v = 0;
+      int v;
       v = d.readShort();
       if (v > 0) {
         readArray(d, v << 1, 2);
@@ -606,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layer
         map.backgroundColors = (int[]) readArray(d, 5, 1);
         // Tile LUT
-        int attrCount = 0;
+        int attrCount;
         attrCount = d.readShort();
         if (attrCount > 0) {
           map.tileAttrs = (short[]) readArray(d, attrCount << 1, 2);
@@ -1085,9 +1083,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int ci, frNum, partIndex;
     frNum = frameIndex % image.length;
 
-    final int[] temp = { image[frNum] };
     // Get all parts to draw
-    final int[] parts = spriteParts[temp[0]];
+    final int[] parts = spriteParts[image[frNum]];
 
     // Walk each part: cellId(11 bit) : x(10 bit) : y(10 bit)
     for (partIndex = 0; partIndex < parts.length; partIndex++) {
@@ -1124,8 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // number of parts in a frame
   final int getPartCount(final short[] animSet, final int frameIndex) {
-    final int[] temp = { animSet[frameIndex] };
-    return spriteParts[temp[0]].length;
+    return spriteParts[animSet[frameIndex]].length;
   }
 
   // number of frames
@@ -1146,9 +1142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // image id of a part in a frame
   final int getPartImage(final short[] spFrames, final int frameIndex, final int part) {
-    final int[] temp = { spFrames[frameIndex] };
     // The image id is the top byte of the cell's first int.
-    return cells[(spriteParts[temp[0]][part] >> 20 & 0x7FF) << 1] >>> 24;
+    return cells[(spriteParts[spFrames[frameIndex]][part] >> 20 & 0x7FF) << 1] >>> 24;
   }
 
   // {ImageID : ImageX : ImageY : Transf : Width : Height}
@@ -1328,8 +1323,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   final void computeBounds(final int x, final int y, final int id, final short[] box, int cid) {
     int ci;
     final short[] spriteCellRect = { 0, 0, 0, 0 };
-    final int[] nPartOff = new int[1];
-    nPartOff[0] = id;
     // Bounds of this part
     boolean updated = false;
     // Clearing the sign bit lets a marked id still index spriteParts.
@@ -1952,8 +1945,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cellX;
     int cellY;
     final short spriteCellRect[] = { 0, 0, 0, 0 };
-    final int[] nPartOff = new int[1];
-    nPartOff[0] = id;
 
     // Bounds of this part
     boolean updated = false;
@@ -2014,7 +2005,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int nModPart, final int color) {
     if (w == 0 || h == 0)
       return;
-    int temp;
     final short[] clipR = new short[] { (short) x, (short) y, (short) (x + w), (short) (y + h) };
     // Fill
     g.setColor(color);
@@ -2023,10 +2013,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Corner and edge sizes
     final short v = getPartHeight(frame, 1, 0);
     final short u = getPartWidth(frame, 1, 0);
-    temp = getPartHeight(frame, 1, 6);
     final short r = getPartWidth(frame, 1, 6);
     final short d = getPartHeight(frame, 1, 4);
-    temp = getPartWidth(frame, 1, 4);
 
     // Edges
     for (int i = y + v; i < h + y - v; i += v) {
@@ -2119,8 +2107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Get position of the first part
     final short[] it = (short[]) spr.elementAt(1);
     final int fid = nStc % it.length;
-    final int[] temp = { it[fid] };
-    final int[] parts = this.spriteParts[temp[0]];
+    final int[] parts = this.spriteParts[it[fid]];
     nX = ((parts[0] >> 10 & 1023) - 512);
     nY = ((parts[0] & 1023) - 512);
     int color = 47;
@@ -2170,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     } // End Switch Position
 
     for (idx = 0; idx < strLen; idx++) {
-      final int k = Integer.parseInt(s.substring(idx, idx + 1));
-      this.drawVectorSprite(g, this.digitSprites, xVal + idx * digitStep, yVal, 10, k + color);
+      this.drawVectorSprite(g, this.digitSprites, xVal + idx * digitStep, yVal, 10,
+          Integer.parseInt(s.substring(idx, idx + 1)) + color);
     }
   }
 
@@ -2758,8 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 if (key == -6) {
                   try {
-                    MIDlet midlet = Main.instance;
-                    midlet.platformRequest("http://portal.example/more");
+                    Main.instance.platformRequest("http://portal.example/more");
                   } catch (Exception exception) {
 
                   } finally {
@@ -2783,8 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.subState) {
                 case -1: {
                   this.firstMenuPass = (false);
-                  String text5 = this.texts[0];
-                  this.menuLines = splitBy(text5, '\n');
+                  this.menuLines = splitBy(this.texts[0], '\n');
                   this.gameState.redrawFlags = 127;
                   this.tick++;
 
@@ -2818,8 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // When a save exists, the first pass asks for confirmation. The box returns here
                   // with pendingAction 1 to overwrite or another value to cancel.
                   if (this.pendingAction == 0 && this.gameState.hasSave()) {
-                    String text5 = getLine(this.texts[4], 7);
-                    this.showNotice(text5, 4);
+                    this.showNotice(getLine(this.texts[4], 7), 4);
                     break;
                   }
                   if (this.gameState.hasSave() && this.pendingAction != 1) {
@@ -2880,8 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   break;
                 case 4: { // more games
                   try {
-                    MIDlet midlet = Main.instance;
-                    midlet.platformRequest("http://portal.example/more");
+                    Main.instance.platformRequest("http://portal.example/more");
                   } catch (Exception exception) {
 
                   } finally {
@@ -2894,8 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Same confirmation pattern: action 1 goes to the exit screen; anything else
                   // returns to the menu, where setState(100) restarts music.
                   if (this.pendingAction == 0) {
-                    String text5 = getLine(this.texts[4], 12);
-                    this.showNotice(text5, 4);
+                    this.showNotice(getLine(this.texts[4], 12), 4);
                     break;
                   }
                   if (this.pendingAction == 1) {
@@ -3166,9 +3148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Tip text
         g.setColor(~g.getColor());
         for (int j = 0; j < this.progressLines.length; j++) {
-          final int txtW = this.measureText(this.progressLines[j], false);
-          final int txtX = (screenWidth - txtW) / 2;
-          this.drawColoredText(g, this.progressLines[j], txtX, 20 + j * this.lineHeight, 0, g.getColor());
+          this.drawColoredText(g, this.progressLines[j], (screenWidth - this.measureText(this.progressLines[j], false))
+              / 2, 20 + j * this.lineHeight, 0, g.getColor());
         }
       }
       this.tick++;
@@ -3320,8 +3301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         xVal = x + 4;
         break;
       }
-      final int fReg = g.getColor();
-      this.drawColoredText(g, sLST[i], xVal, yVal + (i - startIdx) * this.lineHeight, 0, fReg);
+      this.drawColoredText(g, sLST[i], xVal, yVal + (i - startIdx) * this.lineHeight, 0, g.getColor());
     }
   }
 
@@ -3493,11 +3473,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (this.loadPercent == -1) {
       // title line plus a random tip
       final StringBuffer h = new StringBuffer().append(getLine(this.texts[23], 0)).append("\n");
-      final String tips = this.texts[23];
-      final String m = this.getText(23, -1);
 
-      this.progressLines = this.wrapByWidth(h.append(getLine(tips, WorldMap.randomBelow(splitBy(m, '\n').length - 1)
-          + 1)).toString(), screenWidth - this.textMargin);
+      this.progressLines = this.wrapByWidth(h.append(getLine(this.texts[23], WorldMap.randomBelow(splitBy(
+          this.getText(23, -1), '\n').length - 1) + 1)).toString(), screenWidth - this.textMargin);
     }
     // Stored in a byte. -1 ends the loading screen and drops the tips.
     this.loadPercent = (byte) percent;
@@ -3527,7 +3505,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 101:
         this.playMusic(new StringBuffer().append("/").append(GameCanvas.songId).append(".mid").toString());
-        new StringBuffer().append("/").append(GameCanvas.songId).append(".mid").toString();
 
         this.startMusic();
         this.applyVolume();
