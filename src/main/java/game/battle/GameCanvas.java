@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < pixels.length; i++) {
       if (pixels[i] != transparentColor && pixels[i] != maskColor) {
         pixels[i] &= 0xffffff;
-        pixels[i] |= (130 << 24);
+        pixels[i] |= (alpha << 24);
       } else {
         pixels[i] = maskColor;
       }
@@ -1256,25 +1256,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Transform codes: 0 none, 1 ROT270, 2 ROT180, 3 ROT90, 4 MIRROR, 5 MIRROR_ROT180. Other codes
-    // draw nothing. Anchor 0x14 is TOP | LEFT.
+    // draw nothing.
     switch (trans) {
     case 0:
-      g.drawImage(CImg, dx - sx, dy - sy, 0x14);
+      g.drawImage(CImg, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
-      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT270, dx + (w - h) / 2, dy + (h - w) / 2, 0x14);
+      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT270, dx + (w - h) / 2, dy + (h - w) / 2,
+          Graphics.TOP | Graphics.LEFT);
       break;
     case 2:
-      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, 0x14);
+      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT180, dx, dy, Graphics.TOP | Graphics.LEFT);
       break;
     case 3:
-      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT90, dx + (w - h) / 2, dy + (h - w) / 2, 0x14);
+      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_ROT90, dx + (w - h) / 2, dy + (h - w) / 2,
+          Graphics.TOP | Graphics.LEFT);
       break;
     case 4:
-      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, 0x14);
+      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_MIRROR, dx, dy, Graphics.TOP | Graphics.LEFT);
       break;
     case 5:
-      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, 0x14);
+      g.drawRegion(CImg, sx, sy, w, h, Sprite.TRANS_MIRROR_ROT180, dx, dy, Graphics.TOP | Graphics.LEFT);
       break;
     }
 
@@ -1609,9 +1611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawShadowedText(String text, final int x, final int y, final Graphics g, final int c1,
       final int c2) {
     g.setColor(c2);
-    g.drawString(text, x + 1, y + 1, 20);
+    g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(c1);
-    g.drawString(text, x, y, 20);
+    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -1856,46 +1858,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((style & 0x08) == 0x08) {
       for (i = 0; i < 4; i++) {
         g.setColor(255, (WorldMap.randomBelow(8) * 15), 0);
-        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty - WorldMap.randomBelow(8) - 4, 0x10 | 4);
+        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty - WorldMap.randomBelow(8) - 4,
+            Graphics.TOP | Graphics.LEFT);
       }
       for (i = 0; i < 4; i++) {
         g.setColor(255, ((WorldMap.randomBelow(8) + 4) * 15), 0);
-        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty - WorldMap.randomBelow(6) - 2, 0x10 | 4);
+        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty - WorldMap.randomBelow(6) - 2,
+            Graphics.TOP | Graphics.LEFT);
       }
       for (i = 0; i < 5 + WorldMap.randomBelow(5); i++) {
         g.setColor(255, ((WorldMap.randomBelow(8) + 8) * 15), 0);
-        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty + 2 - WorldMap.randomBelow(6), 0x10 | 4);
+        g.drawString(str, tx - 2 + WorldMap.randomBelow(5), ty + 2 - WorldMap.randomBelow(6),
+            Graphics.TOP | Graphics.LEFT);
       }
     }
     switch (style & 0x07) {
     case 0x01:
       // Fake outline
       g.setColor(c2);
-      g.drawString(str, tx + 1, ty + 1, 0x10 | 4);
+      g.drawString(str, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
       break;
     case 0x02:
       // 2 colors
       g.setColor(c1);
-      g.drawString(str, tx + 1, ty + 1, 0x10 | 4);
+      g.drawString(str, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(c2);
-      g.drawString(str, tx, ty, 0x10 | 4);
+      g.drawString(str, tx, ty, Graphics.TOP | Graphics.LEFT);
       return;
     case 0x03:
       // Outline
       g.setColor(c2);
-      g.drawString(str, tx - 1, ty - 1, 0x10 | 4);
-      g.drawString(str, tx + 1, ty - 1, 0x10 | 4);
-      g.drawString(str, tx + 1, ty + 1, 0x10 | 4);
-      g.drawString(str, tx - 1, ty + 1, 0x10 | 4);
-      g.drawString(str, tx, ty - 1, 0x10 | 4);
-      g.drawString(str, tx, ty + 1, 0x10 | 4);
-      g.drawString(str, tx - 1, ty, 0x10 | 4);
-      g.drawString(str, tx + 1, ty, 0x10 | 4);
+      g.drawString(str, tx - 1, ty - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx + 1, ty - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx - 1, ty + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx, ty - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx, ty + 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx - 1, ty, Graphics.TOP | Graphics.LEFT);
+      g.drawString(str, tx + 1, ty, Graphics.TOP | Graphics.LEFT);
       break;
     } // EndSwitch
 
     g.setColor(c1);
-    g.drawString(str, tx, ty, 0x10 | 4);
+    g.drawString(str, tx, ty, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -2181,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   static int stepCell(int nCurSel, final int nSize, final int nKey, final int nLRow, final int col, final int nRow) {
     // Down
-    if (nKey == -2 || nKey == 50 + 6) {
+    if (nKey == -2 || nKey == KEY_NUM8) {
       if ((nLRow & (1 << 3)) != 0) {
         if (nCurSel + col < nSize)
           nCurSel += col;
@@ -2191,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Right
-    if (nKey == -4 || nKey == 50 + 4) {
+    if (nKey == -4 || nKey == KEY_NUM6) {
       if ((nLRow & (1 << 1)) != 0) {
         if (nCurSel + 1 < nSize)
           nCurSel++;
@@ -2201,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Up
-    if (nKey == -1 || nKey == 50 + 0) {
+    if (nKey == -1 || nKey == KEY_NUM2) {
       if ((nLRow & (1 << 2)) != 0) {
         if (nCurSel - col >= 0)
           nCurSel -= col;
@@ -2216,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Left
-    if (nKey == -3 || nKey == 50 + 2) {
+    if (nKey == -3 || nKey == KEY_NUM4) {
       if ((nLRow & (1 << 0)) != 0) {
         if (nCurSel - 1 >= 0)
           nCurSel -= 1;
@@ -2261,7 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Down
-    if (nKey == -2 || nKey == 50 + 6) {
+    if (nKey == -2 || nKey == KEY_NUM8) {
       if ((nLRow & (1 << 3)) != 0) {
         if (r + 1 < b.length && r + 1 < nSize)
           r++;
@@ -2282,7 +2287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Up
-    if (nKey == -1 || nKey == 50 + 0) {
+    if (nKey == -1 || nKey == KEY_NUM2) {
       if ((nLRow & (1 << 2)) != 0) {
         if (r - 1 >= 0)
           r--;
@@ -2304,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Right
-    if (nKey == -4 || nKey == 50 + 4) {
+    if (nKey == -4 || nKey == KEY_NUM6) {
       if ((nLRow & (1 << 1)) != 0) {
         if (cl + 1 < b[r].length)
           cl++;
@@ -2323,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Left
-    if (nKey == -3 || nKey == 50 + 2) {
+    if (nKey == -3 || nKey == KEY_NUM4) {
       if ((nLRow & (1 << 0)) != 0) {
         if (cl - 1 >= 0)
           cl--;
@@ -2352,19 +2357,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = nCurSel / 5;
     int j = nCurSel % 5;
 
-    if (nKey == -2 || nKey == 50 + 6) {
+    if (nKey == -2 || nKey == KEY_NUM8) {
       if (i + 1 < 5)
         i++;
     }
-    if (nKey == -1 || nKey == 50 + 0) {
+    if (nKey == -1 || nKey == KEY_NUM2) {
       if (i - 1 >= 0)
         i--;
     }
-    if (nKey == -4 || nKey == 50 + 4) {
+    if (nKey == -4 || nKey == KEY_NUM6) {
       if (j + 1 < 5)
         j++;
     }
-    if (nKey == -3 || nKey == 50 + 2) {
+    if (nKey == -3 || nKey == KEY_NUM4) {
       if (j - 1 >= 0)
         j--;
     }
@@ -2532,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
         break;
-      case 53:
+      case KEY_NUM5:
       case -5:
       case -6: {
         // In a plain box, confirm first scrolls one step; only at the last step does a box without
@@ -2787,7 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       if (!this.firstMenuPass) {
                       }
                       break;
-                    case 53:
+                    case KEY_NUM5:
                     case -5:
                     case -6:
                       // choiceIndexes[0] maps the menu line to its action id, taken from the "n:"
@@ -2955,7 +2960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.gameState.actionIndex = (-1);
         this.gameState.redrawFlags = 127;
         break;
-      case 53:
+      case KEY_NUM5:
       case -5:
       case -6:
         this.gameState.redrawFlags = 127;
@@ -2994,8 +2999,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.state == 101) {
         this.gameState.render(g);
       }
-      g.drawString(getLine(this.texts[25], 2), screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3, 17);
-      g.drawString(getLine(this.texts[25], 1), screenWidth >> 1, screenHeight - (g.getFont().getHeight() << 1), 17);
+      g.drawString(getLine(this.texts[25], 2), screenWidth >> 1, screenHeight - g.getFont().getHeight() * 3,
+          Graphics.TOP | Graphics.HCENTER);
+      g.drawString(getLine(this.texts[25], 1), screenWidth >> 1, screenHeight - (g.getFont().getHeight() << 1),
+          Graphics.TOP | Graphics.HCENTER);
       return;
     }
     if (this.textPagerActive) {
@@ -3383,7 +3390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Key 48 ('0') toggles the help overlay and stops or restarts music with it. The key still
     // becomes pendingKey.
-    if (key == 48) {
+    if (key == KEY_NUM0) {
       this.helpVisible = (!this.helpVisible);
       if (this.gameState != null) {
         this.gameState.redrawFlags = 63;
