@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (line[i] != -1)
         v++;
     }
-    return (v);
+    return v;
   }
 
   /**
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.nBoxY = (short) boxY;
     this.nBoxX = xPos;
     this.boxVisible = true;
-    WorldMap.boxOpen = (true);
+    WorldMap.boxOpen = true;
   }
 
   /**
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (this.subState) {
                 case -1: {
-                  this.firstMenuPass = (false);
+                  this.firstMenuPass = false;
                   this.menuLines = splitBy(this.texts[0], '\n');
                   this.gameState.redrawFlags = 127;
                   this.tick++;
@@ -2829,9 +2829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.progressSuppressed = false;
                     this.gameState.clearScriptStates();
                     this.menuLines = null;
-                    this.gameState.dialogMode = (true);
+                    this.gameState.dialogMode = true;
                     this.gameState.flagVar(0, 0, true);
-                    this.gameState.dialogMode = (true);
+                    this.gameState.dialogMode = true;
                     this.setState((byte) 101);
                   }
                   this.subState = -1;
@@ -2864,8 +2864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3: // help
                   this.subState = -1;
                   this.pageTexts = this.wrapByWidth(this.texts[3], screenWidth - 10);
-                  this.gameState.scrollState[0] = (0);
-                  this.textPagerActive = (true);
+                  this.gameState.scrollState[0] = 0;
+                  this.textPagerActive = true;
                   break;
                 case 4: { // more games
                   try {
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int result = -2;
 
     if (texts == null) {
-      return (-2);
+      return -2;
     }
     if (nKey != 0) {
 
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -7:
       case -8:
         result = -1;
-        this.gameState.actionIndex = (-1);
+        this.gameState.actionIndex = -1;
         this.gameState.redrawFlags = 127;
         break;
       case KEY_NUM5:
