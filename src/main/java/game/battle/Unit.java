@@ -212,24 +212,24 @@ public class Unit
         if(index < 0)
             return;
         this.state[18] = (byte)index;
-        // x is the number of columns. Columns 2 to x-2 map to attributes[0..], column 1 holds
-        // digits and the last column holds the drop list.
-        int x = ((int[])Main.canvas.unitTable.elementAt(1)).length;
+        // columnCount is the number of columns. Columns 2 to columnCount-2 map to attributes[0..],
+        // column 1 holds digits and the last column holds the drop list.
+        int columnCount = ((int[])Main.canvas.unitTable.elementAt(1)).length;
         this.attributes = new int[18];
-        for(int x2 = 2; x2 < x - 1; x2++)
-            if(!GameCanvas.isTextCell(Main.canvas.unitTable, x2))
-                this.attributes[x2 - 2] = GameCanvas.readCellBits(Main.canvas.unitTable, index, x2, 0, null, false);
-        String strs[] = 
+        for(int column = 2; column < columnCount - 1; column++)
+            if(!GameCanvas.isTextCell(Main.canvas.unitTable, column))
+                this.attributes[column - 2] = GameCanvas.readCellBits(Main.canvas.unitTable, index, column, 0, null, false);
+        String cell[] = 
         {
             ""
         };
-        GameCanvas.readCellBits(Main.canvas.unitTable, index, 1, 0, strs, false);
+        GameCanvas.readCellBits(Main.canvas.unitTable, index, 1, 0, cell, false);
         // The first three characters are single digits for attributes[14..16]; anything shorter is
         // skipped.
-        if(strs[0].length() > 2)
+        if(cell[0].length() > 2)
         {
             for(int y = 0; y < 3; y++)
-                this.attributes[y + 14] = Integer.parseInt(strs[0].substring(y, y + 1));
+                this.attributes[y + 14] = Integer.parseInt(cell[0].substring(y, y + 1));
 
         }
         // Digit to percent: 3 becomes 30, the chance that attackOrCast picks from skillChances.
@@ -237,27 +237,27 @@ public class Unit
         // attributes[17] keeps the starting health for the health bar, the threshold check and
         // revive.
         this.attributes[17] = this.attributes[0];
-        strs = (new String[]
+        cell = (new String[]
                 {
                     ""
                 });
-        GameCanvas.readCellBits(Main.canvas.unitTable, index, x - 1, 0, strs, false);
-        if(strs[0].length() > 2)
+        GameCanvas.readCellBits(Main.canvas.unitTable, index, columnCount - 1, 0, cell, false);
+        if(cell[0].length() > 2)
         {
             // The list alternates id|chance. Chances are summed, so "3|40|5|60" becomes {3, 40, 5,
             // 100}.
-            strs = GameCanvas.splitBy(strs[0], '|');
-            this.skillChances = new short[strs.length];
-            short z = 0;
+            cell = GameCanvas.splitBy(cell[0], '|');
+            this.skillChances = new short[cell.length];
+            short total = 0;
             for(int y = 0; y < this.skillChances.length; y++)
             {
                 if(y % 2 == 1)
                 {
-                    this.skillChances[y] = (short)(z + Integer.parseInt(strs[y]));
-                    z = this.skillChances[y];
+                    this.skillChances[y] = (short)(total + Integer.parseInt(cell[y]));
+                    total = this.skillChances[y];
                 }
                 else
-                    this.skillChances[y] = (short)Integer.parseInt(strs[y]);
+                    this.skillChances[y] = (short)Integer.parseInt(cell[y]);
             }
         }
         else
@@ -373,13 +373,13 @@ public class Unit
             this.world.canvas.computeBounds(0, 0, this.frames[0][0], bounds, -1);
             // A single status icon is centred; with two, the first goes 10 px left and the rest 10
             // px right.
-            int rat = this.statuses.size() == 1 ? 0 : 10;
-            for(int index1 = 0; index1 < this.statuses.size(); index1++)
+            int iconOffset = this.statuses.size() == 1 ? 0 : 10;
+            for(int index = 0; index < this.statuses.size(); index++)
             {
-                int status = ((Integer)this.statuses.elementAt(index1)).intValue();
+                int status = ((Integer)this.statuses.elementAt(index)).intValue();
                 // Status 1 shows the rage sprite, any other shows armor. The frame flips every 4
                 // ticks.
-                this.world.canvas.drawVectorSprite(gr, status == 1 ? this.world.canvas.rageSprite : this.world.canvas.armorSprite, index1 == 0 ? sx - rat : sx + rat, sy - (bounds[3] - bounds[1]), this.world.canvas.tick / 4 % 2, -1);
+                this.world.canvas.drawVectorSprite(gr, status == 1 ? this.world.canvas.rageSprite : this.world.canvas.armorSprite, index == 0 ? sx - iconOffset : sx + iconOffset, sy - (bounds[3] - bounds[1]), this.world.canvas.tick / 4 % 2, -1);
             }
             if(this.shielded)
                 this.world.canvas.drawVectorSprite(gr, this.world.canvas.shieldSprite, sx, sy - (rect[3] - rect[1]), this.world.canvas.tick / 4 % ((short[])this.world.canvas.shieldSprite.elementAt(1)).length, -1);
@@ -394,7 +394,7 @@ public class Unit
             this.world.canvas.drawSpriteFrame(g, this.overlay, this.stats[0] + this.world.camera[6], this.stats[1] + this.world.camera[7], Math.min(this.state[17], this.overlay.length - 1), -1, clip);
     }
 
-    void onMove(int dir, boolean overlap) {}
+    void onMove(int key, boolean frameAdvanced) {}
 
     /**
      * Sets the unit dead and hidden, and runs its trigger 2 if it was visible and has a script id
@@ -459,53 +459,54 @@ public class Unit
     {
         for(byte s = 0; s < dirs.length; s++)
             dirs[s] = s;
-        // index1 counts how many target-facing directions were moved to the front.
-        int index1 = 0;
+        // frontCount counts how many target-facing directions were moved to the front.
+        int frontCount = 0;
         if(targetX - this.stats[0] > 0 && targetX - this.stats[0] >= Math.abs(targetY - this.stats[1]))
         {
-            byte temp2 = dirs[0];
+            byte tmp = dirs[0];
             dirs[0] = dirs[1];
-            dirs[1] = temp2;
-            index1++;
+            dirs[1] = tmp;
+            frontCount++;
         }
         if(targetX - this.stats[0] < 0 && targetX - this.stats[0] <= -Math.abs(targetY - this.stats[1]))
         {
-            byte temp3 = dirs[index1];
-            dirs[index1] = dirs[3];
-            dirs[3] = temp3;
-            index1++;
+            byte tmp = dirs[frontCount];
+            dirs[frontCount] = dirs[3];
+            dirs[3] = tmp;
+            frontCount++;
         }
         if(targetY - this.stats[1] > 0 && targetY - this.stats[1] >= Math.abs(targetX - this.stats[0]))
         {
-            byte temp4 = dirs[index1];
-            dirs[index1] = dirs[0];
-            dirs[0] = temp4;
-            index1++;
+            byte tmp = dirs[frontCount];
+            dirs[frontCount] = dirs[0];
+            dirs[0] = tmp;
+            frontCount++;
         }
         if(targetY - this.stats[1] < 0 && targetY - this.stats[1] <= -Math.abs(targetX - this.stats[0]))
         {
-            byte temp5 = dirs[index1];
-            dirs[index1] = dirs[2];
-            dirs[2] = temp5;
-            index1++;
+            byte tmp = dirs[frontCount];
+            dirs[frontCount] = dirs[2];
+            dirs[2] = tmp;
+            frontCount++;
         }
         // The front group and the remaining group are each reversed pair by pair at random. A
         // group of one never changes.
-        for(int index2 = 0; index2 < index1 / 2; index2++)
+        for(int i = 0; i < frontCount / 2; i++)
             if(WorldMap.randomBelow(2) > 0)
             {
-                byte temp6 = dirs[index2];
-                dirs[index2] = dirs[index1 - 1 - index2];
-                dirs[index1 - 1 - index2] = temp6;
+                byte tmp = dirs[i];
+                dirs[i] = dirs[frontCount - 1 - i];
+                dirs[frontCount - 1 - i] = tmp;
             }
 
-        // For example, index1 = 1 gives (4 - 1) / 2 = 1 possible swap, between positions 1 and 3.
-        for(int index3 = 0; index3 < (4 - index1) / 2; index3++)
+        // For example, frontCount = 1 gives (4 - 1) / 2 = 1 possible swap, between positions 1
+        // and 3.
+        for(int i = 0; i < (4 - frontCount) / 2; i++)
             if(WorldMap.randomBelow(2) > 0)
             {
-                byte temp7 = dirs[index3 + index1];
-                dirs[index3 + index1] = dirs[3 - index3];
-                dirs[3 - index3] = temp7;
+                byte tmp = dirs[i + frontCount];
+                dirs[i + frontCount] = dirs[3 - i];
+                dirs[3 - i] = tmp;
             }
 
     }
@@ -514,7 +515,7 @@ public class Unit
      * Damage is clamped to 0..current health, so health never goes below zero. Kind 48 records the
      * hit but loses no health. Returns the clamped amount.
      */
-    int takeDamage(int dmg, Unit unit)
+    int takeDamage(int dmg, Unit attacker)
     {
         if(dmg <= 0)
             dmg = 0;
@@ -542,20 +543,20 @@ public class Unit
         }
         else
         {
-            // A surviving unit turns to face its attacker: the attacker's facing 1 gives 3. unit
-            // must not be null here.
-            this.state[8] = (byte)((unit.state[8] + 2) % 4);
+            // A surviving unit turns to face its attacker: the attacker's facing 1 gives 3.
+            // attacker must not be null here.
+            this.state[8] = (byte)((attacker.state[8] + 2) % 4);
             this.setAction(this.state[8], 2);
         }
         this.shielded = false;
         return dmg;
     }
 
-    public final void act(int aggression)
+    public final void act(int kind)
     {
         if(this.frames == null)
             return;
-        switch(aggression)
+        switch(kind)
         {
         default:
             // state[10] is a rest countdown that delays the next decision.
@@ -590,10 +591,10 @@ public class Unit
                 int roll = WorldMap.randomBelow(100);
                 if(this.getKind() == 49 && roll < 20 || this.getKind() != 49 && roll < 50)
                 {
-                    int index2 = WorldMap.randomBelow(dirs.length);
-                    byte temp2 = dirs[index2];
-                    dirs[index2] = dirs[0];
-                    dirs[0] = temp2;
+                    int index = WorldMap.randomBelow(dirs.length);
+                    byte tmp = dirs[index];
+                    dirs[index] = dirs[0];
+                    dirs[0] = tmp;
                     engage = true;
                 }
             }
@@ -625,7 +626,7 @@ public class Unit
             }
             return;
 
-        // Kind 0 is passed in as aggression 0 and only ever returns to idle here.
+        // Kind 0 only ever returns to idle here.
         case 0: 
             this.setAction(this.state[8], 0);
             return;
@@ -693,20 +694,20 @@ public class Unit
         }
     }
 
-    final boolean runEvent(int trigger)
+    final boolean runEvent(int event)
     {
         boolean handled = false;
-        if(trigger >= 0)
+        if(event >= 0)
         {
             if(this.getKind() <= 0 && this.frames != null)
                 return false;
-            // Trigger 8 is still allowed for dead units. A negative trigger does nothing and
+            // Event 8 is still allowed for dead units. A negative event does nothing and
             // returns false.
-            if(this.state[9] == 3 && trigger != 8)
+            if(this.state[9] == 3 && event != 8)
                 return false;
             if(this.state[7] <= 0)
                 return false;
-            Effect effect = new Effect(this.state[7], trigger, this.world.scriptState(-1, this.state[7], 0, false), this, false);
+            Effect effect = new Effect(this.state[7], event, this.world.scriptState(-1, this.state[7], 0, false), this, false);
             handled = this.world.runTrigger(effect);
             if(this.world.scripts[this.state[7]] != null && effect.cursor != this.world.scripts[this.state[7]].length)
             {
@@ -717,9 +718,9 @@ public class Unit
         return handled;
     }
 
-    boolean update(int aggression)
+    boolean update(int key)
     {
-        boolean flag1 = false;
+        boolean cycleDone = false;
         int kind;
         // Rage lasts 100 ticks of stats[10], which attackOrCast resets when rage starts.
         if((kind = this.getKind()) != 0 && this.enraged && this.stats[10] >= 100)
@@ -753,9 +754,9 @@ public class Unit
                 else
                 {
                     this.stats[9] = 0;
-                    // flag1 marks a completed cycle of the current animation; the action switch
+                    // cycleDone marks a completed cycle of the current animation; the action switch
                     // below reacts to it.
-                    flag1 = true;
+                    cycleDone = true;
                 }
                 this.loadFrame(this.stats[5], this.stats[9]);
 
@@ -794,7 +795,7 @@ public class Unit
             // unit goes to animation 6 instead of acting.
             if(this.state[4] > 0)
                 this.state[4]--;
-            if(flag1)
+            if(cycleDone)
             {
                 if(this.state[4] > 0)
                     this.setAction(this.state[8], 6);
@@ -810,7 +811,7 @@ public class Unit
                 {
                     Unit player = this.world.player;
                     Unit owner = this;
-                    int index3;
+                    int frame;
                     int direction = this.directionTo(this.world.player);
                     short savedSprite = this.stats[5];
                     short savedFrame = this.stats[9];
@@ -821,15 +822,15 @@ public class Unit
                     // without the sprite ever being shown.
                     this.stats[5] = (byte)(direction + 16);
                     this.stats[9] = 0;
-                    boolean enrage = false;
+                    boolean playerInReach = false;
                     // A positive state[13] on the player skips the probe, so no attack is started
                     // from it.
                     if(player.state[13] <= 0)
                     {
-                        for(index3 = 0; index3 < owner.frames[owner.stats[5]].length; index3++)
+                        for(frame = 0; frame < owner.frames[owner.stats[5]].length; frame++)
                         {
-                            owner.loadFrame(owner.stats[5], index3);
-                            if(enrage = owner.isEnemyAt(owner.world.player))
+                            owner.loadFrame(owner.stats[5], frame);
+                            if(playerInReach = owner.isEnemyAt(owner.world.player))
                                 break;
                         }
 
@@ -839,10 +840,10 @@ public class Unit
                         owner.stats[9] = savedFrame;
                         owner.state[8] = savedDir;
                         owner.loadFrame(owner.stats[5], owner.stats[9]);
-                        if(owner.aggressive && enrage)
-                            enrage = true;
+                        if(owner.aggressive && playerInReach)
+                            playerInReach = true;
                         else
-                            enrage = false;
+                            playerInReach = false;
                     }
                     else
                     {
@@ -850,7 +851,7 @@ public class Unit
                         owner.stats[9] = savedFrame;
                         owner.state[8] = savedDir;
                     }
-                    if(enrage)
+                    if(playerInReach)
                     {
                         this.attackOrCast(this.directionTo(this.world.player));
                         break;
@@ -906,24 +907,24 @@ public class Unit
                 }
             }
             // Only at the end of a walk cycle does a non-zero kind choose its next action.
-            if(flag1 && kind != 0)
+            if(cycleDone && kind != 0)
                 this.act(kind);
             break;
 
         case 2: 
-            if(flag1)
+            if(cycleDone)
                 this.act(kind);
             break;
 
         case 3: 
-            if(this.stats[5] >= 0 && flag1)
+            if(this.stats[5] >= 0 && cycleDone)
                 this.die();
             break;
 
         case 4: 
             // Damage is checked on every tick of animation 4, not once per swing.
             this.attackTargets(this == this.world.player, this.attributes[1], -1);
-            if(flag1)
+            if(cycleDone)
             {
                 // After a full attack cycle, the unit rests in animation 6 for attributes[5]
                 // ticks.
@@ -933,7 +934,7 @@ public class Unit
             break;
 
         case 5: 
-            if(flag1)
+            if(cycleDone)
                 this.act(kind);
             break;
 
@@ -946,7 +947,7 @@ public class Unit
             break;
         }
         if(this.state[9] < 2)
-            this.onMove(aggression, redrawn);
+            this.onMove(key, redrawn);
         this.stats[3]++;
         this.stats[4]++;
         this.stats[10]++;
@@ -979,19 +980,19 @@ public class Unit
         int chance = WorldMap.randomBelow(100);
         if(this.skillChances != null && chance < this.attributes[15])
         {
-            short item = 0;
+            short skill = 0;
             chance = WorldMap.randomBelow(100);
             // A second roll picks the first id whose cumulative chance exceeds it. A roll at or
-            // past the last total leaves item 0.
+            // past the last total leaves skill 0.
             for(int index = 0; index < this.skillChances.length; index += 2)
                 if(chance < this.skillChances[index + 1])
                 {
-                    item = this.skillChances[index];
+                    skill = this.skillChances[index];
                     break;
                 }
             this.setAction(direction, 4);
-            Unit summon = this.spawnUnit(TowerScreen.skills[item][3], item, 0, false);
-            switch(item)
+            Unit summon = this.spawnUnit(TowerScreen.skills[skill][3], skill, 0, false);
+            switch(skill)
             {
             default:
                 ((Summon)summon).stats[5] = -1;
@@ -1021,7 +1022,7 @@ public class Unit
                 if(!this.reflecting)
                 {
                     this.setAction(this.state[8], 5);
-                    this.spawnUnit(TowerScreen.skills[item][3], item, 0, false);
+                    this.spawnUnit(TowerScreen.skills[skill][3], skill, 0, false);
                     this.removeStatus(0);
                     this.statuses.addElement(new Integer(0));
                 }
@@ -1034,7 +1035,7 @@ public class Unit
             // The table duration is scaled by 1000.
             case 5: 
                 ((Summon)summon).damage = this.world.player.getStat(8) + this.world.player.getStat(7) + (this.attributes[1] << 1);
-                ((Summon)summon).duration = TowerScreen.skills[item][5] * 1000;
+                ((Summon)summon).duration = TowerScreen.skills[skill][5] * 1000;
                 ((Summon)summon).summonType = 14;
                 break;
 
@@ -1056,16 +1057,16 @@ public class Unit
             return this.state[8];
         short x = unit.stats[0];
         short y = unit.stats[1];
-        int index = 0;
+        int direction = 0;
         if(y < this.stats[1])
-            index = 2;
+            direction = 2;
         if(Math.abs(x - this.stats[0]) > Math.abs(y - this.stats[1]))
         {
-            index = 1;
+            direction = 1;
             if(x <= this.stats[0])
-                index = 3;
+                direction = 3;
         }
-        return index;
+        return direction;
     }
 
     /**
@@ -1177,25 +1178,25 @@ public class Unit
         {
             for(int index = 0; index < this.world.sprites.size(); index++)
             {
-                Unit sp;
-                if((sp = (Unit)this.world.sprites.elementAt(index)) != this.world.player && sp != this)
+                Unit target;
+                if((target = (Unit)this.world.sprites.elementAt(index)) != this.world.player && target != this)
                 {
-                    if(this.isEnemyAt(sp))
+                    if(this.isEnemyAt(target))
                     {
                         // A power of -1 means the player's stat 2 is used.
                         if(power == -1)
                             power = this.world.player.getStat(2);
-                        int hit = this.calcDamage(byPlayer, power, sp, skill);
-                        int dealt = sp.takeDamage(hit, this.world.player);
+                        int hit = this.calcDamage(byPlayer, power, target, skill);
+                        int dealt = target.takeDamage(hit, this.world.player);
                         if(this == this.world.player)
                             this.world.player.adjustStat(this.world.player.getStat(17) * dealt / 100, 0);
                         // A target with reflecting set reflects damage back to non-summon attackers.
                         // The attacker takes it as enemy skill 4 and is pushed opposite its
                         // facing.
-                        if(hit > 0 && sp.reflecting && !(this instanceof Summon))
+                        if(hit > 0 && target.reflecting && !(this instanceof Summon))
                         {
                             hit = this.calcDamage(false, hit, this, 4);
-                            if((dealt = this.takeDamage(hit, sp)) > 0)
+                            if((dealt = this.takeDamage(hit, target)) > 0)
                             {
                                 // stats[11] counts down the reflect sprite frames that paint
                                 // draws.
@@ -1205,14 +1206,14 @@ public class Unit
                         }
                         // Skill 2 against a unit in its hit animation stuns it for 15 ticks per
                         // level value and draws the shield.
-                        if(skill == 2 && sp.state[9] == 2)
+                        if(skill == 2 && target.state[9] == 2)
                         {
-                            sp.shielded = true;
-                            sp.setAction(sp.state[8], 6);
-                            sp.state[4] = (byte)(15 * this.world.player.skillValues[2][TowerScreen.skills[2][2] - 1][0]);
+                            target.shielded = true;
+                            target.setAction(target.state[8], 6);
+                            target.state[4] = (byte)(15 * this.world.player.skillValues[2][TowerScreen.skills[2][2] - 1][0]);
                         }
                         else
-                            sp.moveBy((sp.state[8] + 2) % 4, 10);
+                            target.moveBy((target.state[8] + 2) % 4, 10);
                     }
                 }
             }
@@ -1254,9 +1255,9 @@ public class Unit
         {
             this.stats[0] += WorldMap.DIRS[direction][0] * 10;
             this.stats[1] += WorldMap.DIRS[direction][1] * 10;
-            short s[];
-            this.state[0] = (byte)(s = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
-            this.state[1] = (byte)s[1];
+            short tile[];
+            this.state[0] = (byte)(tile = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
+            this.state[1] = (byte)tile[1];
             if(this.getKind() == 0)
                 this.world.centerCamera(this.stats[0], this.stats[1], false, false);
             this.world.redrawFlags |= 2;
@@ -1264,26 +1265,26 @@ public class Unit
     }
 
     /**
-     * True when this unit's current-frame body box overlaps sp's first-frame attack box, both in
-     * screen coordinates.
+     * True when this unit's current-frame strike box overlaps target's first-frame hurt box, both
+     * in screen coordinates.
      */
-    private boolean isEnemyAt(Unit sp)
+    private boolean isEnemyAt(Unit target)
     {
-        int xx = this.stats[0] + this.world.camera[6];
-        int yy = this.stats[1] + this.world.camera[7];
-        // sp must have frames and a visible sprite other than 255, kind below 49, not be dead or
-        // mid-hit, be aggressive and not be a Summon. Kind 49 never counts anything as an enemy.
-        boolean flag1 = this.getKind() != 49 && (sp != this && sp.frames != null && sp.stats[5] != -1 && sp.stats[5] != 255 && sp.getKind() < 49 && (sp == this.world.player ? sp.state[9] != 16 : sp.state[9] != 3) && sp.state[9] != 2 && sp.aggressive && !(sp instanceof Summon));
-        if(flag1)
+        int originX = this.stats[0] + this.world.camera[6];
+        int originY = this.stats[1] + this.world.camera[7];
+        // target must have frames and a visible sprite other than 255, kind below 49, not be dead
+        // or mid-hit, be aggressive and not be a Summon. Kind 49 never counts anything as an enemy.
+        boolean hit = this.getKind() != 49 && (target != this && target.frames != null && target.stats[5] != -1 && target.stats[5] != 255 && target.getKind() < 49 && (target == this.world.player ? target.state[9] != 16 : target.state[9] != 3) && target.state[9] != 2 && target.aggressive && !(target instanceof Summon));
+        if(hit)
         {
-            flag1 = GameCanvas.rectsOverlap(new short[]
+            hit = GameCanvas.rectsOverlap(new short[]
                 {
-                    (short)(this.strikeX1 + xx), (short)(this.strikeY1 + yy), (short)(this.strikeX2 + xx), (short)(this.strikeY2 + yy)
+                    (short)(this.strikeX1 + originX), (short)(this.strikeY1 + originY), (short)(this.strikeX2 + originX), (short)(this.strikeY2 + originY)
                 }, new short[]
                 {
-                    (short)(sp.hurtX1 + sp.stats[0] + this.world.camera[6]), (short)(sp.hurtY1 + sp.stats[1] + this.world.camera[7]), (short)(sp.hurtX2 + sp.stats[0] + this.world.camera[6]), (short)(sp.hurtY2 + sp.stats[1] + this.world.camera[7])
+                    (short)(target.hurtX1 + target.stats[0] + this.world.camera[6]), (short)(target.hurtY1 + target.stats[1] + this.world.camera[7]), (short)(target.hurtX2 + target.stats[0] + this.world.camera[6]), (short)(target.hurtY2 + target.stats[1] + this.world.camera[7])
                 });
-            if(flag1)
+            if(hit)
                 return true;
         }
         return false;
@@ -1450,12 +1451,12 @@ public class Unit
         // The sprite list is rebuilt from player, npcs and effects after each step.
         this.world.sprites.removeAllElements();
         this.world.addSprite(this.world.player);
-        int index2 = 0;
-        for(index2 = 0; index2 < this.world.npcs.size(); index2++)
-            this.world.addSprite((Unit)this.world.npcs.elementAt(index2));
+        int i = 0;
+        for(i = 0; i < this.world.npcs.size(); i++)
+            this.world.addSprite((Unit)this.world.npcs.elementAt(i));
 
-        for(index2 = 0; index2 < this.world.effects.size(); index2++)
-            this.world.addSprite((Unit)this.world.effects.elementAt(index2));
+        for(i = 0; i < this.world.effects.size(); i++)
+            this.world.addSprite((Unit)this.world.effects.elementAt(i));
 
         this.world.redrawFlags = 3;
         if(this.pathStep >= 5 || this.stats[0] == position[0] && this.stats[1] == position[1])
@@ -1564,22 +1565,22 @@ public class Unit
     }
 
     /**
-     * index is a kind. The first type in typeLists[1] with that kind is used; if none matches,
-     * index itself is used as the type.
+     * The first type in typeLists[1] with the given kind is used; if none matches, kind itself is
+     * used as the type.
      */
-    final Unit spawnUnit(int index, int uid, int direction, boolean canSave)
+    final Unit spawnUnit(int kind, int skill, int direction, boolean byPlayer)
     {
         Unit unit;
-        int x1 = index;
+        int type = kind;
         for(int i = 0; i < this.world.typeLists[1].length; i++)
-            if((this.world.canvas.animIds[this.world.typeLists[1][i]] >> 4 & 63) == index)
+            if((this.world.canvas.animIds[this.world.typeLists[1][i]] >> 4 & 63) == kind)
             {
-                x1 = this.world.typeLists[1][i];
+                type = this.world.typeLists[1][i];
                 break;
             }
-        ((Summon)(unit = new Summon(this.world, 0, 0, canSave))).loadSkill(uid);
+        ((Summon)(unit = new Summon(this.world, 0, 0, byPlayer))).loadSkill(skill);
         // The summon starts on this unit's tile with kind 2 and script id 0.
-        unit.place(this.state[0], this.state[1], x1, 0, 2);
+        unit.place(this.state[0], this.state[1], type, 0, 2);
         ((Summon)unit).setAction(direction, 0);
         this.world.effects.addElement(unit);
         this.world.addSprite(unit);
@@ -1589,9 +1590,9 @@ public class Unit
     /**
      * Values not listed leave overlay unchanged.
      */
-    public final void setQuestMarker(int index)
+    public final void setQuestMarker(int marker)
     {
-        this.questMarker = (byte)index;
+        this.questMarker = (byte)marker;
         switch(this.questMarker)
         {
         case 0:
