@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit
 {
-    byte effectFrame = (byte)-1; /* Stores the current frame of an overlay sprite that is attached to the sprite.*/
+    byte effectFrame = -1; /* Stores the current frame of an overlay sprite that is attached to the sprite.*/
     byte effectFrames = 0; /* The amount of frames that belong to the overlay sprite.*/
-    private byte questMarker = (byte)-1; /* The quest flag byte, selects the marker overlay drawn over this sprite.*/
+    private byte questMarker = -1; /* The quest flag byte, selects the marker overlay drawn over this sprite.*/
     boolean aggressive = true; /* If true, the sprite takes part in fights.*/
     protected short stats[]; /* Various non-permanent attributes.*/
     protected byte state[]; /* Various semi-permanent attributes.*/
@@ -141,7 +141,7 @@ public class Unit
             {
                 // Animation 6 reuses the idle sprite of the facing.
                 if(this.state[9] == 6)
-                    this.stats[5] = (short)this.state[8];
+                    this.stats[5] = this.state[8];
                 else
                 {
                     this.shielded = false;
@@ -167,7 +167,7 @@ public class Unit
             }
             else
             {
-                this.effectFrame = (byte)-1;
+                this.effectFrame = -1;
             }
         }
     }
@@ -339,7 +339,7 @@ public class Unit
             this.world.canvas.drawVectorSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.hurtX1 + this.hurtX2) / 2, sy + (this.hurtY1 + this.hurtY2) / 2, this.effectFrame, -1);
             this.effectFrame++;
             if(this.effectFrame == this.effectFrames)
-                this.effectFrame = (byte)-1;
+                this.effectFrame = -1;
         }
         gr.setColor(255, 0, 0);
         short rect[] = 
@@ -995,7 +995,7 @@ public class Unit
             switch(skill)
             {
             default:
-                ((Summon)summon).stats[5] = -1;
+                summon.stats[5] = -1;
                 this.setAction(direction, 4);
                 break;
 
@@ -1013,7 +1013,7 @@ public class Unit
 
             case 3: 
                 ((Summon)summon).damage = this.world.player.getStat(8) + this.world.player.getStat(6) + (this.attributes[1] << 1);
-                ((Summon)summon).setAction(this.state[8], 0);
+                summon.setAction(this.state[8], 0);
                 break;
 
             // Toggles reflection. Turning it on adds status 0 and spawns a second unit; turning it
@@ -1581,7 +1581,7 @@ public class Unit
         ((Summon)(unit = new Summon(this.world, 0, 0, byPlayer))).loadSkill(skill);
         // The summon starts on this unit's tile with kind 2 and script id 0.
         unit.place(this.state[0], this.state[1], type, 0, 2);
-        ((Summon)unit).setAction(direction, 0);
+        unit.setAction(direction, 0);
         this.world.effects.addElement(unit);
         this.world.addSprite(unit);
         return unit;
