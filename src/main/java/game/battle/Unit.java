@@ -48,11 +48,6 @@ public class Unit
      */
     public static final int DROP_CHANCES[] = {10, 7, 4, 2, 1};
 
-    static
-    {
-        int xx[] = {150, 130, 100, 60, 50, 50, 150, 100, 70, 50};
-    }
-
     protected final void removeStatus(int status)
     {
         // Runs backwards so removing every copy does not skip entries.
@@ -640,14 +635,9 @@ public class Unit
     {
         if(this.getKind() == 0)
             return;
-        for(int j = 0; j < 5; j++)
+        for(int j = 0; j < Unit.DROP_CHANCES.length; j++)
             if(this.attributes[j + 7] > 0 && WorldMap.randomBelow(100) < Unit.DROP_CHANCES[j])
             {
-                String txt[] = 
-                {
-                    ""
-                };
-                txt[0] = this.world.player.describe(this.attributes[j + 7], 0);
                 Projectile proj;
                 (proj = new Projectile(this.world, 0, 0, this.attributes[j + 7])).setPosition(this.state[0], this.state[1], true);
                 this.world.groundItems.addElement(proj);
@@ -733,8 +723,7 @@ public class Unit
         // nonzero here.
         if(this.state[16] > 0 && this.state[16] >= this.attributes[0] * 100 / this.attributes[17])
         {
-            Effect effect = new Effect(this.state[7], 13, this.world.scriptState(-1, this.state[7], 0, false), this, false);
-            this.world.pendingEvents.addElement(effect);
+            this.world.pendingEvents.addElement(new Effect(this.state[7], 13, this.world.scriptState(-1, this.state[7], 0, false), this, false));
             this.world.flagVar(0, 14, true);
             return false;
         }
@@ -748,8 +737,7 @@ public class Unit
             if((delay = (this.typeCode & 0xf) * this.animRate) < 2 || this.stats[3] % delay == 0)
             {
                 this.stats[3] = 0;
-                int length;
-                if(this.stats[9] + 1 < (length = this.frames[this.stats[5]].length))
+                if(this.stats[9] + 1 < this.frames[this.stats[5]].length)
                     this.stats[9]++;
                 else
                 {
@@ -769,8 +757,7 @@ public class Unit
             if(this.overlay != null && ((overlayDelay = (this.timer & 0xf) * this.speedFactor) < 2 || this.stats[4] % overlayDelay == 0))
             {
                 this.stats[4] = 0;
-                int length = this.overlay.length;
-                if(this.state[17] + 1 < length)
+                if(this.state[17] + 1 < this.overlay.length)
                     this.state[17]++;
                 else
                     this.state[17] = 0;
@@ -807,7 +794,7 @@ public class Unit
         case 1: 
             if(this.frames != null)
             {
-                if(this.getKind() != 48 && this.getKind() != 49)
+                if(kind != 48 && kind != 49)
                 {
                     Unit player = this.world.player;
                     Unit owner = this;
@@ -862,7 +849,7 @@ public class Unit
                 short nx = (step = this.world.projectStep(this.stats[0], this.stats[1], range, this.state[8]))[0];
                 short ny = step[1];
                 Unit target = this.world.findTargetAt(nx, ny, 8, 8, this, true);
-                if(this.getKind() != 49 && target != null && target != this)
+                if(kind != 49 && target != null && target != this)
                 {
                     if(kind == 0)
                     {
@@ -873,8 +860,7 @@ public class Unit
                         // silently.
                         if(target.hasScriptEvent(4))
                         {
-                            Effect pltmp = new Effect(target.state[7], 4, this.world.scriptState(-1, target.state[7], 0, false), target);
-                            this.world.pendingEvents.addElement(pltmp);
+                            this.world.pendingEvents.addElement(new Effect(target.state[7], 4, this.world.scriptState(-1, target.state[7], 0, false), target));
                             this.world.flagVar(0, 14, true);
                             return true;
                         }
@@ -1245,16 +1231,16 @@ public class Unit
     {
         if(this.getKind() == 48)
             return;
-        int sx = this.stats[0] + WorldMap.DIRS[direction][0] * 10;
-        int sy = this.stats[1] + WorldMap.DIRS[direction][1] * 10;
-        Unit unit = null;
+        int sx = this.stats[0] + WorldMap.DIRS[direction][0] * distance;
+        int sy = this.stats[1] + WorldMap.DIRS[direction][1] * distance;
+        Unit unit;
         // Frameless units never block the push.
         if((unit = this.world.findTargetAt(sx, sy, 8, 8, this, true)) != null && unit != this && unit.frames == null)
             unit = null;
         if(unit == null)
         {
-            this.stats[0] += WorldMap.DIRS[direction][0] * 10;
-            this.stats[1] += WorldMap.DIRS[direction][1] * 10;
+            this.stats[0] += WorldMap.DIRS[direction][0] * distance;
+            this.stats[1] += WorldMap.DIRS[direction][1] * distance;
             short tile[];
             this.state[0] = (byte)(tile = this.world.pixelToTile(this.stats[0], this.stats[1], null, true))[0];
             this.state[1] = (byte)tile[1];
@@ -1333,7 +1319,7 @@ public class Unit
         byte step[] = (byte[])this.path.elementAt(this.pathIndex);
         short position[] = 
         {
-            (short)(step[0] << 4), (short)(step[1] << 4)
+            0, 0
         };
         this.world.tileToPixel(step[0], step[1], position);
         short x = position[0];
@@ -1451,7 +1437,7 @@ public class Unit
         // The sprite list is rebuilt from player, npcs and effects after each step.
         this.world.sprites.removeAllElements();
         this.world.addSprite(this.world.player);
-        int i = 0;
+        int i;
         for(i = 0; i < this.world.npcs.size(); i++)
             this.world.addSprite((Unit)this.world.npcs.elementAt(i));
 
