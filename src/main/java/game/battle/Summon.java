@@ -3,7 +3,7 @@ package game.battle;
 /**
  * A skill's effect unit, placed by Unit.spawnUnit. It plays its animation, moves ahead when the
  * skill has a speed (column 6 of the skill table), hurts through attackTargets while its frame
- * has a body box, and leaves the world when its animation is done or, for summonType 14, when
+ * has a strike box, and leaves the world when its animation is done or, for summonType 14, when
  * timer 14 passes duration.
  */
 final class Summon extends Unit {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit
 {
-    byte effectFrame = -1; /* Stores the current frame of an overlay sprite that is attached to the sprite.*/
-    byte effectFrames = 0; /* The amount of frames that belong to the overlay sprite.*/
+    byte effectFrame = -1; /* Stores the current frame of the hit spark drawn over the sprite.*/
+    byte effectFrames = 0; /* The amount of frames that belong to the hit spark.*/
     private byte questMarker = -1; /* The quest flag byte, selects the marker overlay drawn over this sprite.*/
     boolean aggressive = true; /* If true, the sprite takes part in fights.*/
     protected short stats[]; /* Various non-permanent attributes.*/
@@ -37,7 +37,7 @@ public class Unit
     boolean enraged = false; /* Flag for whether this sprite is enraged or not.*/
     boolean reflecting = false; /* Flag for whether this sprite reflects damage back to its attackers.*/
     int counter = 0; /* Reset whenever reflecting is switched.*/
-    private boolean shielded = false; /* Set when the sprite is stopped by skill 2 while attacking; draws the shield sprite.*/
+    private boolean shielded = false; /* Set when skill 2 stuns the sprite in its hit animation; draws the shield sprite.*/
     public int pathIndex = 0; /* The current step in the path being carried out by the sprite.*/
     public int pathStep = 0; /* The amount of moves made towards the current path step.*/
     public int lastDir = 0; /* The last path direction that occurred.*/
@@ -328,7 +328,7 @@ public class Unit
         int sx = this.stats[0] + this.world.camera[6] - this.world.shakeDx;
         int sy = this.stats[1] + this.world.camera[7] - this.world.shakeDy;
         this.world.canvas.drawSpriteFrame(gr, this.frames[this.stats[5]], sx, sy, Math.min(this.stats[9], this.frames[this.stats[5]].length - 1), -1, clip);
-        // The hit spark advances one frame per paint and sits at the centre of the attack box.
+        // The hit spark advances one frame per paint and sits at the centre of the hurt box.
         if(this.effectFrame != -1 && this.state[9] == 2)
         {
             this.world.canvas.drawVectorSprite(gr, this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite, sx + (this.hurtX1 + this.hurtX2) / 2, sy + (this.hurtY1 + this.hurtY2) / 2, this.effectFrame, -1);
@@ -342,7 +342,7 @@ public class Unit
             0, 0, 0, 0
         };
         this.world.canvas.computeBounds(0, 0, this.frames[0][0], rect, -1);
-        // The attack box width replaces the frame width only when both x edges are nonzero.
+        // The hurt box width replaces the frame width only when both x edges are nonzero.
         if(this.hurtX1 != 0 && this.hurtX2 != 0)
         {
             rect[0] = this.hurtX1;
@@ -880,7 +880,7 @@ public class Unit
                 }
                 if(target == null)
                 {
-                    // The move is committed in screen pixels, and the tile is then recomputed from
+                    // The move is committed in map pixels, and the tile is then recomputed from
                     // the new position.
                     this.stats[0] = nx;
                     this.stats[1] = ny;
@@ -1459,7 +1459,7 @@ public class Unit
     }
 
     /**
-     * The attack box comes from the first frame of sprite 0 and stays zero without data.
+     * The hurt box comes from the first frame of sprite 0 and stays zero without data.
      */
     final void computeRect()
     {
@@ -1492,7 +1492,7 @@ public class Unit
     }
 
     /**
-     * The body box follows the given frame. Sprite -1 clears it and returns false.
+     * The strike box follows the given frame. Sprite -1 clears it and returns false.
      */
     final boolean loadFrame(int spriteIndex, int frameIndex)
     {
