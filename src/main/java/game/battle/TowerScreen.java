@@ -30,18 +30,18 @@ public final class TowerScreen extends Unit {
     private int attackTicks;
     private int levelUpFrame;
 
-    public TowerScreen(WorldMap var1) {
-        super(var1, 0, 0);
+    public TowerScreen(WorldMap world) {
+        super(world, 0, 0);
         int[] thresholds = {0, 20, 40, 60, 100};
         int[] rates = {100, 100, 50, 20, 10};
         this.comboCount = 0;
         this.attackTicks = 0;
         this.levelUpFrame = 0;
-        this.canvas = var1.canvas;
+        this.canvas = world.canvas;
         this.loadStartRow(0);
     }
 
-    final void loadStartRow(int var1) {
+    final void loadStartRow(int row) {
         activeQuest = -1;
         markedQuest = -1;
         setSlotCount(slotCount);
@@ -55,92 +55,92 @@ public final class TowerScreen extends Unit {
         // setQuestGiver and matched in updateQuestMarkers.
         this.quests = new byte[(this.canvas.questTable.size() - 2) / 2][3];
         this.canvas.loadDataSet(0, this.canvas.levelTable);
-        int var2 = ((int[])this.canvas.levelTable.elementAt(1)).length;
+        int columns = ((int[])this.canvas.levelTable.elementAt(1)).length;
 
         this.attributes = new int[23];
 
-        int var7;
+        int i;
         // The leading columns of a level row are attributes by index, the next six are the
         // equipped items, and the last two are '^' lists of skill levels and hotkey bindings. With
         // 20 columns, 0–11 are attributes and 12–17 are equipment.
-        for (var7 = 0; var7 < var2 - this.equipment.length - 2; var7++) {
-            if (var7 == 0) {
+        for (i = 0; i < columns - this.equipment.length - 2; i++) {
+            if (i == 0) {
                 // Column 0 sets the maximum (19) before the same value is added to current health
                 // (0), and column 1 does the same for 20 and 1. adjustStat clamps current to its
                 // maximum, so the other order would cap both at zero.
-                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), 19, false);
-            } else if (var7 == 1) {
-                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), 20, false);
+                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, row, i, 0, null, false), 19, false);
+            } else if (i == 1) {
+                this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, row, i, 0, null, false), 20, false);
             }
 
             // Adding column 11 runs the level cascade in adjustStat. Starting from level 0, a row
             // level of 3 grants 2 points of stat 15 and 6 of stat 9.
-            this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false), var7, false);
+            this.adjustStat(GameCanvas.readCellBits(this.canvas.levelTable, row, i, 0, null, false), i, false);
         }
 
         this.attributes[21] = experienceForLevel(this.attributes[11]);
         this.attributes[22] = 0;
 
-        for (var7 = var2 - this.equipment.length - 2; var7 < var2 - 2; var7++) {
-            this.equipment[var7 - (var2 - this.equipment.length - 2)][0] = (short)GameCanvas.readCellBits(this.canvas.levelTable, var1, var7, 0, null, false);
-            this.applyItem(this.equipment[var7 - (var2 - this.equipment.length - 2)][0], this.equipment[var7 - (var2 - this.equipment.length - 2)][1], false);
+        for (i = columns - this.equipment.length - 2; i < columns - 2; i++) {
+            this.equipment[i - (columns - this.equipment.length - 2)][0] = (short)GameCanvas.readCellBits(this.canvas.levelTable, row, i, 0, null, false);
+            this.applyItem(this.equipment[i - (columns - this.equipment.length - 2)][0], this.equipment[i - (columns - this.equipment.length - 2)][1], false);
         }
 
         this.canvas.loadDataSet(4, this.canvas.skillTable);
-        int var3 = (this.canvas.skillTable.size() - 2) / 2;
-        this.names = new String[var3][2];
-        skills = new int[var3][8];
-        this.costs = new short[var3][7];
-        this.skillValues = new short[var3][7][];
-        this.active = new boolean[var3];
+        int skillCount = (this.canvas.skillTable.size() - 2) / 2;
+        this.names = new String[skillCount][2];
+        skills = new int[skillCount][8];
+        this.costs = new short[skillCount][7];
+        this.skillValues = new short[skillCount][7][];
+        this.active = new boolean[skillCount];
 
-        int var8;
-        for (int var5 = 0; var5 < var3; var5++) {
-            String[] var4 = new String[]{""};
-            GameCanvas.readCellBits(this.canvas.skillTable, var5, 0, 0, var4, false);
-            this.names[var5][0] = var4[0];
-            GameCanvas.readCellBits(this.canvas.skillTable, var5, 9, 0, var4, false);
-            this.names[var5][1] = var4[0];
-            GameCanvas.readCellBits(this.canvas.skillTable, var5, 1, 0, var4, false);
-            String[] var6;
+        int j;
+        for (int skill = 0; skill < skillCount; skill++) {
+            String[] text = new String[]{""};
+            GameCanvas.readCellBits(this.canvas.skillTable, skill, 0, 0, text, false);
+            this.names[skill][0] = text[0];
+            GameCanvas.readCellBits(this.canvas.skillTable, skill, 9, 0, text, false);
+            this.names[skill][1] = text[0];
+            GameCanvas.readCellBits(this.canvas.skillTable, skill, 1, 0, text, false);
+            String[] parts;
             // Column 1 "id^level" names a prerequisite skill and its required level. Without '^'
             // the id is -1 and the level stays 0, which upgrade treats as no prerequisite.
-            if ((var6 = GameCanvas.splitBy(var4[0], '^')).length > 1) {
-                skills[var5][0] = Integer.parseInt(var6[0]);
-                skills[var5][1] = Integer.parseInt(var6[1]);
+            if ((parts = GameCanvas.splitBy(text[0], '^')).length > 1) {
+                skills[skill][0] = Integer.parseInt(parts[0]);
+                skills[skill][1] = Integer.parseInt(parts[1]);
             } else {
-                skills[var5][0] = -1;
+                skills[skill][0] = -1;
             }
 
-            skills[var5][2] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 2, 0, null, false);
-            skills[var5][3] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 3, 0, null, false);
-            skills[var5][4] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 4, 0, null, false);
-            skills[var5][5] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 5, 0, null, false);
-            skills[var5][6] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 6, 0, null, false);
-            skills[var5][7] = GameCanvas.readCellBits(this.canvas.skillTable, var5, 7, 0, null, false);
-            var4 = new String[]{""};
-            GameCanvas.readCellBits(this.canvas.skillTable, var5, 8, 0, var4, false);
-            String[] var9 = GameCanvas.splitBy(var4[0], '^');
+            skills[skill][2] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 2, 0, null, false);
+            skills[skill][3] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 3, 0, null, false);
+            skills[skill][4] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 4, 0, null, false);
+            skills[skill][5] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 5, 0, null, false);
+            skills[skill][6] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 6, 0, null, false);
+            skills[skill][7] = GameCanvas.readCellBits(this.canvas.skillTable, skill, 7, 0, null, false);
+            text = new String[]{""};
+            GameCanvas.readCellBits(this.canvas.skillTable, skill, 8, 0, text, false);
+            String[] template = GameCanvas.splitBy(text[0], '^');
 
-            for (int var10 = 0; var10 < 7; var10++) {
+            for (int level = 0; level < 7; level++) {
                 // Template parts are: 0, the '-' separated base values; 1, the per-level step; 2,
                 // the base cost; 3, the cost step. Costs grow linearly over level index 0–6, so
                 // base 10 with step 5 gives 10, 15, … 40.
-                this.costs[var5][var10] = (short)(Integer.parseInt(var9[2]) + Integer.parseInt(var9[3]) * var10);
-                var6 = GameCanvas.splitBy(var9[0], '-');
-                this.skillValues[var5][var10] = new short[var6.length];
+                this.costs[skill][level] = (short)(Integer.parseInt(template[2]) + Integer.parseInt(template[3]) * level);
+                parts = GameCanvas.splitBy(template[0], '-');
+                this.skillValues[skill][level] = new short[parts.length];
 
-                for (var8 = 0; var8 < var6.length; var8++) {
+                for (j = 0; j < parts.length; j++) {
                     // Column 7 picks the growth mode. With 0, the step is added per level: "4-6"
                     // with step 2 gives 10 and 12 at index 3. Any other value multiplies the
                     // previous level: 4 with step 2 gives 4, 8, 16. Results are cast to short, so
                     // large values wrap.
-                    if (skills[var5][7] == 0) {
-                        this.skillValues[var5][var10][var8] = (short)(Integer.parseInt(var6[var8]) + Integer.parseInt(var9[1]) * var10);
-                    } else if (var10 == 0) {
-                        this.skillValues[var5][var10][var8] = (short)Integer.parseInt(var6[var8]);
+                    if (skills[skill][7] == 0) {
+                        this.skillValues[skill][level][j] = (short)(Integer.parseInt(parts[j]) + Integer.parseInt(template[1]) * level);
+                    } else if (level == 0) {
+                        this.skillValues[skill][level][j] = (short)Integer.parseInt(parts[j]);
                     } else {
-                        this.skillValues[var5][var10][var8] = (short)(this.skillValues[var5][var10 - 1][var8] * Integer.parseInt(var9[1]));
+                        this.skillValues[skill][level][j] = (short)(this.skillValues[skill][level - 1][j] * Integer.parseInt(template[1]));
                     }
                 }
             }
@@ -148,47 +148,47 @@ public final class TowerScreen extends Unit {
 
         this.canvas.skillTable.removeAllElements();
 
-        for (var8 = 0; var8 < hotkeys.length; var8++) {
-            hotkeys[var8] = -1;
+        for (j = 0; j < hotkeys.length; j++) {
+            hotkeys[j] = -1;
         }
 
-        String[] var13 = new String[]{""};
-        GameCanvas.readCellBits(this.canvas.levelTable, var1, var2 - 2, 0, var13, false);
-        String[] var14;
+        String[] text = new String[]{""};
+        GameCanvas.readCellBits(this.canvas.levelTable, row, columns - 2, 0, text, false);
+        String[] skillLevels;
         // This list holds skill^level pairs. An odd part count discards the whole list.
-        if ((var14 = GameCanvas.splitBy(var13[0], '^')).length > 1 && var14.length % 2 == 0) {
-            for (var8 = 0; var8 < var14.length / 2; var8++) {
-                skills[Integer.parseInt(var14[var8 << 1])][2] = Integer.parseInt(var14[(var8 << 1) + 1]);
+        if ((skillLevels = GameCanvas.splitBy(text[0], '^')).length > 1 && skillLevels.length % 2 == 0) {
+            for (j = 0; j < skillLevels.length / 2; j++) {
+                skills[Integer.parseInt(skillLevels[j << 1])][2] = Integer.parseInt(skillLevels[(j << 1) + 1]);
             }
         }
 
-        var13 = new String[]{""};
-        GameCanvas.readCellBits(this.canvas.levelTable, var1, var2 - 1, 0, var13, false);
-        String[] var16;
+        text = new String[]{""};
+        GameCanvas.readCellBits(this.canvas.levelTable, row, columns - 1, 0, text, false);
+        String[] bindings;
         // Pairs are a skill id followed by a key. Keys 1, 3, 7 and 9 bind hotkeys 0 to 3, the same
         // keypad keys onMove casts from; any other key is ignored.
-        if ((var16 = GameCanvas.splitBy(var13[0], '^')).length > 1 && var16.length % 2 == 0) {
-            for (var8 = 0; var8 < var16.length / 2; var8++) {
-                switch (Integer.parseInt(var16[(var8 << 1) + 1])) {
+        if ((bindings = GameCanvas.splitBy(text[0], '^')).length > 1 && bindings.length % 2 == 0) {
+            for (j = 0; j < bindings.length / 2; j++) {
+                switch (Integer.parseInt(bindings[(j << 1) + 1])) {
                     case 1:
-                        hotkeys[0] = Integer.parseInt(var16[var8 << 1]);
+                        hotkeys[0] = Integer.parseInt(bindings[j << 1]);
                         break;
                     case 3:
-                        hotkeys[1] = Integer.parseInt(var16[var8 << 1]);
+                        hotkeys[1] = Integer.parseInt(bindings[j << 1]);
                         break;
                     case 7:
-                        hotkeys[2] = Integer.parseInt(var16[var8 << 1]);
+                        hotkeys[2] = Integer.parseInt(bindings[j << 1]);
                         break;
                     case 9:
-                        hotkeys[3] = Integer.parseInt(var16[var8 << 1]);
+                        hotkeys[3] = Integer.parseInt(bindings[j << 1]);
                 }
             }
         }
 
         this.canvas.levelTable.removeAllElements();
 
-        for (var7 = 0; var7 < this.bonuses.length; var7++) {
-            this.bonuses[var7] = 0;
+        for (i = 0; i < this.bonuses.length; i++) {
+            this.bonuses[i] = 0;
         }
 
         // Loading the level column sets levelUpPending through the level cascade. Clearing it here keeps
@@ -213,8 +213,8 @@ public final class TowerScreen extends Unit {
         // The sprite list is rebuilt with the player first, then each NPC in order.
         this.world.addSprite(this.world.player);
 
-        for (int var1 = 0; var1 < this.world.npcs.size(); var1++) {
-            this.world.addSprite((Unit)this.world.npcs.elementAt(var1));
+        for (int i = 0; i < this.world.npcs.size(); i++) {
+            this.world.addSprite((Unit)this.world.npcs.elementAt(i));
         }
     }
 
@@ -239,11 +239,11 @@ public final class TowerScreen extends Unit {
                 }
             }
 
-            for (int var1 = 0; var1 < 13; var1++) {
-                if (var1 == 4) {
+            for (int skill = 0; skill < 13; skill++) {
+                if (skill == 4) {
                     if (this.reflecting) {
                         // reflecting skill drains mana once per second
-                        if (Timers.elapsed(var1) / 1000L > this.counter) {
+                        if (Timers.elapsed(skill) / 1000L > this.counter) {
                             // The counter restarts at 0 on each toggle, so the current level's
                             // cost is charged once per whole second since then.
                             this.counter++;
@@ -254,16 +254,16 @@ public final class TowerScreen extends Unit {
                         if (this.getStat(1) <= 0) {
                             this.reflecting = false;
                             this.removeStatus(0);
-                            this.active[var1] = false;
+                            this.active[skill] = false;
                         }
 
-                        if (this.active[var1] && Timers.elapsed(var1) > skills[var1][4] * 1000) {
-                            this.active[var1] = false;
+                        if (this.active[skill] && Timers.elapsed(skill) > skills[skill][4] * 1000) {
+                            this.active[skill] = false;
                         }
                     }
                 } else {
-                    if (this.active[var1] && Timers.elapsed(var1) > skills[var1][4] * 1000) {
-                        this.active[var1] = false;
+                    if (this.active[skill] && Timers.elapsed(skill) > skills[skill][4] * 1000) {
+                        this.active[skill] = false;
                     }
                 }
             }
@@ -277,7 +277,7 @@ public final class TowerScreen extends Unit {
                 this.bonuses[0] = 0;
             }
 
-            boolean var3 = false;
+            boolean questChanged = false;
             // Quest 0 is never checked here, because activeQuest must be above 0.
             if (activeQuest > 0 && activeQuest < this.quests.length) {
                 int cell = activeQuest;
@@ -297,9 +297,9 @@ public final class TowerScreen extends Unit {
                         // On unlocking, event type 14 is queued for every script except index 0.
                         // Flag 14 is raised only if something was queued.
                         if (this.questGoalsMet(cell, this.world.canvas.questTable)) {
-                            for (int var2 = 1; var2 < this.world.scripts.length; var2++) {
-                                Effect var4 = new Effect(var2, 14, this.world.scriptState(-1, var2, 0, false), (Unit)null, false);
-                                this.world.pendingEvents.addElement(var4);
+                            for (int script = 1; script < this.world.scripts.length; script++) {
+                                Effect event = new Effect(script, 14, this.world.scriptState(-1, script, 0, false), (Unit)null, false);
+                                this.world.pendingEvents.addElement(event);
                             }
 
                             if (this.world.pendingEvents.size() > 0) {
@@ -307,12 +307,12 @@ public final class TowerScreen extends Unit {
                             }
                         }
 
-                        var3 = true;
+                        questChanged = true;
                     }
                 }
             }
 
-            if (var3) {
+            if (questChanged) {
                 this.updateQuestMarkers();
             }
         } else {
@@ -321,8 +321,8 @@ public final class TowerScreen extends Unit {
             if (this.canvas.pendingAction == 0) {
                 try {
                     Thread.sleep(200L);
-                } catch (InterruptedException var5) {
-                    var5.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
                 this.canvas.clearKey();
@@ -334,116 +334,116 @@ public final class TowerScreen extends Unit {
         }
     }
 
-    final void load(DataInputStream var1) throws IOException {
+    final void load(DataInputStream stream) throws IOException {
         this.adjustStat(-this.bonuses[5], 7, false);
         this.adjustStat(-this.bonuses[0], 2, false);
         this.adjustStat(-this.bonuses[1], 3, false);
         this.bonuses[5] = 0;
         this.bonuses[0] = 0;
         this.bonuses[1] = 0;
-        super.load(var1);
+        super.load(stream);
 
         // active quest in the high half, marked quest in the low half
-        activeQuest = var1.readInt();
+        activeQuest = stream.readInt();
         // The cast to short keeps the low 16 bits with their sign, so a stored -1 comes back as
         // -1. The arithmetic shift below keeps the sign of the upper half.
         markedQuest = (short)activeQuest;
         activeQuest >>= 16;
 
-        for (int var4 = 0; var4 < this.quests.length; var4++) {
+        for (int quest = 0; quest < this.quests.length; quest++) {
             // Row counts come from the loaded tables, not the stream, so the tables must have the
             // same sizes as when the data was saved. Fields are read in exactly the order save
             // writes them.
-            this.quests[var4] = (byte[])GameCanvas.readArray(var1, 0, 3);
+            this.quests[quest] = (byte[])GameCanvas.readArray(stream, 0, 3);
         }
 
-        killCounts = (int[])GameCanvas.readArray(var1, 0, 1);
-        setSlotCount(var1.readInt());
+        killCounts = (int[])GameCanvas.readArray(stream, 0, 1);
+        setSlotCount(stream.readInt());
 
-        int var3;
-        for (var3 = 0; var3 < this.slots.length; var3++) {
-            this.slots[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
+        int i;
+        for (i = 0; i < this.slots.length; i++) {
+            this.slots[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         }
 
-        for (var3 = 0; var3 < this.equipment.length; var3++) {
-            this.equipment[var3] = (short[])GameCanvas.readArray(var1, 0, 2);
+        for (i = 0; i < this.equipment.length; i++) {
+            this.equipment[i] = (short[])GameCanvas.readArray(stream, 0, 2);
         }
 
-        for (var3 = 0; var3 < skills.length; var3++) {
-            skills[var3] = (int[])GameCanvas.readArray(var1, 0, 1);
+        for (i = 0; i < skills.length; i++) {
+            skills[i] = (int[])GameCanvas.readArray(stream, 0, 1);
         }
 
-        this.bonuses = (int[])GameCanvas.readArray(var1, 0, 1);
-        hotkeys = (int[])GameCanvas.readArray(var1, 0, 1);
+        this.bonuses = (int[])GameCanvas.readArray(stream, 0, 1);
+        hotkeys = (int[])GameCanvas.readArray(stream, 0, 1);
     }
 
     /**
      * The field order here must match load. All rows of slots are written, not only the first
      * slotCount.
      */
-    final void save(DataOutputStream var1) throws IOException {
-        super.save(var1);
+    final void save(DataOutputStream stream) throws IOException {
+        super.save(stream);
         // Both indices are packed into one int, with the active quest in the upper 16 bits and
         // the marked quest added into the lower half. Active 3 and marked 5 give 0x00030005, and load
         // splits that back into 3 and 5.
-        var1.writeInt((activeQuest << 16) + markedQuest);
+        stream.writeInt((activeQuest << 16) + markedQuest);
 
-        int var2;
-        for (var2 = 0; var2 < this.quests.length; var2++) {
-            GameCanvas.writeArray(var1, this.quests[var2], 3);
+        int i;
+        for (i = 0; i < this.quests.length; i++) {
+            GameCanvas.writeArray(stream, this.quests[i], 3);
         }
 
-        GameCanvas.writeArray(var1, killCounts, 1);
-        var1.writeInt(slotCount);
+        GameCanvas.writeArray(stream, killCounts, 1);
+        stream.writeInt(slotCount);
 
-        for (var2 = 0; var2 < this.slots.length; var2++) {
-            GameCanvas.writeArray(var1, this.slots[var2], 2);
+        for (i = 0; i < this.slots.length; i++) {
+            GameCanvas.writeArray(stream, this.slots[i], 2);
         }
 
-        for (var2 = 0; var2 < this.equipment.length; var2++) {
-            GameCanvas.writeArray(var1, this.equipment[var2], 2);
+        for (i = 0; i < this.equipment.length; i++) {
+            GameCanvas.writeArray(stream, this.equipment[i], 2);
         }
 
-        for (var2 = 0; var2 < skills.length; var2++) {
-            GameCanvas.writeArray(var1, skills[var2], 1);
+        for (i = 0; i < skills.length; i++) {
+            GameCanvas.writeArray(stream, skills[i], 1);
         }
 
-        GameCanvas.writeArray(var1, this.bonuses, 1);
-        GameCanvas.writeArray(var1, hotkeys, 1);
+        GameCanvas.writeArray(stream, this.bonuses, 1);
+        GameCanvas.writeArray(stream, hotkeys, 1);
     }
 
-    final int getStat(int var1) {
-        int var2;
-        switch (var1) {
+    final int getStat(int stat) {
+        int value;
+        switch (stat) {
             case 3:
                 // Stat 3 is scaled by the percentage in bonus 6: 50 with a bonus of 20 reads as
                 // 60.
-                var2 = this.attributes[var1] * (100 + this.bonuses[6]) / 100;
+                value = this.attributes[stat] * (100 + this.bonuses[6]) / 100;
                 break;
             case 12:
             case 13:
             case 14:
-                var2 = this.attributes[var1] / 10;
+                value = this.attributes[stat] / 10;
                 break;
             default:
-                var2 = this.attributes[var1];
+                value = this.attributes[stat];
                 break;
         }
-        return var2;
+        return value;
     }
 
-    final void adjustStat(int var1, int var2) {
-        this.adjustStat(var1, var2, false);
+    final void adjustStat(int amount, int stat) {
+        this.adjustStat(amount, stat, false);
     }
 
-    final void adjustStat(int var1, int var2, boolean var3) {
-        if (var3) {
-            this.attributes[var2] = var1;
+    final void adjustStat(int amount, int stat, boolean set) {
+        if (set) {
+            this.attributes[stat] = amount;
         } else {
-            this.attributes[var2] += var1;
+            this.attributes[stat] += amount;
         }
 
-        switch (var2) {
+        switch (stat) {
             case 0:
             case 19:
                 if (this.attributes[0] > this.attributes[19]) {
@@ -468,30 +468,30 @@ public final class TowerScreen extends Unit {
                 // Each point of stat 5 adds 10 to maximum health (19) and then to current health
                 // (0). Raising the maximum first keeps the second increase from being clamped
                 // away.
-                this.adjustStat(var1 * 10, 19);
-                this.adjustStat(var1 * 10, 0);
+                this.adjustStat(amount * 10, 19);
+                this.adjustStat(amount * 10, 0);
                 break;
             case 7:
-                this.adjustStat(var1 << 1, 2);
-                this.adjustStat(var1, 3);
+                this.adjustStat(amount << 1, 2);
+                this.adjustStat(amount, 3);
                 break;
             case 6:
                 // Stats 12–14 are stored at ten times their shown value, since getStat divides
                 // them by 10, so each point here shows as one.
-                this.adjustStat(var1 * 10, 13);
-                this.adjustStat(var1 * 10, 12);
+                this.adjustStat(amount * 10, 13);
+                this.adjustStat(amount * 10, 12);
                 break;
             case 8:
-                this.adjustStat(var1 * 10, 20);
-                this.adjustStat(var1 * 10, 1);
+                this.adjustStat(amount * 10, 20);
+                this.adjustStat(amount * 10, 1);
                 break;
             case 11: {
                 // Rising from level 0 counts one level fewer, so reaching level 1 grants nothing.
                 // Each later +1 grants one point of stat 15 and three of stat 9.
-                int var4 = this.attributes[var2] - var1 > 0 ? var1 : var1 - 1;
+                int levels = this.attributes[stat] - amount > 0 ? amount : amount - 1;
                 this.attributes[21] = experienceForLevel(this.attributes[11]);
 
-                for (int var5 = 0; var5 < var4; var5++) {
+                for (int i = 0; i < levels; i++) {
                     this.adjustStat(1, 15);
                     this.adjustStat(3, 9);
                 }
@@ -505,151 +505,151 @@ public final class TowerScreen extends Unit {
     }
 
     // experience needed for the given level
-    private static int experienceForLevel(int var0) {
+    private static int experienceForLevel(int level) {
         // Level L needs L*(L+1)*50: 100 at level 1, 300 at level 2, 600 at level 3. The product is
         // always even, so the division is exact.
-        return var0 * ((var0 + 1) * 100) / 2;
+        return level * ((level + 1) * 100) / 2;
     }
 
     final void resetTimers() {
         // Timers 0–12 belong to the skills, 14 to the summon and 15 to the enrage. All 18 are
         // moved together.
-        for (int var1 = 0; var1 < 18; var1++) {
-            Timers.restart(var1);
+        for (int i = 0; i < 18; i++) {
+            Timers.restart(i);
         }
 
     }
 
     final void resumeTimers() {
-        for (int var1 = 0; var1 < 18; var1++) {
-            Timers.resume(var1);
+        for (int i = 0; i < 18; i++) {
+            Timers.resume(i);
         }
 
         System.out.println(" resumeTimer");
     }
 
     final void pauseTimers() {
-        for (int var1 = 0; var1 < 18; var1++) {
-            Timers.pause(var1);
+        for (int i = 0; i < 18; i++) {
+            Timers.pause(i);
         }
 
         System.out.println(" pauseTimer");
     }
 
-    public final void resetQuestKills(int var1, int var2) {
-        if (var2 == 0) {
-            int var3;
+    public final void resetQuestKills(int quest, int mode) {
+        if (mode == 0) {
+            int needed;
             // Only rows with a positive required amount reset their counter.
-            if ((var3 = GameCanvas.readCellBits(this.canvas.questTable, var1, 2, 0, null, false)) > 0) {
-                int var4 = GameCanvas.readCellBits(this.canvas.questTable, var1, 1, 0, null, false);
-                killCounts[var4] = 0;
+            if ((needed = GameCanvas.readCellBits(this.canvas.questTable, quest, 2, 0, null, false)) > 0) {
+                int counterId = GameCanvas.readCellBits(this.canvas.questTable, quest, 1, 0, null, false);
+                killCounts[counterId] = 0;
             }
         }
 
     }
 
-    public final void setQuestFlag(int var1, int var2, int var3, int var4) {
+    public final void setQuestFlag(int quest, int bit, int value, int mode) {
         // Only writes to bit 0 move the selection: setting it makes the quest active and clearing it
-        // deselects. Both record the quest as the marked one, and no bits change unless var4 is 0.
-        if (var4 == 0 && var2 == 0) {
-            if (var3 != 0) {
-                markedQuest = var1;
-                activeQuest = var1;
+        // deselects. Both record the quest as the marked one, and no bits change unless mode is 0.
+        if (mode == 0 && bit == 0) {
+            if (value != 0) {
+                markedQuest = quest;
+                activeQuest = quest;
             } else {
                 activeQuest = -1;
-                markedQuest = var1;
+                markedQuest = quest;
             }
         }
 
-        if (var3 != 0) {
-            if (var4 == 0) {
+        if (value != 0) {
+            if (mode == 0) {
                 // A negative byte counts as empty and is reset to 0 before any bit is edited.
-                if (this.quests[var1][0] < 0) {
-                    this.quests[var1][0] = 0;
+                if (this.quests[quest][0] < 0) {
+                    this.quests[quest][0] = 0;
                 }
 
-                this.quests[var1][0] |= var3 << var2;
+                this.quests[quest][0] |= value << bit;
             }
-        } else if (var4 == 0) {
-            if (this.quests[var1][0] < 0) {
-                this.quests[var1][0] = 0;
+        } else if (mode == 0) {
+            if (this.quests[quest][0] < 0) {
+                this.quests[quest][0] = 0;
             }
 
-            this.quests[var1][0] &= ~(1 << var2);
+            this.quests[quest][0] &= ~(1 << bit);
         }
 
         this.updateQuestMarkers();
     }
 
-    public final void setQuestGiver(int var1, int var2, int var3, int var4) {
-        if (var4 == 0) {
+    public final void setQuestGiver(int quest, int map, int script, int mode) {
+        if (mode == 0) {
             // Both values are truncated to a byte.
-            this.quests[var1][1] = (byte)var2;
-            this.quests[var1][2] = (byte)var3;
+            this.quests[quest][1] = (byte)map;
+            this.quests[quest][2] = (byte)script;
         }
 
         this.updateQuestMarkers();
     }
 
     final void updateQuestMarkers() {
-        for (int var1 = 0; var1 < this.world.npcs.size(); var1++) {
-            Unit var2 = (Unit)this.world.npcs.elementAt(var1);
+        for (int i = 0; i < this.world.npcs.size(); i++) {
+            Unit npc = (Unit)this.world.npcs.elementAt(i);
             // When flag variable 2 equals the marked quest's first value, NPCs whose state 7 matches
             // its second value show its flag byte as their quest marker. Nothing happens while markedQuest is
             // -1.
-            if (markedQuest != -1 && this.quests[markedQuest][1] == this.world.flagVar(2, 0, false) && var2.frames != null && var2.state[7] == this.quests[markedQuest][2]) {
-                var2.setQuestMarker(this.quests[markedQuest][0]);
+            if (markedQuest != -1 && this.quests[markedQuest][1] == this.world.flagVar(2, 0, false) && npc.frames != null && npc.state[7] == this.quests[markedQuest][2]) {
+                npc.setQuestMarker(this.quests[markedQuest][0]);
             }
         }
 
     }
 
-    static boolean isQuestTaken(int var0, byte[][] var1) {
-        return var1[var0][0] > 0 && (var1[var0][0] & 1) != 0;
+    static boolean isQuestTaken(int quest, byte[][] questRows) {
+        return questRows[quest][0] > 0 && (questRows[quest][0] & 1) != 0;
     }
 
-    static boolean isQuestReady(int var0, byte[][] var1) {
-        return var1[var0][0] > 0 && (var1[var0][0] >> 1 & 1) != 0;
+    static boolean isQuestReady(int quest, byte[][] questRows) {
+        return questRows[quest][0] > 0 && (questRows[quest][0] >> 1 & 1) != 0;
     }
 
-    private boolean questGoalsMet(int var1, Vector var2) {
-        byte var3 = 0;
-        byte var4 = 0;
-        int var5 = GameCanvas.readCellBits(var2, var1, 1, 0, null, false);
-        int var6 = GameCanvas.readCellBits(var2, var1, 2, 0, null, false);
-        int var7 = GameCanvas.readCellBits(var2, var1, 3, 0, null, false);
-        int var8 = GameCanvas.readCellBits(var2, var1, 4, 0, null, false);
+    private boolean questGoalsMet(int quest, Vector table) {
+        byte hasItems = 0;
+        byte hasKills = 0;
+        int counterId = GameCanvas.readCellBits(table, quest, 1, 0, null, false);
+        int counterNeeded = GameCanvas.readCellBits(table, quest, 2, 0, null, false);
+        int itemId = GameCanvas.readCellBits(table, quest, 3, 0, null, false);
+        int itemNeeded = GameCanvas.readCellBits(table, quest, 4, 0, null, false);
         // Both halves must hold. A negative item id or counter id fails its half, so the result is
         // true only when a row names both. The item amount sums the stacks of that id across the
         // first slotCount slots.
-        if (var7 >= 0) {
-            int var9 = 0;
+        if (itemId >= 0) {
+            int itemCount = 0;
 
-            for (int var10 = 0; var10 < slotCount; var10++) {
-                if (this.slots[var10][0] == var7) {
-                    var9 += this.slots[var10][1];
+            for (int i = 0; i < slotCount; i++) {
+                if (this.slots[i][0] == itemId) {
+                    itemCount += this.slots[i][1];
                 }
             }
 
-            if (var9 >= var8) {
-                var3 = 1;
+            if (itemCount >= itemNeeded) {
+                hasItems = 1;
             }
         }
 
-        if (var5 >= 0 && killCounts[var5] >= var6) {
-            var4 = 1;
+        if (counterId >= 0 && killCounts[counterId] >= counterNeeded) {
+            hasKills = 1;
         }
 
-        return var3 != 0 && var4 != 0;
+        return hasItems != 0 && hasKills != 0;
     }
 
-    static void countKill(int var0) {
-        ++killCounts[var0];
+    static void countKill(int counterId) {
+        ++killCounts[counterId];
     }
 
     public final boolean allSlotsFilled() {
-        for (int var1 = 0; var1 < slotCount; var1++) {
-            if (this.slots[var1][0] == 0) {
+        for (int i = 0; i < slotCount; i++) {
+            if (this.slots[i][0] == 0) {
                 return false;
             }
         }
@@ -657,51 +657,51 @@ public final class TowerScreen extends Unit {
         return true;
     }
 
-    public final void decrementSlot(int var1) {
-        if (var1 != -1) {
-            this.slots[var1][1]--;
+    public final void decrementSlot(int slot) {
+        if (slot != -1) {
+            this.slots[slot][1]--;
             // An emptied slot also drops its id and its attached gem (index 2). A slot index of -1
             // is ignored.
-            if (this.slots[var1][1] <= 0) {
-                this.slots[var1][0] = 0;
-                this.slots[var1][2] = 0;
+            if (this.slots[slot][1] <= 0) {
+                this.slots[slot][0] = 0;
+                this.slots[slot][2] = 0;
             }
 
         }
     }
 
-    public final int findSlot(int var1) {
-        int var2 = -1;
+    public final int findSlot(int itemId) {
+        int found = -1;
 
-        for (int var3 = 0; var3 < slotCount; var3++) {
-            if (this.slots[var3][0] == var1) {
-                var2 = var3;
+        for (int i = 0; i < slotCount; i++) {
+            if (this.slots[i][0] == itemId) {
+                found = i;
                 break;
             }
         }
 
-        return var2;
+        return found;
     }
 
-    final boolean addItem(int var1, int var2) {
-        int var3 = -1;
+    final boolean addItem(int itemId, int count) {
+        int stackSlot = -1;
 
         // stackable items (type 8 and above) join an existing stack below 99
-        for (int var4 = 0; var4 < slotCount; var4++) {
-            if (this.slots[var4][0] == var1 && this.typeOf(this.slots[var4][0]) >= 8 && this.slots[var4][1] < 99) {
-                var3 = var4;
+        for (int i = 0; i < slotCount; i++) {
+            if (this.slots[i][0] == itemId && this.typeOf(this.slots[i][0]) >= 8 && this.slots[i][1] < 99) {
+                stackSlot = i;
                 break;
             }
         }
 
         // A new stack starts at count 1 in the first empty slot (id 0). False means there is no
         // free slot among the first slotCount.
-        if (var3 == -1) {
-            for (int var5 = 0; var5 < slotCount; var5++) {
-                if (this.slots[var5][0] == 0) {
-                    this.slots[var5][0] = (short)var1;
-                    this.slots[var5][1] = 1;
-                    this.slots[var5][2] = 0;
+        if (stackSlot == -1) {
+            for (int i = 0; i < slotCount; i++) {
+                if (this.slots[i][0] == 0) {
+                    this.slots[i][0] = (short)itemId;
+                    this.slots[i][1] = 1;
+                    this.slots[i][2] = 0;
                     return true;
                 }
             }
@@ -709,7 +709,7 @@ public final class TowerScreen extends Unit {
             return false;
         }
 
-        this.slots[var3][1]++;
+        this.slots[stackSlot][1]++;
         return true;
     }
 
@@ -721,8 +721,8 @@ public final class TowerScreen extends Unit {
         int next = 0;
         int scan = 0;
 
-        for (int var2 = 0; var2 < slotCount && scan < slotCount; var2 = next) {
-            if (this.slots[var2][1] == 0) {
+        for (int current = 0; current < slotCount && scan < slotCount; current = next) {
+            if (this.slots[current][1] == 0) {
                 boolean checkScan;
                 if (scan < next) {
                     scan = next + 1;
@@ -743,11 +743,11 @@ public final class TowerScreen extends Unit {
                                 // Only hotkeys 4 and 5 follow a moved slot, and only when its item
                                 // is type 8.
                                 if (hotkeys[4] == scan) {
-                                    hotkeys[4] = var2;
+                                    hotkeys[4] = current;
                                 }
 
                                 if (hotkeys[5] == scan) {
-                                    hotkeys[5] = var2;
+                                    hotkeys[5] = current;
                                 }
                             }
 
