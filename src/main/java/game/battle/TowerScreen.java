@@ -298,7 +298,7 @@ public final class TowerScreen extends Unit {
                         // Flag 14 is raised only if something was queued.
                         if (this.questGoalsMet(cell, this.world.canvas.questTable)) {
                             for (int script = 1; script < this.world.scripts.length; script++) {
-                                Effect event = new Effect(script, 14, this.world.scriptState(-1, script, 0, false), (Unit)null, false);
+                                Effect event = new Effect(script, 14, this.world.scriptState(-1, script, 0, false), null, false);
                                 this.world.pendingEvents.addElement(event);
                             }
 
@@ -326,7 +326,7 @@ public final class TowerScreen extends Unit {
                 }
 
                 this.canvas.clearKey();
-                this.canvas.showDialog(GameCanvas.getLine(this.canvas.texts[4], 15), (short[])null, 1, 16);
+                this.canvas.showDialog(GameCanvas.getLine(this.canvas.texts[4], 15), null, 1, 16);
             } else {
                 this.canvas.clearKey();
                 this.world.unloadMap();
