@@ -32,8 +32,6 @@ public final class TowerScreen extends Unit {
 
     public TowerScreen(WorldMap world) {
         super(world, 0, 0);
-        int[] thresholds = {0, 20, 40, 60, 100};
-        int[] rates = {100, 100, 50, 20, 10};
         this.comboCount = 0;
         this.attackTicks = 0;
         this.levelUpFrame = 0;
@@ -298,8 +296,7 @@ public final class TowerScreen extends Unit {
                         // Flag 14 is raised only if something was queued.
                         if (this.questGoalsMet(cell, this.world.canvas.questTable)) {
                             for (int script = 1; script < this.world.scripts.length; script++) {
-                                Effect event = new Effect(script, 14, this.world.scriptState(-1, script, 0, false), null, false);
-                                this.world.pendingEvents.addElement(event);
+                                this.world.pendingEvents.addElement(new Effect(script, 14, this.world.scriptState(-1, script, 0, false), null, false));
                             }
 
                             if (this.world.pendingEvents.size() > 0) {
@@ -538,11 +535,9 @@ public final class TowerScreen extends Unit {
 
     public final void resetQuestKills(int quest, int mode) {
         if (mode == 0) {
-            int needed;
             // Only rows with a positive required amount reset their counter.
-            if ((needed = GameCanvas.readCellBits(this.canvas.questTable, quest, 2, 0, null, false)) > 0) {
-                int counterId = GameCanvas.readCellBits(this.canvas.questTable, quest, 1, 0, null, false);
-                killCounts[counterId] = 0;
+            if (GameCanvas.readCellBits(this.canvas.questTable, quest, 2, 0, null, false) > 0) {
+                killCounts[GameCanvas.readCellBits(this.canvas.questTable, quest, 1, 0, null, false)] = 0;
             }
         }
 
@@ -721,8 +716,8 @@ public final class TowerScreen extends Unit {
         int next = 0;
         int scan = 0;
 
-        for (int current = 0; current < slotCount && scan < slotCount; current = next) {
-            if (this.slots[current][1] == 0) {
+        for (; next < slotCount && scan < slotCount; ) {
+            if (this.slots[next][1] == 0) {
                 boolean checkScan;
                 if (scan < next) {
                     scan = next + 1;
@@ -743,11 +738,11 @@ public final class TowerScreen extends Unit {
                                 // Only hotkeys 4 and 5 follow a moved slot, and only when its item
                                 // is type 8.
                                 if (hotkeys[4] == scan) {
-                                    hotkeys[4] = current;
+                                    hotkeys[4] = next;
                                 }
 
                                 if (hotkeys[5] == scan) {
-                                    hotkeys[5] = current;
+                                    hotkeys[5] = next;
                                 }
                             }
 
