@@ -716,8 +716,8 @@ public final class TowerScreen extends Unit {
         int next = 0;
         int scan = 0;
 
-        for (; next < slotCount && scan < slotCount; ) {
-            if (this.slots[next][1] == 0) {
+        for (int current = 0; current < slotCount && scan < slotCount; current = next) {
+            if (this.slots[current][1] == 0) {
                 boolean checkScan;
                 if (scan < next) {
                     scan = next + 1;
@@ -738,11 +738,11 @@ public final class TowerScreen extends Unit {
                                 // Only hotkeys 4 and 5 follow a moved slot, and only when its item
                                 // is type 8.
                                 if (hotkeys[4] == scan) {
-                                    hotkeys[4] = next;
+                                    hotkeys[4] = current;
                                 }
 
                                 if (hotkeys[5] == scan) {
-                                    hotkeys[5] = next;
+                                    hotkeys[5] = current;
                                 }
                             }
 
