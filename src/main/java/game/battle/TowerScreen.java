@@ -768,187 +768,187 @@ public final class TowerScreen extends Unit {
 
     }
 
-    final int typeOf(int var1) {
-        return GameCanvas.readCellBits(this.world.canvas.itemTable, var1, 1, 0, null, false);
+    final int typeOf(int itemId) {
+        return GameCanvas.readCellBits(this.world.canvas.itemTable, itemId, 1, 0, null, false);
     }
 
-    final int readField(int var1, int var2, String[] var3) {
-        return GameCanvas.readCellBits(this.world.canvas.itemTable, var1, var2, 0, var3, false);
+    final int readField(int itemId, int column, String[] text) {
+        return GameCanvas.readCellBits(this.world.canvas.itemTable, itemId, column, 0, text, false);
     }
 
-    final String describe(int var1, int var2) {
-        StringBuffer var4 = new StringBuffer();
-        if (this.typeOf(var1) != 0) {
-            String[] var7 = new String[]{""};
-            this.readField(var1, 0, var7);
-            var4.append(var7[0]);
-            var7[0] = "";
-            this.readField(var1, 11, var7);
-            if (!var7[0].equals("")) {
-                var4.append(":");
-                var4.append(var7[0]);
+    final String describe(int itemId, int gemId) {
+        StringBuffer text = new StringBuffer();
+        if (this.typeOf(itemId) != 0) {
+            String[] cell = new String[]{""};
+            this.readField(itemId, 0, cell);
+            text.append(cell[0]);
+            cell[0] = "";
+            this.readField(itemId, 11, cell);
+            if (!cell[0].equals("")) {
+                text.append(":");
+                text.append(cell[0]);
             }
 
-            var4.append("\n");
-            int var11 = 0;
-            int var8;
-            if ((var8 = this.readField(var1, 1, null)) != 7) {
-                for (int var9 = 3; var9 <= 8; var9++) {
-                    int var5;
-                    if ((var5 = this.readField(var1, var9, null)) > 0) {
-                        if (var11 > 0) {
-                            var4.append("\n");
+            text.append("\n");
+            int lines = 0;
+            int type;
+            if ((type = this.readField(itemId, 1, null)) != 7) {
+                for (int field = 3; field <= 8; field++) {
+                    int value;
+                    if ((value = this.readField(itemId, field, null)) > 0) {
+                        if (lines > 0) {
+                            text.append("\n");
                         }
 
-                        ++var11;
-                        switch (var8) {
+                        ++lines;
+                        switch (type) {
                             case 1:
-                                var4.append(GameCanvas.getLine(this.canvas.texts[13], var9));
-                                var4.append(":");
+                                text.append(GameCanvas.getLine(this.canvas.texts[13], field));
+                                text.append(":");
                                 break;
                             case 8:
-                                var4.append(GameCanvas.getLine(this.canvas.texts[11], var9));
-                                var4.append("+");
+                                text.append(GameCanvas.getLine(this.canvas.texts[11], field));
+                                text.append("+");
                                 break;
                             default:
-                                var4.append(GameCanvas.getLine(this.canvas.texts[14], var9));
-                                var4.append(":");
+                                text.append(GameCanvas.getLine(this.canvas.texts[14], field));
+                                text.append(":");
                         }
 
-                        var4.append(var5);
+                        text.append(value);
                     }
                 }
             }
 
-            if (this.readField(var2, 1, null) == 7) {
-                var4.append("\n");
-                int var10 = 0;
+            if (this.readField(gemId, 1, null) == 7) {
+                text.append("\n");
+                int gemLines = 0;
 
-                for (int var3 = 3; var3 <= 10; var3++) {
-                    int var5;
-                    if ((var5 = this.readField(var2, var3, null)) > 0) {
-                        if (var10 > 0) {
-                            var4.append("\n");
+                for (int field = 3; field <= 10; field++) {
+                    int value;
+                    if ((value = this.readField(gemId, field, null)) > 0) {
+                        if (gemLines > 0) {
+                            text.append("\n");
                         }
 
-                        ++var10;
-                        var4.append(new StringBuffer().append(this.canvas.markupMarker).append(2).toString());
-                        var4.append(GameCanvas.getLine(this.canvas.texts[7], var3));
-                        var4.append("+");
-                        var4.append(var5);
-                        var4.append(this.canvas.markupMarker);
+                        ++gemLines;
+                        text.append(new StringBuffer().append(this.canvas.markupMarker).append(2).toString());
+                        text.append(GameCanvas.getLine(this.canvas.texts[7], field));
+                        text.append("+");
+                        text.append(value);
+                        text.append(this.canvas.markupMarker);
                     }
                 }
             }
         }
 
-        return var4.toString().trim();
+        return text.toString().trim();
     }
 
     final int getDamagePenalty() {
         return WorldMap.randomBelow(this.readField(this.equipment[0][0], 8, null) - this.readField(this.equipment[0][0], 7, null));
     }
 
-    public final void useSlot(int var1) {
-        int var4;
-        if ((var4 = this.readField(this.slots[var1][0], 1, null)) >= 8) {
-            this.adjustStat(this.readField(this.slots[var1][0], 3, null), 0, false);
-            this.adjustStat(this.readField(this.slots[var1][0], 4, null), 1, false);
+    public final void useSlot(int slot) {
+        int type;
+        if ((type = this.readField(this.slots[slot][0], 1, null)) >= 8) {
+            this.adjustStat(this.readField(this.slots[slot][0], 3, null), 0, false);
+            this.adjustStat(this.readField(this.slots[slot][0], 4, null), 1, false);
         }
 
-        this.decrementSlot(var1);
+        this.decrementSlot(slot);
         // Clearing the item hotkeys keeps them from pointing at an empty slot that addItem or
         // compact could later fill.
-        if (this.slots[var1][1] == 0) {
-            if (hotkeys[4] == var1) {
+        if (this.slots[slot][1] == 0) {
+            if (hotkeys[4] == slot) {
                 hotkeys[4] = -1;
             }
 
-            if (hotkeys[5] == var1) {
+            if (hotkeys[5] == slot) {
                 hotkeys[5] = -1;
             }
         }
 
     }
 
-    public final void swapSlots(int var1, int var2) {
-        if (var2 >= 0 && var2 < slotCount) {
+    public final void swapSlots(int equipIndex, int slot) {
+        if (slot >= 0 && slot < slotCount) {
             // The equipped item and its gem are removed before the new ones are applied, so their
             // bonuses never stack. The old equipped id and gem then move into the inventory slot,
             // with count 0 when nothing was equipped.
-            this.applyItem(this.equipment[var1][0], this.equipment[var1][1], true);
-            this.applyItem(this.slots[var2][0], this.slots[var2][2], false);
-            if (this.equipment[var1][0] == 0) {
-                this.slots[var2][1] = 0;
+            this.applyItem(this.equipment[equipIndex][0], this.equipment[equipIndex][1], true);
+            this.applyItem(this.slots[slot][0], this.slots[slot][2], false);
+            if (this.equipment[equipIndex][0] == 0) {
+                this.slots[slot][1] = 0;
             } else {
-                this.slots[var2][1] = 1;
+                this.slots[slot][1] = 1;
             }
 
-            short swapped = this.slots[var2][0];
-            this.slots[var2][0] = this.equipment[var1][0];
-            this.equipment[var1][0] = swapped;
-            swapped = this.slots[var2][2];
-            this.slots[var2][2] = this.equipment[var1][1];
-            this.equipment[var1][1] = swapped;
+            short swapped = this.slots[slot][0];
+            this.slots[slot][0] = this.equipment[equipIndex][0];
+            this.equipment[equipIndex][0] = swapped;
+            swapped = this.slots[slot][2];
+            this.slots[slot][2] = this.equipment[equipIndex][1];
+            this.equipment[equipIndex][1] = swapped;
         }
 
     }
 
-    public final void applyItem(int var1, int var2, boolean var3) {
-        // var2 is an attached gem (type 7), applied after the item itself
-        for (int var4 = var1; var4 > 0; var4 = var1) {
-            // After the first pass, var1 holds the gem and var2 holds 0. So at most two passes
+    public final void applyItem(int itemId, int gemId, boolean remove) {
+        // gemId is an attached gem (type 7), applied after the item itself
+        for (int id = itemId; id > 0; id = itemId) {
+            // After the first pass, itemId holds the gem and gemId holds 0. So at most two passes
             // run: the item, then the gem, but only if its id is positive and its type is 7.
-            var1 = var2;
-            if (var3) {
+            itemId = gemId;
+            if (remove) {
                 // The removal branch mirrors the add branch with the signs flipped, so both must
                 // change together. Type 1 puts field 8 on stat 2 and types up to 6 put it on stat
                 // 3. Other types put it on both, plus fields 10 and 9 on stats 16 and 17.
-                this.adjustStat(-this.readField(var4, 3, null), 5, false);
-                this.adjustStat(-this.readField(var4, 4, null), 8, false);
-                this.adjustStat(-this.readField(var4, 5, null), 7, false);
-                this.adjustStat(-this.readField(var4, 6, null), 6, false);
-                if (this.readField(var4, 1, null) == 1) {
-                    this.adjustStat(-this.readField(var4, 8, null), 2, false);
-                } else if (this.readField(var4, 1, null) <= 6) {
-                    this.adjustStat(-this.readField(var4, 8, null), 3, false);
+                this.adjustStat(-this.readField(id, 3, null), 5, false);
+                this.adjustStat(-this.readField(id, 4, null), 8, false);
+                this.adjustStat(-this.readField(id, 5, null), 7, false);
+                this.adjustStat(-this.readField(id, 6, null), 6, false);
+                if (this.readField(id, 1, null) == 1) {
+                    this.adjustStat(-this.readField(id, 8, null), 2, false);
+                } else if (this.readField(id, 1, null) <= 6) {
+                    this.adjustStat(-this.readField(id, 8, null), 3, false);
                 } else {
-                    this.adjustStat(-this.readField(var4, 8, null), 2, false);
-                    this.adjustStat(-this.readField(var4, 8, null), 3, false);
-                    this.adjustStat(-this.readField(var4, 10, null), 16, false);
-                    this.adjustStat(-this.readField(var4, 9, null), 17, false);
+                    this.adjustStat(-this.readField(id, 8, null), 2, false);
+                    this.adjustStat(-this.readField(id, 8, null), 3, false);
+                    this.adjustStat(-this.readField(id, 10, null), 16, false);
+                    this.adjustStat(-this.readField(id, 9, null), 17, false);
                 }
 
-                if (var1 <= 0) {
+                if (itemId <= 0) {
                     break;
                 }
 
-                var2 = 0;
-                if (this.readField(var1, 1, null) != 7) {
+                gemId = 0;
+                if (this.readField(itemId, 1, null) != 7) {
                     break;
                 }
             } else {
-                this.adjustStat(this.readField(var4, 3, null), 5, false);
-                this.adjustStat(this.readField(var4, 4, null), 8, false);
-                this.adjustStat(this.readField(var4, 5, null), 7, false);
-                this.adjustStat(this.readField(var4, 6, null), 6, false);
-                if (this.readField(var4, 1, null) == 1) {
-                    this.adjustStat(this.readField(var4, 8, null), 2, false);
-                } else if (this.readField(var4, 1, null) <= 6) {
-                    this.adjustStat(this.readField(var4, 8, null), 3, false);
+                this.adjustStat(this.readField(id, 3, null), 5, false);
+                this.adjustStat(this.readField(id, 4, null), 8, false);
+                this.adjustStat(this.readField(id, 5, null), 7, false);
+                this.adjustStat(this.readField(id, 6, null), 6, false);
+                if (this.readField(id, 1, null) == 1) {
+                    this.adjustStat(this.readField(id, 8, null), 2, false);
+                } else if (this.readField(id, 1, null) <= 6) {
+                    this.adjustStat(this.readField(id, 8, null), 3, false);
                 } else {
-                    this.adjustStat(this.readField(var4, 8, null), 2, false);
-                    this.adjustStat(this.readField(var4, 8, null), 3, false);
-                    this.adjustStat(this.readField(var4, 10, null), 16, false);
-                    this.adjustStat(this.readField(var4, 9, null), 17, false);
+                    this.adjustStat(this.readField(id, 8, null), 2, false);
+                    this.adjustStat(this.readField(id, 8, null), 3, false);
+                    this.adjustStat(this.readField(id, 10, null), 16, false);
+                    this.adjustStat(this.readField(id, 9, null), 17, false);
                 }
 
-                if (var1 <= 0) {
+                if (itemId <= 0) {
                     break;
                 }
 
-                var2 = 0;
-                if (this.readField(var1, 1, null) != 7) {
+                gemId = 0;
+                if (this.readField(itemId, 1, null) != 7) {
                     break;
                 }
             }
@@ -956,38 +956,38 @@ public final class TowerScreen extends Unit {
 
     }
 
-    public final short[] getItemsOfType(int var1) {
-        int var2 = 0;
-        short[] var3 = new short[this.slots.length];
-        short[] var4 = null;
+    public final short[] getItemsOfType(int type) {
+        int count = 0;
+        short[] found = new short[this.slots.length];
+        short[] result = null;
 
-        for (int var5 = 0; var5 < this.slots.length; var5++) {
-            if (this.typeOf(this.slots[var5][0]) == 7) {
-                var3[var2++] = this.slots[var5][0];
+        for (int slot = 0; slot < this.slots.length; slot++) {
+            if (this.typeOf(this.slots[slot][0]) == 7) {
+                found[count++] = this.slots[slot][0];
             }
         }
 
         // When no slot holds a type 7 item, the result is null rather than an empty array.
-        if (var2 > 0) {
-            var4 = new short[var2];
-            System.arraycopy(var3, 0, var4, 0, var2);
+        if (count > 0) {
+            result = new short[count];
+            System.arraycopy(found, 0, result, 0, count);
         }
 
-        return var4;
+        return result;
     }
 
-    final void onMove(int var1, boolean var2) {
-        if (var1 == 0) {
-            if (var2 && this.state[9] != 0) {
+    final void onMove(int key, boolean redrawn) {
+        if (key == 0) {
+            if (redrawn && this.state[9] != 0) {
                 this.setAction(this.state[8], 0);
             }
 
         } else if (this.state[9] != 15) {
-            int var4 = -1;
+            int dir = -1;
             // Codes 48–57 are the keypad digits '0'–'9', 42 is '*' and 35 is '#'. Each direction
             // digit shares a case with a negative key code. Keys 1, 3, 7 and 9 cast the skills in
             // hotkeys 0–3, and '*' and '#' use the item slots in hotkeys 4 and 5.
-            switch (var1) {
+            switch (key) {
                 case -5:
                 case 53:
                     this.attackTicks = 0;
@@ -996,19 +996,19 @@ public final class TowerScreen extends Unit {
                     break;
                 case -4:
                 case 54:
-                    var4 = 1;
+                    dir = 1;
                     break;
                 case -3:
                 case 52:
-                    var4 = 3;
+                    dir = 3;
                     break;
                 case -2:
                 case 56:
-                    var4 = 0;
+                    dir = 0;
                     break;
                 case -1:
                 case 50:
-                    var4 = 2;
+                    dir = 2;
                     break;
                 case 35:
                     if (hotkeys[5] != -1) {
@@ -1031,36 +1031,36 @@ public final class TowerScreen extends Unit {
                 case 51:
                 case 55:
                 case 57: {
-                    int var5 = -1;
-                    switch (var1) {
+                    int skill = -1;
+                    switch (key) {
                         case 49:
-                            var5 = hotkeys[0];
+                            skill = hotkeys[0];
                             break;
                         case 51:
-                            var5 = hotkeys[1];
+                            skill = hotkeys[1];
                             break;
                         case 55:
-                            var5 = hotkeys[2];
+                            skill = hotkeys[2];
                             break;
                         case 57:
-                            var5 = hotkeys[3];
+                            skill = hotkeys[3];
                     }
 
-                    if (var5 >= 0 && var5 <= 12) {
+                    if (skill >= 0 && skill <= 12) {
                         this.canvas.clearKey();
                         // A cast needs a skill level above 0, no running cooldown, and enough mana
                         // for the current level's cost. Each failed check shows its own message.
-                        if (skills[var5][2] > 0) {
-                            if (!this.active[var5]) {
-                                if (this.costs[var5][skills[var5][2] - 1] <= this.attributes[1]) {
-                                    this.adjustStat(-this.costs[var5][skills[var5][2] - 1], 1, false);
-                                    Timers.restart(var5);
-                                    this.active[var5] = true;
-                                    switch (var5) {
+                        if (skills[skill][2] > 0) {
+                            if (!this.active[skill]) {
+                                if (this.costs[skill][skills[skill][2] - 1] <= this.attributes[1]) {
+                                    this.adjustStat(-this.costs[skill][skills[skill][2] - 1], 1, false);
+                                    Timers.restart(skill);
+                                    this.active[skill] = true;
+                                    switch (skill) {
                                         case 0:
                                             Timers.restart(0);
                                             this.setAction(this.state[8], 7);
-                                            this.spawnUnit(skills[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[skill][3], skill, 0, true);
                                             break;
                                         case 1:
                                             Timers.restart(1);
@@ -1068,26 +1068,26 @@ public final class TowerScreen extends Unit {
                                             this.enraged = true;
                                             this.removeStatus(1);
                                             this.statuses.addElement(new Integer(1));
-                                            this.bonuses[0] = this.getStat(2) * this.skillValues[var5][skills[var5][2] - 1][0] / 100;
+                                            this.bonuses[0] = this.getStat(2) * this.skillValues[skill][skills[skill][2] - 1][0] / 100;
                                             this.adjustStat(this.bonuses[0], 2, false);
                                             this.setAction(this.state[8], 8);
-                                            this.spawnUnit(skills[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[skill][3], skill, 0, true);
                                             break;
                                         case 2:
                                             Timers.restart(2);
                                             this.setAction(this.state[8], 9);
-                                            this.spawnUnit(skills[var5][3], var5, 0, true);
+                                            this.spawnUnit(skills[skill][3], skill, 0, true);
                                             break;
                                         case 3:
                                             Timers.restart(3);
                                             this.setAction(this.state[8], 10);
-                                            this.spawnUnit(skills[var5][3], var5, this.state[8], true);
+                                            this.spawnUnit(skills[skill][3], skill, this.state[8], true);
                                             break;
                                         case 4:
                                             if (!this.reflecting) {
                                                 Timers.restart(4);
                                                 this.setAction(this.state[8], 11);
-                                                this.spawnUnit(skills[var5][3], var5, 0, true);
+                                                this.spawnUnit(skills[skill][3], skill, 0, true);
                                                 this.removeStatus(0);
                                                 this.statuses.addElement(new Integer(0));
                                             } else {
@@ -1104,9 +1104,9 @@ public final class TowerScreen extends Unit {
                                             Timers.restart(5);
                                             Timers.restart(14);
                                             this.setAction(this.state[8], 12);
-                                            Summon var9 = (Summon)this.spawnUnit(skills[var5][3], var5, 0, true);
-                                            var9.duration = skills[var5][5] * 1000;
-                                            var9.summonType = 14;
+                                            Summon summon = (Summon)this.spawnUnit(skills[skill][3], skill, 0, true);
+                                            summon.duration = skills[skill][5] * 1000;
+                                            summon.summonType = 14;
                                     }
 
                                     // This is cleared for the cast; update(int) sets it again for
@@ -1126,13 +1126,13 @@ public final class TowerScreen extends Unit {
                 }
             }
 
-            if (var4 >= 0) {
+            if (dir >= 0) {
                 // A direction key first only turns the unit. Pressing it again while already
                 // facing that way starts walking.
-                if (this.state[8] != var4) {
-                    this.setAction(var4, this.state[9]);
+                if (this.state[8] != dir) {
+                    this.setAction(dir, this.state[9]);
                 } else if (this.state[9] != 1) {
-                    this.setAction(var4, 1);
+                    this.setAction(dir, 1);
                     this.stats[9] = 1;
                     this.world.redrawFlags |= 5;
                 }
@@ -1144,64 +1144,64 @@ public final class TowerScreen extends Unit {
     /**
      * Binding a skill to positions 0–3 first clears that value from positions 0 to 3.
      */
-    static void setHotkey(int var0, int var1) {
-        if (var0 < 4) {
-            for (int var2 = 0; var2 < 4; var2++) {
-                if (var1 == hotkeys[var2]) {
-                    hotkeys[var2] = -1;
+    static void setHotkey(int position, int value) {
+        if (position < 4) {
+            for (int i = 0; i < 4; i++) {
+                if (value == hotkeys[i]) {
+                    hotkeys[i] = -1;
                 }
             }
         }
 
-        hotkeys[var0] = var1;
+        hotkeys[position] = value;
     }
 
-    public final void upgrade(int var1) {
+    public final void upgrade(int skill) {
         if (this.getStat(15) > 0) {
             // A prerequisite is enforced only when its required level is above 0. Ranks cap at 7,
             // and each rank costs one point of stat 15.
-            if (skills[var1][1] == 0 || skills[skills[var1][0]][2] >= skills[var1][1]) {
-                if (skills[var1][2] < 7) {
+            if (skills[skill][1] == 0 || skills[skills[skill][0]][2] >= skills[skill][1]) {
+                if (skills[skill][2] < 7) {
                     short var3;
                     short var4;
-                    switch (var1) {
+                    switch (skill) {
                         case 6:
                             // skillValues is read at the current rank before the increment, which is
                             // the row for the new rank. Skills 6 and 11 replace their bonus with
                             // that value; the others add it on top.
-                            this.bonuses[6] = this.skillValues[var1][skills[var1][2]][0];
+                            this.bonuses[6] = this.skillValues[skill][skills[skill][2]][0];
                             break;
                         case 7:
-                            var4 = this.skillValues[var1][skills[var1][2]][0];
+                            var4 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var4, 6, false);
-                            var3 = this.skillValues[var1][skills[var1][2]][0];
+                            var3 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var3, 7, false);
-                            var3 = this.skillValues[var1][skills[var1][2]][0];
+                            var3 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var3, 8, false);
                             break;
                         case 8:
-                            var3 = this.skillValues[var1][skills[var1][2]][0];
+                            var3 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var3, 7, false);
                             break;
                         case 9:
-                            var4 = this.skillValues[var1][skills[var1][2]][0];
+                            var4 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var4, 6, false);
                             break;
                         case 10:
-                            var3 = this.skillValues[var1][skills[var1][2]][0];
+                            var3 = this.skillValues[skill][skills[skill][2]][0];
                             this.adjustStat(var3, 8, false);
                             break;
                         case 11:
-                            this.bonuses[5] = this.skillValues[var1][skills[var1][2]][0];
+                            this.bonuses[5] = this.skillValues[skill][skills[skill][2]][0];
                             break;
                         case 12:
                             // Stat 13 is stored at ten times its shown value, so a table value of
                             // 2 adds 200 and shows as 20.
-                            this.adjustStat(this.skillValues[var1][skills[var1][2]][0] * 100, 13, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0] * 100, 13, false);
                     }
 
                     this.adjustStat(-1, 15, false);
-                    skills[var1][2]++;
+                    skills[skill][2]++;
                 } else {
                     this.world.canvas.showWarning(GameCanvas.getLine(this.canvas.texts[21], 4), 0);
                 }
@@ -1214,86 +1214,86 @@ public final class TowerScreen extends Unit {
 
     }
 
-    final void paint(Graphics var1) {
+    final void paint(Graphics g) {
         if (this.frames == null) {
             return;
         }
-        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, 0, 0, 19, -1);
+        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, 0, 0, 19, -1);
 
         try {
             if (this.world.hudLayout != null) {
                 // health, mana and experience bars
-                int[] var3 = new int[]{0, 19, 1, 20, 4, 21};
-                for (int var2 = 0; var2 < 3; var2++) {
+                int[] barStats = new int[]{0, 19, 1, 20, 4, 21};
+                for (int bar = 0; bar < 3; bar++) {
                     // hudLayout holds four inclusive values per bar: x1, y1, x2, y2. The dark
                     // fill covers the missing part from the right end, so width 50, maximum 200
                     // and current 150 shade 12 pixels.
-                    int var8 = this.world.hudLayout[(var2 << 2) + 2] - this.world.hudLayout[var2 << 2] + 1;
-                    int var4 = this.world.hudLayout[(var2 << 2) + 3] - this.world.hudLayout[(var2 << 2) + 1] + 1;
-                    int var6 = var8 * (this.getStat(var3[(var2 << 1) + 1]) - this.getStat(var3[var2 << 1])) / this.getStat(var3[(var2 << 1) + 1]);
+                    int width = this.world.hudLayout[(bar << 2) + 2] - this.world.hudLayout[bar << 2] + 1;
+                    int height = this.world.hudLayout[(bar << 2) + 3] - this.world.hudLayout[(bar << 2) + 1] + 1;
+                    int shade = width * (this.getStat(barStats[(bar << 1) + 1]) - this.getStat(barStats[bar << 1])) / this.getStat(barStats[(bar << 1) + 1]);
                     // Layout positions are relative to the screen centre.
-                    int var9 = -GameCanvas.screenWidth / 2;
-                    int var7 = -GameCanvas.screenHeight / 2;
-                    var1.setColor(0x383838);
-                    var1.fillRect(var9 + this.world.hudLayout[(var2 << 2) + 2] - var6, var7 + this.world.hudLayout[(var2 << 2) + 1], var6, var4);
-                    this.canvas.drawNumberSimple(var1, new short[]{(short)(var9 + this.world.hudLayout[var2 << 2]), (short)(var7 + this.world.hudLayout[(var2 << 2) + 1]), (short)(var9 + this.world.hudLayout[(var2 << 2) + 2]), (short)(var7 + this.world.hudLayout[(var2 << 2) + 3])}, this.getStat(var3[var2 << 1]), 1);
+                    int left = -GameCanvas.screenWidth / 2;
+                    int top = -GameCanvas.screenHeight / 2;
+                    g.setColor(0x383838);
+                    g.fillRect(left + this.world.hudLayout[(bar << 2) + 2] - shade, top + this.world.hudLayout[(bar << 2) + 1], shade, height);
+                    this.canvas.drawNumberSimple(g, new short[]{(short)(left + this.world.hudLayout[bar << 2]), (short)(top + this.world.hudLayout[(bar << 2) + 1]), (short)(left + this.world.hudLayout[(bar << 2) + 2]), (short)(top + this.world.hudLayout[(bar << 2) + 3])}, this.getStat(barStats[bar << 1]), 1);
                 }
-                int var5 = GameCanvas.screenHeight / 2;
-                this.canvas.drawVectorSprite(var1, this.canvas.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
-                this.canvas.drawVectorSprite(var1, this.canvas.stageSprites, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
+                int bottom = GameCanvas.screenHeight / 2;
+                this.canvas.drawVectorSprite(g, this.canvas.stageSprites, 0, GameCanvas.screenHeight, 0, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.stageSprites, GameCanvas.screenWidth, GameCanvas.screenHeight, 1, -1);
 
-                for (int var11 = 0; var11 < hotkeys.length; var11++) {
-                    if (hotkeys[var11] != -1) {
-                        int var10;
+                for (int hotkey = 0; hotkey < hotkeys.length; hotkey++) {
+                    if (hotkeys[hotkey] != -1) {
+                        int edgeX;
                         // Hotkeys 0–2 are placed from the left edge and 3–5 from the right.
-                        if (var11 < 3) {
-                            var10 = -(GameCanvas.screenWidth >> 1);
+                        if (hotkey < 3) {
+                            edgeX = -(GameCanvas.screenWidth >> 1);
                         } else {
-                            var10 = GameCanvas.screenWidth >> 1;
+                            edgeX = GameCanvas.screenWidth >> 1;
                         }
 
-                        if (var11 >= 4) {
-                            // "var11 + 6 << 1" means (var11 + 6) * 2, because + binds tighter than
+                        if (hotkey >= 4) {
+                            // "hotkey + 6 << 1" means (hotkey + 6) * 2, because + binds tighter than
                             // <<. Icon positions are pairs from index 12, and label positions are
                             // pairs from index 24.
-                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 6 << 1], var5 + this.world.hudLayout[(var11 + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[var11]][0], 2, null) - 1);
+                            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, edgeX + this.world.hudLayout[hotkey + 6 << 1], bottom + this.world.hudLayout[(hotkey + 6 << 1) + 1], 11, this.readField(this.slots[hotkeys[hotkey]][0], 2, null) - 1);
                         } else {
-                            this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 6 << 1], var5 + this.world.hudLayout[(var11 + 6 << 1) + 1], 11, hotkeys[var11] + 39);
+                            this.canvas.drawVectorSprite(g, this.canvas.digitSprites, edgeX + this.world.hudLayout[hotkey + 6 << 1], bottom + this.world.hudLayout[(hotkey + 6 << 1) + 1], 11, hotkeys[hotkey] + 39);
                         }
 
-                        this.canvas.drawVectorSprite(var1, this.canvas.digitSprites, var10 + this.world.hudLayout[var11 + 12 << 1], var5 + this.world.hudLayout[(var11 + 12 << 1) + 1], 10, var11 + 21);
-                        if (var11 < 4 && this.active[hotkeys[var11]]) {
+                        this.canvas.drawVectorSprite(g, this.canvas.digitSprites, edgeX + this.world.hudLayout[hotkey + 12 << 1], bottom + this.world.hudLayout[(hotkey + 12 << 1) + 1], 10, hotkey + 21);
+                        if (hotkey < 4 && this.active[hotkeys[hotkey]]) {
                             // cooldown shade over the skill icon
-                            var1.setColor(0);
-                            int var12 = var10 + this.world.hudLayout[var11 + 12 << 1];
-                            int var13 = var5 + this.world.hudLayout[(var11 + 12 << 1) + 1] + 1;
-                            int var14 = this.world.hudLayout[var11 + 6 << 1] - this.world.hudLayout[var11 + 12 << 1] << 1;
-                            int var16 = this.world.hudLayout[(var11 + 6 << 1) + 1] - this.world.hudLayout[(var11 + 12 << 1) + 1] << 1;
-                            var1.setClip(var12, var13, var14, var16);
+                            g.setColor(0);
+                            int x = edgeX + this.world.hudLayout[hotkey + 12 << 1];
+                            int y = bottom + this.world.hudLayout[(hotkey + 12 << 1) + 1] + 1;
+                            int w = this.world.hudLayout[hotkey + 6 << 1] - this.world.hudLayout[hotkey + 12 << 1] << 1;
+                            int h = this.world.hudLayout[(hotkey + 6 << 1) + 1] - this.world.hudLayout[(hotkey + 12 << 1) + 1] << 1;
+                            g.setClip(x, y, w, h);
                             // The shade moves down by the elapsed share of the cooldown, clipped
                             // to the icon. A 4 s cooldown with 1 s elapsed and height 20 leaves 15
                             // pixels shaded.
-                            var1.fillRect(var12, var13 + (int)(var16 * Timers.elapsed(hotkeys[var11]) / (skills[hotkeys[var11]][4] * 1000)), var14, var16);
+                            g.fillRect(x, y + (int)(h * Timers.elapsed(hotkeys[hotkey]) / (skills[hotkeys[hotkey]][4] * 1000)), w, h);
                         }
                     }
                 }
 
             }
-        } catch (Exception var15) {
-            var15.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
 
-    final void setAction(int var1, int var2) {
+    final void setAction(int direction, int animation) {
         // Directions are 0–3; any higher value picks one at random.
-        if (var1 > 3) {
-            var1 = WorldMap.randomBelow(4);
+        if (direction > 3) {
+            direction = WorldMap.randomBelow(4);
         }
 
         this.stats[3] = 0;
-        this.state[8] = (byte)var1;
-        this.state[9] = (byte)var2;
+        this.state[8] = (byte)direction;
+        this.state[9] = (byte)animation;
         if (this.frames == null) {
             // A value of -1 means the unit is not drawn: paint returns early and isInactive
             // reports it.
@@ -1313,7 +1313,7 @@ public final class TowerScreen extends Unit {
                 this.stats[5] = (short)(this.state[8] + 24);
             }
 
-            if (var2 == 2) {
+            if (animation == 2) {
                 this.effectFrame = 0;
                 this.effectFrames = (byte)GameCanvas.getSpriteCount(this.stats[8] == 0 ? this.world.canvas.hitSprite : this.world.canvas.critHitSprite);
             } else {
@@ -1325,33 +1325,33 @@ public final class TowerScreen extends Unit {
         }
     }
 
-    final boolean update(int var1) {
-        int var10 = this.getKind();
-        boolean var2 = false;
-        boolean var6 = false;
+    final boolean update(int key) {
+        int kind = this.getKind();
+        boolean redrawn = false;
+        boolean animDone = false;
         if (this.stats[5] >= 0 && this.frames != null) {
-            int var7;
-            // The animation steps once every var7 ticks; a product below 2 steps every tick.
-            if ((var7 = (this.typeCode & 0xf) * this.animRate) < 2 || this.stats[3] % var7 == 0) {
+            int delay;
+            // The animation steps once every delay ticks; a product below 2 steps every tick.
+            if ((delay = (this.typeCode & 0xf) * this.animRate) < 2 || this.stats[3] % delay == 0) {
                 this.stats[3] = 0;
-                int var8 = this.frames[this.stats[5]].length;
-                if (this.stats[9] + 1 < var8) {
+                int frameCount = this.frames[this.stats[5]].length;
+                if (this.stats[9] + 1 < frameCount) {
                     this.stats[9]++;
                 } else {
                     this.stats[9] = 0;
-                    var6 = true;
+                    animDone = true;
                 }
 
                 this.loadFrame(this.stats[5], this.stats[9]);
                 this.world.redrawFlags |= 5;
-                var2 = true;
+                redrawn = true;
             }
 
-            int var9 = (this.timer & 0xf) * this.speedFactor;
-            if (this.overlay != null && (var9 < 2 || this.stats[4] % var9 == 0)) {
+            int overlayDelay = (this.timer & 0xf) * this.speedFactor;
+            if (this.overlay != null && (overlayDelay < 2 || this.stats[4] % overlayDelay == 0)) {
                 this.stats[4] = 0;
-                int var8 = this.overlay.length;
-                if (this.state[17] + 1 < var8) {
+                int frameCount = this.overlay.length;
+                if (this.state[17] + 1 < frameCount) {
                     this.state[17]++;
                 } else {
                     this.state[17] = 0;
@@ -1363,7 +1363,7 @@ public final class TowerScreen extends Unit {
             if (this.state[9] != 3) {
                 ++this.attackTicks;
                 // After three animation intervals without attacking, the combo count starts over.
-                if (this.attackTicks >= var7 * 3) {
+                if (this.attackTicks >= delay * 3) {
                     this.attackTicks = 0;
                     this.comboCount = 0;
                 }
@@ -1374,59 +1374,59 @@ public final class TowerScreen extends Unit {
             this.aggressive = true;
         }
 
-        Unit var12;
+        Unit blocker;
         switch (this.state[9]) {
             case 0:
                 if (this.state[4] > 0) {
                     this.state[4]--;
                 }
 
-                if (var6) {
+                if (animDone) {
                     if (this.state[4] > 0) {
                         this.setAction(this.state[8], 15);
-                    } else if (var10 > 0) {
-                        this.act(var10);
+                    } else if (kind > 0) {
+                        this.act(kind);
                     }
                 }
                 break;
             case 1:
                 if (this.frames != null) {
-                    int var14 = this.getRange();
-                    short[] var13;
-                    short var15 = (var13 = this.world.projectStep(this.stats[0], this.stats[1], var14, this.state[8]))[0];
-                    short var16 = var13[1];
+                    int range = this.getRange();
+                    short[] step;
+                    short nx = (step = this.world.projectStep(this.stats[0], this.stats[1], range, this.state[8]))[0];
+                    short ny = step[1];
                     // A blocking unit stops the step. If it can use skill 4, an event is queued
                     // instead and the update ends.
-                    if ((var12 = this.world.findTargetAt(var15, var16, 8, 8, this, true)) != null && var12 != this) {
-                        if (var10 == 0) {
-                            if (var12.frames == null) {
+                    if ((blocker = this.world.findTargetAt(nx, ny, 8, 8, this, true)) != null && blocker != this) {
+                        if (kind == 0) {
+                            if (blocker.frames == null) {
                                 return true;
                             }
 
-                            if (var12.hasScriptEvent(4)) {
-                                Effect var17 = new Effect(var12.state[7], 4, this.world.scriptState(-1, var12.state[7], 0, false), var12);
-                                this.world.pendingEvents.addElement(var17);
+                            if (blocker.hasScriptEvent(4)) {
+                                Effect event = new Effect(blocker.state[7], 4, this.world.scriptState(-1, blocker.state[7], 0, false), blocker);
+                                this.world.pendingEvents.addElement(event);
                                 this.world.flagVar(0, 14, true);
                                 return true;
                             }
                         } else {
-                            byte[] var18 = new byte[]{0, 0, 0, 0};
-                            this.shuffleDirections(var18, this.world.player.stats[0], this.world.player.stats[1]);
-                            this.setAction(var18[0], 3);
+                            byte[] dirs = new byte[]{0, 0, 0, 0};
+                            this.shuffleDirections(dirs, this.world.player.stats[0], this.world.player.stats[1]);
+                            this.setAction(dirs[0], 3);
                         }
 
-                        if (var12.frames == null) {
-                            var12 = null;
+                        if (blocker.frames == null) {
+                            blocker = null;
                         }
                     }
 
-                    if (var12 == null) {
-                        this.stats[0] = var15;
-                        this.stats[1] = var16;
-                        short[] var19 = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
-                        this.state[0] = (byte)var19[0];
-                        this.state[1] = (byte)var19[1];
-                        if (var10 == 0) {
+                    if (blocker == null) {
+                        this.stats[0] = nx;
+                        this.stats[1] = ny;
+                        short[] tile = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
+                        this.state[0] = (byte)tile[0];
+                        this.state[1] = (byte)tile[1];
+                        if (kind == 0) {
                             this.world.centerCamera(this.stats[0], this.stats[1], false, false);
                         }
 
@@ -1434,27 +1434,27 @@ public final class TowerScreen extends Unit {
                     }
                 }
 
-                if (var6 && var10 != 0) {
-                    this.act(var10);
+                if (animDone && kind != 0) {
+                    this.act(kind);
                 }
                 break;
             default:
                 // every third combo attack lunges forward
-                if (!var6 && this.comboCount != 0 && this.comboCount % 3 == 0 && var2 && this.stats[9] > 0 && this.stats[9] < 4) {
-                    short[] var16;
-                    short var19 = (var16 = this.world.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
-                    short var11 = var16[1];
-                    if ((var12 = this.world.findTargetAt(var19, var11, 8, 8, this, true)) != null && var12 != this && var12.frames == null) {
-                        var12 = null;
+                if (!animDone && this.comboCount != 0 && this.comboCount % 3 == 0 && redrawn && this.stats[9] > 0 && this.stats[9] < 4) {
+                    short[] step;
+                    short nx = (step = this.world.projectStep(this.stats[0], this.stats[1], 16, this.state[8]))[0];
+                    short ny = step[1];
+                    if ((blocker = this.world.findTargetAt(nx, ny, 8, 8, this, true)) != null && blocker != this && blocker.frames == null) {
+                        blocker = null;
                     }
 
-                    if (var12 == null) {
-                        this.stats[0] = var19;
-                        this.stats[1] = var11;
-                        short[] var17 = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
-                        this.state[0] = (byte)var17[0];
-                        this.state[1] = (byte)var17[1];
-                        if (var10 == 0) {
+                    if (blocker == null) {
+                        this.stats[0] = nx;
+                        this.stats[1] = ny;
+                        short[] tile = this.world.pixelToTile(this.stats[0], this.stats[1], null, true);
+                        this.state[0] = (byte)tile[0];
+                        this.state[1] = (byte)tile[1];
+                        if (kind == 0) {
                             this.world.centerCamera(this.stats[0], this.stats[1], false, false);
                         }
 
@@ -1469,8 +1469,8 @@ public final class TowerScreen extends Unit {
                 }
             case 2:
             case 17:
-                if (var6) {
-                    this.act(var10);
+                if (animDone) {
+                    this.act(kind);
                 }
                 break;
             case 15:
@@ -1481,7 +1481,7 @@ public final class TowerScreen extends Unit {
                 }
                 break;
             case 16:
-                if (var6) {
+                if (animDone) {
                     super.die();
                 }
         }
@@ -1489,7 +1489,7 @@ public final class TowerScreen extends Unit {
         // Input is read only while idle or walking, so keys pressed during attacks, hits or casts
         // are ignored.
         if (this.state[9] < 2) {
-            this.onMove(var1, var2);
+            this.onMove(key, redrawn);
         }
 
         this.stats[3]++;
@@ -1497,19 +1497,19 @@ public final class TowerScreen extends Unit {
         return false;
     }
 
-    final void paint(Graphics var1, short[] var2) {
-        super.paint(var1, var2);
+    final void paint(Graphics g, short[] clip) {
+        super.paint(g, clip);
         if (this.stats[5] < 0) {
             return;
         }
-        int var3 = this.stats[0] + this.world.camera[6];
-        int var4 = this.stats[1] + this.world.camera[7];
+        int x = this.stats[0] + this.world.camera[6];
+        int y = this.stats[1] + this.world.camera[7];
         if (this.levelUpPending) {
             // level-up animation
             if (this.levelUpFrame / 2 < GameCanvas.getSpriteCount(this.canvas.levelUpSprite)) {
                 // Each overlay frame is held for two paints, and levelUpPending is cleared once the frames
                 // run out.
-                this.canvas.drawVectorSprite(var1, this.canvas.levelUpSprite, var3, var4, this.levelUpFrame / 2, -1);
+                this.canvas.drawVectorSprite(g, this.canvas.levelUpSprite, x, y, this.levelUpFrame / 2, -1);
                 ++this.levelUpFrame;
                 return;
             }
@@ -1520,7 +1520,7 @@ public final class TowerScreen extends Unit {
 
     }
 
-    final boolean isInactive(boolean var1) {
+    final boolean isInactive(boolean strict) {
         if (this.stats[5] < 0) {
             return true;
         }
@@ -1530,52 +1530,52 @@ public final class TowerScreen extends Unit {
         return false;
     }
 
-    private void setSlotCount(int var1) {
-        slotCount = var1;
+    private void setSlotCount(int count) {
+        slotCount = count;
         // seven slots per row
-        int var2 = var1 / 7 + (slotCount % 7 == 0 ? 0 : 1);
+        int rows = count / 7 + (slotCount % 7 == 0 ? 0 : 1);
         // Rows round up. 20 slots make 3 rows and keep the minimum of 6, while 56 slots make 8
         // rows and give 11.
-        if (var2 > 3) {
-            WorldMap.scrollRowCount = var2 + 6 - 3;
+        if (rows > 3) {
+            WorldMap.scrollRowCount = rows + 6 - 3;
         } else {
             WorldMap.scrollRowCount = 6;
         }
 
     }
 
-    final int takeDamage(int var1, Unit var2) {
+    final int takeDamage(int damage, Unit attacker) {
         // At least 1 and at most the current health is taken, and the amount actually applied is
         // returned.
-        if (var1 <= 0) {
-            var1 = 1;
+        if (damage <= 0) {
+            damage = 1;
         }
 
-        if (var1 > this.attributes[0]) {
-            var1 = this.attributes[0];
+        if (damage > this.attributes[0]) {
+            damage = this.attributes[0];
         }
 
-        this.attributes[0] -= var1;
-        this.stats[7] = (short)var1;
+        this.attributes[0] -= damage;
+        this.stats[7] = (short)damage;
         if (this.attributes[0] <= 0) {
             this.setAction(this.state[8], 16);
         } else {
             // The unit turns to face the attacker: an attacker facing 1 leaves this unit facing 3.
-            this.state[8] = (byte)((var2.state[8] + 2) % 4);
+            this.state[8] = (byte)((attacker.state[8] + 2) % 4);
             this.setAction(this.state[8], 2);
         }
 
-        return var1;
+        return damage;
     }
 
     final int getRange() {
-        byte var1 = 2;
+        byte divisor = 2;
         if (!WorldMap.isOnStartMap()) {
-            var1 = 1;
+            divisor = 1;
         }
 
         // Off the start map the range is not halved: stat 16 of 4 gives 5 on the start map and 10
         // elsewhere.
-        return (6 + this.getStat(16)) / var1;
+        return (6 + this.getStat(16)) / divisor;
     }
 }
