@@ -850,8 +850,7 @@ public final class TowerScreen extends Unit {
     }
 
     public final void useSlot(int slot) {
-        int type;
-        if ((type = this.readField(this.slots[slot][0], 1, null)) >= 8) {
+        if (this.readField(this.slots[slot][0], 1, null) >= 8) {
             this.adjustStat(this.readField(this.slots[slot][0], 3, null), 0, false);
             this.adjustStat(this.readField(this.slots[slot][0], 4, null), 1, false);
         }
@@ -1162,8 +1161,6 @@ public final class TowerScreen extends Unit {
             // and each rank costs one point of stat 15.
             if (skills[skill][1] == 0 || skills[skills[skill][0]][2] >= skills[skill][1]) {
                 if (skills[skill][2] < 7) {
-                    short var3;
-                    short var4;
                     switch (skill) {
                         case 6:
                             // skillValues is read at the current rank before the increment, which is
@@ -1172,24 +1169,18 @@ public final class TowerScreen extends Unit {
                             this.bonuses[6] = this.skillValues[skill][skills[skill][2]][0];
                             break;
                         case 7:
-                            var4 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var4, 6, false);
-                            var3 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var3, 7, false);
-                            var3 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var3, 8, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 6, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 7, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 8, false);
                             break;
                         case 8:
-                            var3 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var3, 7, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 7, false);
                             break;
                         case 9:
-                            var4 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var4, 6, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 6, false);
                             break;
                         case 10:
-                            var3 = this.skillValues[skill][skills[skill][2]][0];
-                            this.adjustStat(var3, 8, false);
+                            this.adjustStat(this.skillValues[skill][skills[skill][2]][0], 8, false);
                             break;
                         case 11:
                             this.bonuses[5] = this.skillValues[skill][skills[skill][2]][0];
@@ -1334,8 +1325,7 @@ public final class TowerScreen extends Unit {
             // The animation steps once every delay ticks; a product below 2 steps every tick.
             if ((delay = (this.typeCode & 0xf) * this.animRate) < 2 || this.stats[3] % delay == 0) {
                 this.stats[3] = 0;
-                int frameCount = this.frames[this.stats[5]].length;
-                if (this.stats[9] + 1 < frameCount) {
+                if (this.stats[9] + 1 < this.frames[this.stats[5]].length) {
                     this.stats[9]++;
                 } else {
                     this.stats[9] = 0;
@@ -1350,8 +1340,7 @@ public final class TowerScreen extends Unit {
             int overlayDelay = (this.timer & 0xf) * this.speedFactor;
             if (this.overlay != null && (overlayDelay < 2 || this.stats[4] % overlayDelay == 0)) {
                 this.stats[4] = 0;
-                int frameCount = this.overlay.length;
-                if (this.state[17] + 1 < frameCount) {
+                if (this.state[17] + 1 < this.overlay.length) {
                     this.state[17]++;
                 } else {
                     this.state[17] = 0;
@@ -1391,9 +1380,8 @@ public final class TowerScreen extends Unit {
                 break;
             case 1:
                 if (this.frames != null) {
-                    int range = this.getRange();
                     short[] step;
-                    short nx = (step = this.world.projectStep(this.stats[0], this.stats[1], range, this.state[8]))[0];
+                    short nx = (step = this.world.projectStep(this.stats[0], this.stats[1], this.getRange(), this.state[8]))[0];
                     short ny = step[1];
                     // A blocking unit stops the step. If it can use skill 4, an event is queued
                     // instead and the update ends.
@@ -1404,8 +1392,7 @@ public final class TowerScreen extends Unit {
                             }
 
                             if (blocker.hasScriptEvent(4)) {
-                                Effect event = new Effect(blocker.state[7], 4, this.world.scriptState(-1, blocker.state[7], 0, false), blocker);
-                                this.world.pendingEvents.addElement(event);
+                                this.world.pendingEvents.addElement(new Effect(blocker.state[7], 4, this.world.scriptState(-1, blocker.state[7], 0, false), blocker));
                                 this.world.flagVar(0, 14, true);
                                 return true;
                             }
