@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TowerScreen extends Unit {
@@ -978,65 +979,64 @@ public final class TowerScreen extends Unit {
 
         } else if (this.state[9] != 15) {
             int dir = -1;
-            // Codes 48–57 are the keypad digits '0'–'9', 42 is '*' and 35 is '#'. Each direction
-            // digit shares a case with a negative key code. Keys 1, 3, 7 and 9 cast the skills in
-            // hotkeys 0–3, and '*' and '#' use the item slots in hotkeys 4 and 5.
+            // Each direction digit shares a case with a negative key code. Keys 1, 3, 7 and 9 cast
+            // the skills in hotkeys 0–3, and '*' and '#' use the item slots in hotkeys 4 and 5.
             switch (key) {
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     this.attackTicks = 0;
                     this.setAction(this.state[8], 3);
                     ++this.comboCount;
                     break;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     dir = 1;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     dir = 3;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     dir = 0;
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     dir = 2;
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     if (hotkeys[5] != -1) {
                         this.useSlot(hotkeys[5]);
                     }
 
                     this.canvas.clearKey();
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     if (hotkeys[4] != -1) {
                         this.useSlot(hotkeys[4]);
                     }
 
                     this.canvas.clearKey();
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     this.canvas.clearKey();
                     break;
-                case 49:
-                case 51:
-                case 55:
-                case 57: {
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM7:
+                case Canvas.KEY_NUM9: {
                     int skill = -1;
                     switch (key) {
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             skill = hotkeys[0];
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             skill = hotkeys[1];
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             skill = hotkeys[2];
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             skill = hotkeys[3];
                     }
 

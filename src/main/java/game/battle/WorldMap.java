@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -532,7 +533,7 @@ final class WorldMap {
   }
 
   private static boolean isFire(int key) {
-    return key == -5 || key == 53;
+    return key == -5 || key == Canvas.KEY_NUM5;
   }
 
   /** World map pages: one more than the highest page of the map table (data set 2). */
@@ -628,7 +629,8 @@ final class WorldMap {
     case 2:
       this.subCursor = GameCanvas.stepCell(this.subCursor, TowerScreen.skills.length, key, 4 | 8 | 32, 1,
           TowerScreen.skills.length);
-      int hotkey = key == 49 ? 0 : key == 51 ? 1 : key == 55 ? 2 : key == 57 ? 3 : -1;
+      int hotkey = key == Canvas.KEY_NUM1 ? 0 : key == Canvas.KEY_NUM3 ? 1 : key == Canvas.KEY_NUM7 ? 2
+          : key == Canvas.KEY_NUM9 ? 3 : -1;
       if (hotkey >= 0 && TowerScreen.skills[this.subCursor][4] > 0)
         TowerScreen.setHotkey(hotkey, this.subCursor);
       if (isFire(key))
