@@ -530,12 +530,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * of script blocks including the header block, -1 for an unknown map id and 0 when reading
    * fails. Any change to the map layout has to be made in both methods.
    */
-  final int readMapCount(int mapId, WorldMap gameState) {
+  final int readScriptCount(int mapId, WorldMap gameState) {
     if (this.resOffsets[5] == null || mapId < 0 || mapId >= this.resOffsets[5].length) {
       return -1;
     }
 
-    int mapCount = 0;
+    int scriptCount = 0;
 
     String resName = new StringBuffer().append("/resmap").append(mapId).append(".bin").toString();
 
@@ -566,13 +566,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int nScript = d.readShort();
-      mapCount = nScript + 1;
+      scriptCount = nScript + 1;
 
       d.close();
     } catch (Exception e) {
     }
 
-    return mapCount;
+    return scriptCount;
   }
 
   // Read map from resource file
@@ -1285,14 +1285,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Writes the bounds of frame 11 (modulo the frame count) into clip; nothing is drawn.
+   * Writes the bounds of the frame (modulo the frame count) into clip; nothing is drawn.
    */
-  final void drawVectorCell(final int x, final int y, final Vector sprite, final int group, final short[] clip,
+  final void getFrameBounds(final int x, final int y, final Vector sprite, final int frame, final short[] clip,
       final int mode) {
     if (sprite.size() < 2)
       return;
     final short[] cellMap = (short[]) sprite.elementAt(1);
-    computeBounds(x, y, cellMap[11 % cellMap.length], clip, 0);
+    computeBounds(x, y, cellMap[frame % cellMap.length], clip, 0);
   }
 
   /**
@@ -1904,15 +1904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Writes the bounds of part mode of frame group (modulo the frame count) into clip; nothing is
+   * Writes the bounds of the part of the frame (modulo the frame count) into clip; nothing is
    * drawn. paint uses it to place the house cursor.
    */
-  final void drawVectorCellMod(final int x, final int y, final Vector sprite, final int group, final short[] clip,
-      final int mode) {
+  final void getPartBounds(final int x, final int y, final Vector sprite, final int frame, final short[] clip,
+      final int part) {
     if (sprite.size() < 2)
       return;
     final short[] cellMap = (short[]) sprite.elementAt(1);
-    computeBounds(x, y, cellMap[group % cellMap.length], clip, mode);
+    computeBounds(x, y, cellMap[frame % cellMap.length], clip, part);
   }
 
   /**
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cursor is drawn at the top-left of that part.
         if (this.gameState.worldMapMarker >> 16 == this.gameState.worldMapPage) {
           final short[] box = new short[4];
-          this.drawVectorCellMod(screenWidth >> 1, screenHeight >> 1, this.spriteHouse,
+          this.getPartBounds(screenWidth >> 1, screenHeight >> 1, this.spriteHouse,
               5 + this.gameState.worldMapPage, box, this.gameState.worldMapMarker & 0xffff);
           this.drawVectorSprite(g, this.spriteHouse, box[0], box[1], 4, -1);
         }

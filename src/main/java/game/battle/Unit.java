@@ -291,7 +291,7 @@ public class Unit
                 int px = this.stats[0] + this.world.camera[6];
                 int py = this.stats[1] + this.world.camera[7];
                 // Sprite 255 (loot) takes its bounds from frame 11 of digitSprites, the item icons.
-                this.world.canvas.drawVectorCell(px, py, this.world.canvas.digitSprites, 11, bounds, 0);
+                this.world.canvas.getFrameBounds(px, py, this.world.canvas.digitSprites, 11, bounds, 0);
                 visible = GameCanvas.rectsOverlap(rect, bounds);
             }
             else

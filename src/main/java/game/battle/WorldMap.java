@@ -81,7 +81,7 @@ final class WorldMap {
     scriptCountdowns = new int[mapCount][];
     this.scriptStates = new byte[mapCount][];
     for (int m = 0; m < mapCount; m++) {
-      int n = Math.max(canvas.readMapCount(m, this), 1);
+      int n = Math.max(canvas.readScriptCount(m, this), 1);
       scriptCountdowns[m] = new int[n];
       this.scriptStates[m] = new byte[n];
     }
